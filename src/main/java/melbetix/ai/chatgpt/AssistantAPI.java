@@ -23,9 +23,9 @@ import javax.swing.JProgressBar;
 
 import melbetix.AppPreferences;
 import melbetix.EncryptUtils;
-import melbetix.json.JSONArray;
-import melbetix.json.JSONException;
-import melbetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AssistantAPI
 {

@@ -37,7 +37,7 @@ import melbetix.Workflow;
 import melbetix.WorkflowView;
 import melbetix.ai.AIService;
 import melbetix.audio.VoiceCapture;
-import melbetix.json.JSONObject;
+import org.json.JSONObject;
 import melbetix.web.Proz;
 
 public class ChatGPT extends DefaultResource implements AIService {

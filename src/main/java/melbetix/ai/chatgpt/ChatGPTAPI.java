@@ -43,10 +43,10 @@ class ChatGPTAPI {
 		}
 		
 		audioData = null;
-		base64 = melbetix.json.JSONObject.quote(base64);
+		base64 = org.json.JSONObject.quote(base64);
 		String p = "";
 		if (prompt != null) {
-			p = melbetix.json.JSONObject.quote(prompt);
+			p = org.json.JSONObject.quote(prompt);
 			p = "{ \"type\": \"text\", \"text\": "+p+" },";
 		}
 		
@@ -57,7 +57,7 @@ class ChatGPTAPI {
 			String s = melbetix.AppPreferences.chatGPTPromptSystem.replace("{source}",  melbetix.LanguagePairSetup.sourceLanguage);
 			systemContext = s.replace("{target}",  melbetix.LanguagePairSetup.targetLanguage);
 			context.append(systemContext);
-			systemContext = melbetix.json.JSONObject.quote(systemContext);
+			systemContext = org.json.JSONObject.quote(systemContext);
 		}
 		String assistantContext = "";
 		if (melbetix.AppPreferences.chatGPTPromptAssistant.length() > 0 && mode == 0) {
@@ -65,7 +65,7 @@ class ChatGPTAPI {
 			assistantContext = s.replace("{target}",  melbetix.LanguagePairSetup.targetLanguage);
 			if (context.length() > 0) context.append("\n");
 			context.append(assistantContext);
-			assistantContext = melbetix.json.JSONObject.quote(assistantContext);
+			assistantContext = org.json.JSONObject.quote(assistantContext);
 		}
 		
 		StringBuilder roles = new StringBuilder();
@@ -73,19 +73,19 @@ class ChatGPTAPI {
 			for (Map.Entry<String, String> entry : contexts.entrySet()) {
 				String u = entry.getKey();
 				if (!u.startsWith("#")) {
-					u = melbetix.json.JSONObject.quote(u);
+					u = org.json.JSONObject.quote(u);
 					roles.append(", {\"role\": \"user\", \"content\": "+u+"}");
 				}
 				String a = entry.getValue();
-				a = melbetix.json.JSONObject.quote(a);
+				a = org.json.JSONObject.quote(a);
 				roles.append(", {\"role\": \"assistant\", \"content\": "+a+"}");
 			}
 		} else if (mode == 0 && context.length() > 0) {
-			String a = melbetix.json.JSONObject.quote(context.toString());
+			String a = org.json.JSONObject.quote(context.toString());
 			roles.append(", {\"role\": \"assistant\", \"content\": "+a+"}");
 		} else if (mode == 1) {
 			String s = "Please change the user's text content as specified in the provided input audio. Respond with the changed text only. Don't say what you have done to the text.";
-			String a = melbetix.json.JSONObject.quote(s);
+			String a = org.json.JSONObject.quote(s);
 			roles.append(", {\"role\": \"assistant\", \"content\": "+a+"}");
 		}
 		
@@ -126,15 +126,15 @@ class ChatGPTAPI {
 		BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
         //Get the response
         String output = (String) input.lines().reduce((a, b) -> a + b).get();
-        melbetix.json.JSONObject response = new melbetix.json.JSONObject(output);
+        org.json.JSONObject response = new org.json.JSONObject(output);
 
-        melbetix.json.JSONArray jarr = response.getJSONArray("choices"); 
+        org.json.JSONArray jarr = response.getJSONArray("choices"); 
         //Get the first subobject of JSONArray
-        melbetix.json.JSONObject choiceObject = jarr.getJSONObject(0);
-        melbetix.json.JSONObject messageObject = choiceObject.getJSONObject("message"); 
+        org.json.JSONObject choiceObject = jarr.getJSONObject(0);
+        org.json.JSONObject messageObject = choiceObject.getJSONObject("message"); 
         String transcript;
         if (messageObject.has("audio")) {
-        	melbetix.json.JSONObject audioObject = messageObject.getJSONObject("audio");
+        	org.json.JSONObject audioObject = messageObject.getJSONObject("audio");
         	if (audioObject.has("data")) {
         		String data = audioObject.getString("data");
         		if (data != null)
@@ -146,7 +146,7 @@ class ChatGPTAPI {
         }
         int tt = 0;
         if (response.has("usage")) {
-        	melbetix.json.JSONObject usageObject = response.getJSONObject("usage");
+        	org.json.JSONObject usageObject = response.getJSONObject("usage");
         	tt = usageObject.getInt("total_tokens");
         	melbetix.AppPreferences.countAITokens += tt;    	
         }
@@ -155,7 +155,7 @@ class ChatGPTAPI {
 	}	
 
 	public String chat(String text, boolean chatMode, LinkedHashMap<String, String> contexts) throws Exception {
-		text = melbetix.json.JSONObject.quote(text);
+		text = org.json.JSONObject.quote(text);
 		
 		// Contextual section
 		StringBuilder context = new StringBuilder();
@@ -164,7 +164,7 @@ class ChatGPTAPI {
 			String s = melbetix.AppPreferences.chatGPTPromptSystem.replace("{source}", melbetix.LanguagePairSetup.sourceLanguage);
 			systemContext = s.replace("{target}",  melbetix.LanguagePairSetup.targetLanguage);
 			context.append(systemContext);
-			systemContext = melbetix.json.JSONObject.quote(systemContext);
+			systemContext = org.json.JSONObject.quote(systemContext);
 		}
 		String assistantContext = "";
 		if (melbetix.AppPreferences.chatGPTPromptAssistant.length() > 0 && !chatMode) {
@@ -172,7 +172,7 @@ class ChatGPTAPI {
 			assistantContext = s.replace("{target}",  melbetix.LanguagePairSetup.targetLanguage);
 			if (context.length() > 0) context.append("\n");
 			context.append(assistantContext);
-			assistantContext = melbetix.json.JSONObject.quote(assistantContext);
+			assistantContext = org.json.JSONObject.quote(assistantContext);
 		}
 
 		String temperature = "";
@@ -186,15 +186,15 @@ class ChatGPTAPI {
 				for (Map.Entry<String, String> entry : contexts.entrySet()) {
 					String u = entry.getKey();
 					if (!u.startsWith("#")) {
-						u = melbetix.json.JSONObject.quote(u);
+						u = org.json.JSONObject.quote(u);
 						sb.append("{\"role\": \"user\", \"content\": "+u+"},\n");
 					}
 					String a = entry.getValue();
-					a = melbetix.json.JSONObject.quote(a);
+					a = org.json.JSONObject.quote(a);
 					sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 				}
 			} else if (!chatMode && context.length() > 0) {
-				String a = melbetix.json.JSONObject.quote(context.toString());
+				String a = org.json.JSONObject.quote(context.toString());
 				sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 			}
 			sb.append("{\"role\": \"user\", \"content\": "+text+"}]");
@@ -223,15 +223,15 @@ class ChatGPTAPI {
 			for (Map.Entry<String, String> entry : contexts.entrySet()) {
 				String u = entry.getKey();
 				if (!u.startsWith("#")) {
-					u = melbetix.json.JSONObject.quote(u);
+					u = org.json.JSONObject.quote(u);
 					sb.append("{\"role\": \"user\", \"content\": "+u+"},\n");
 				}
 				String a = entry.getValue();
-				a = melbetix.json.JSONObject.quote(a);
+				a = org.json.JSONObject.quote(a);
 				sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 			}
 		} else if (!chatMode && context.length() > 0) {
-			String a = melbetix.json.JSONObject.quote(context.toString());
+			String a = org.json.JSONObject.quote(context.toString());
 			sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 		}
 		sb.append("{\"role\": \"user\", \"content\": "+text+"}]");
@@ -256,22 +256,22 @@ class ChatGPTAPI {
 		input = new BufferedReader(new InputStreamReader(is, enc));
 		//Get the response
 	    String outputString = (String) input.lines().reduce((a, b) -> a + b).get();
-	    melbetix.json.JSONObject response = new melbetix.json.JSONObject(outputString);
+	    org.json.JSONObject response = new org.json.JSONObject(outputString);
 
-	    melbetix.json.JSONArray jarr = response.getJSONArray("choices"); 
+	    org.json.JSONArray jarr = response.getJSONArray("choices"); 
         //Get the first subobject of JSONArray
-        melbetix.json.JSONObject choiceObject = jarr.getJSONObject(0);
-        melbetix.json.JSONObject messageObject = choiceObject.getJSONObject("message"); 
+        org.json.JSONObject choiceObject = jarr.getJSONObject(0);
+        org.json.JSONObject messageObject = choiceObject.getJSONObject("message"); 
         String content = messageObject.getString("content");    	
         int tt = 0;
         if (response.has("usage")) {
-        	melbetix.json.JSONObject usageObject = response.getJSONObject("usage");
+        	org.json.JSONObject usageObject = response.getJSONObject("usage");
         	tt = usageObject.getInt("total_tokens");
         	melbetix.AppPreferences.countAITokens += tt;    	
         }
         String jsonContent;
         if (content != null && content.length() > 0)
-        	jsonContent = melbetix.json.JSONObject.quote(content);
+        	jsonContent = org.json.JSONObject.quote(content);
         else
         	jsonContent = "\"\"";
         if (systemContext.length() == 0) systemContext = "\"\"";
@@ -289,9 +289,9 @@ class ChatGPTAPI {
     
 	public String processImage(String text, String imageURL, LinkedHashMap<String, String> contexts) throws Exception {
 		
-		text = melbetix.json.JSONObject.quote(text);
+		text = org.json.JSONObject.quote(text);
 		// wrap the base64 JPEG data in a data URL
-		imageURL = melbetix.json.JSONObject.quote("data:image/jpeg;base64, "+imageURL);
+		imageURL = org.json.JSONObject.quote("data:image/jpeg;base64, "+imageURL);
 		// Contextual section
 		StringBuilder context = new StringBuilder();
 		String systemContext = "";
@@ -299,7 +299,7 @@ class ChatGPTAPI {
 			String s = melbetix.AppPreferences.chatGPTPromptSystem.replace("{source}",  melbetix.LanguagePairSetup.sourceLanguage);
 			systemContext = s.replace("{target}",  melbetix.LanguagePairSetup.targetLanguage);
 			context.append(systemContext);
-			systemContext = melbetix.json.JSONObject.quote(systemContext);
+			systemContext = org.json.JSONObject.quote(systemContext);
 		}
 		String assistantContext = "";
 		if (melbetix.AppPreferences.chatGPTPromptAssistant.length() > 0) {
@@ -307,7 +307,7 @@ class ChatGPTAPI {
 			assistantContext = s.replace("{target}",  melbetix.LanguagePairSetup.targetLanguage);
 			if (context.length() > 0) context.append("\n");
 			context.append(assistantContext);
-			assistantContext = melbetix.json.JSONObject.quote(assistantContext);
+			assistantContext = org.json.JSONObject.quote(assistantContext);
 		}
 		String temperature = "";
 		if (melbetix.AppPreferences.chatGPTTemperature != 1)
@@ -320,15 +320,15 @@ class ChatGPTAPI {
 				for (Map.Entry<String, String> entry : contexts.entrySet()) {
 					String u = entry.getKey();
 					if (!u.startsWith("#")) {
-						u = melbetix.json.JSONObject.quote(u);
+						u = org.json.JSONObject.quote(u);
 						sb.append("{\"role\": \"user\", \"content\": "+u+"},\n");
 					}
 					String a = entry.getValue();
-					a = melbetix.json.JSONObject.quote(a);
+					a = org.json.JSONObject.quote(a);
 					sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 				}
 			} else if (context.length() > 0) {
-				String a = melbetix.json.JSONObject.quote(context.toString());
+				String a = org.json.JSONObject.quote(context.toString());
 				sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 			}
 			sb.append("{\"role\": \"user\", \"content\": "+text+"}]");
@@ -380,22 +380,22 @@ class ChatGPTAPI {
 		input = new BufferedReader(new InputStreamReader(is, enc));
 		//Get the response
 	    String outputString = (String) input.lines().reduce((a, b) -> a + b).get();
-	    melbetix.json.JSONObject response = new melbetix.json.JSONObject(outputString);
+	    org.json.JSONObject response = new org.json.JSONObject(outputString);
 
-	    melbetix.json.JSONArray jarr = response.getJSONArray("choices"); 
+	    org.json.JSONArray jarr = response.getJSONArray("choices"); 
         //Get the first subobject of JSONArray
-        melbetix.json.JSONObject choiceObject = jarr.getJSONObject(0);
-        melbetix.json.JSONObject messageObject = choiceObject.getJSONObject("message"); 
+        org.json.JSONObject choiceObject = jarr.getJSONObject(0);
+        org.json.JSONObject messageObject = choiceObject.getJSONObject("message"); 
         String content = messageObject.getString("content");    	
         int tt = 0;
         if (response.has("usage")) {
-        	melbetix.json.JSONObject usageObject = response.getJSONObject("usage");
+        	org.json.JSONObject usageObject = response.getJSONObject("usage");
         	tt = usageObject.getInt("total_tokens");
         	melbetix.AppPreferences.countAITokens += tt;    	
         }
         String jsonContent;
         if (content != null && content.length() > 0)
-        	jsonContent = melbetix.json.JSONObject.quote(content);
+        	jsonContent = org.json.JSONObject.quote(content);
         else
         	jsonContent = "\"\"";
         if (systemContext.length() == 0) systemContext = "\"\"";

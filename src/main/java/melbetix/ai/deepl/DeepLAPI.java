@@ -9,8 +9,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import melbetix.AppPreferences;
-import melbetix.json.JSONArray;
-import melbetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import melbetix.web.Proz;
 
 class DeepLAPI {

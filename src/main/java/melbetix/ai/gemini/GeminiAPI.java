@@ -12,8 +12,8 @@ import java.util.Map;
 import melbetix.AppPreferences;
 import melbetix.EncryptUtils;
 import melbetix.LanguagePairSetup;
-import melbetix.json.JSONArray;
-import melbetix.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import melbetix.web.Proz;
 
 /**
