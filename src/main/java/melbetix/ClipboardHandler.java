@@ -428,7 +428,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
         if (hasTransferableText) {
             try{
                 String imp = (String) clipboardContents.getTransferData(DataFlavor.stringFlavor);
-		if(pause || imp == null || imp.length() <= 0) {
+		if(pause || stringOut || imp == null || imp.length() <= 0) {
                     if(imp != null && imp.length() > 0) {
                         StringSelection ss = new StringSelection(imp);
                         clipboard2.setContents(ss, this);

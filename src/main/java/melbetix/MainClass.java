@@ -163,6 +163,7 @@ public class MainClass {
             AppPreferences.setPaths(packagePath);
             AppPreferences.setAppPreferences();
             KeyPreferences.setKeyPreferences();
+            HTMLFormat.setStyles();
         }
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
 

@@ -106,6 +106,7 @@ public class ResourceView {
         tview = topui.getTabView();
         findMode = AppPreferences.findMode;
         glossaries = new ArrayList();
+        findCombo = new JComboBox();
     }
 
     public JMenu getGlossaryMenu() {

@@ -57,9 +57,9 @@ public class VoiceCapture {
                 int bytesRead = microphone.read(buffer, 0, buffer.length);
                 out.write(buffer, 0, bytesRead);
 
-                if (isSilent(buffer)) {
+                if (isSilent(buffer) || !microphone.isOpen()) {
                 	
-                    if (System.currentTimeMillis() - lastSoundTime > SILENCE_DURATION) {
+                    if (System.currentTimeMillis() - lastSoundTime > SILENCE_DURATION || !microphone.isOpen()) {
                         microphone.stop();
                         microphone.close();
                         

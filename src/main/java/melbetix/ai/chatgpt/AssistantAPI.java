@@ -29,10 +29,10 @@ import org.json.JSONObject;
 
 public class AssistantAPI
 {
-    private String assistantsURL = "https://api.openai.com/v1/assistants";
-    private String filesURL = "https://api.openai.com/v1/files";
-    private String threadsURL = "https://api.openai.com/v1/threads";
-    private String vectorStoresURL = "https://api.openai.com/v1/vector_stores";
+    private String assistantsURL = System.getProperty("melbetix.openai.url", "https://api.openai.com") + "/v1/assistants";
+    private String filesURL = System.getProperty("melbetix.openai.url", "https://api.openai.com") + "/v1/files";
+    private String threadsURL = System.getProperty("melbetix.openai.url", "https://api.openai.com") + "/v1/threads";
+    private String vectorStoresURL = System.getProperty("melbetix.openai.url", "https://api.openai.com") + "/v1/vector_stores";
     
     private String APIKey;
     
@@ -524,7 +524,7 @@ public class AssistantAPI
             request.put("model", model);
             
             if (temperature.length() > 0)
-                request.put("temperature", temperature);
+                request.put("temperature", AppPreferences.chatGPTTemperature);
             
             json = request.toString();
             
@@ -851,7 +851,7 @@ public class AssistantAPI
             }
             
             if (temperature.length() > 0)
-                request.put("temperature", temperature);
+                request.put("temperature", AppPreferences.chatGPTTemperature);
             
             String json = request.toString();
             

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 class ChatGPTAPI {
-	private String SERVICE_URL = "https://api.openai.com/v1/chat/completions";
+	private String SERVICE_URL = System.getProperty("melbetix.openai.url", "https://api.openai.com") + "/v1/chat/completions";
 	private BufferedReader input;
 	private String APIKey = "";
 	private melbetix.web.Proz proz;
@@ -99,7 +99,7 @@ class ChatGPTAPI {
 		
 			String s = "{\"model\": \"gpt-4o-mini-audio-preview\"," +
 			   		modality +
-					"\"messages\": [{\"role\": \"user\","+
+					"\"messages\": ["+(roles.length() > 0 ? roles.substring(2)+", " : "")+"{\"role\": \"user\","+
 					"\"content\": ["+p+""+
 								"{ \"type\": \"input_audio\", "+
 								  "\"input_audio\": { "+
@@ -109,7 +109,6 @@ class ChatGPTAPI {
 								"}"+
 							"]"+
 					  "}"+
-					roles.toString()+
 					"]"+
 				"}";
 

@@ -26,7 +26,7 @@ class ClaudeAPI
 	 * Attributes
 	 *******************/
 
-	private String			SERVICE_URL		= "https://api.anthropic.com/v1/messages";
+	private String			SERVICE_URL		= System.getProperty("melbetix.anthropic.url", "https://api.anthropic.com") + "/v1/messages";
 
 	private BufferedReader	input;
 

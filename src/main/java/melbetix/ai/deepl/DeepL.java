@@ -204,6 +204,7 @@ public class DeepL extends DefaultResource implements AIService {
     // get glossaries
     public void setDeepLGlossary() {
 
+        setAPIGlossary();
         if (!supportedGlossaryLangs.isEmpty()) {
             return;
         }
@@ -256,20 +257,34 @@ public class DeepL extends DefaultResource implements AIService {
     // OPERATIONS
     public void setLanguagePair(String source, String target) {
 
-        if (source == null || target == null) {
-            return;
-        }
-
         String sourceLang = nameLangSourceMap.get(source);
         String targetLang = nameLangTargetMap.get(target);
+        // Options passes the working languages' general names: use their codes then
+        if (sourceLang == null) sourceLang = deepLCode(AppPreferences.fileSLang, langNameSourceMap);
+        if (targetLang == null) targetLang = deepLCode(AppPreferences.fileTLang, langNameTargetMap);
 
         if (sourceLang != null
                 && targetLang != null) {
 
             api.setLanguagePairCodes(sourceLang, targetLang);
+            AppPreferences.deepLSourceLanguage = langNameSourceMap.get(sourceLang);
+            AppPreferences.deepLTargetLanguage = langNameTargetMap.get(targetLang);
 
         }
 
+    }
+
+    // DeepL code of a language code such as en-US (EN-US) or de-DE (DE); null if DeepL lacks it
+    private static String deepLCode(String code, HashMap<String, String> codeNames) {
+        if (code == null) {
+            return null;
+        }
+        code = code.toUpperCase();
+        if (codeNames.containsKey(code)) {
+            return code;
+        }
+        code = code.split("-")[0];
+        return codeNames.containsKey(code) ? code : null;
     }
 
     public String[] getSourceLanguages() {

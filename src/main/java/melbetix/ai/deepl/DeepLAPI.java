@@ -16,14 +16,14 @@ import melbetix.web.Proz;
 class DeepLAPI {
 
 	// API URL
-	private String SERVICE_URL = "https://api.deepl.com/v2/translate";
+	private String SERVICE_URL = System.getProperty("melbetix.deepl.url", "https://api.deepl.com") + "/v2/translate";
 
 	// URL for getting the supported glossary language pairs
 	private String SERVICE_GLOSSARY_LANGS_URL = 
-			"https://api.deepl.com/v2/glossary-language-pairs";
+			System.getProperty("melbetix.deepl.url", "https://api.deepl.com") + "/v2/glossary-language-pairs";
 	
 	// URL for getting the glossaries that have been added
-	private String SERVICE_GLOSSARIES_URL = "https://api.deepl.com/v3/glossaries";
+	private String SERVICE_GLOSSARIES_URL = System.getProperty("melbetix.deepl.url", "https://api.deepl.com") + "/v3/glossaries";
 	
 	private BufferedReader input;
 	private String APIKey;

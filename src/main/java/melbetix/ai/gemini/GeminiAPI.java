@@ -21,7 +21,7 @@ import melbetix.web.Proz;
  */
 class GeminiAPI {
 
-    private String SERVICE_URL = "https://generativelanguage.googleapis.com/v1/models/";
+    private String SERVICE_URL = System.getProperty("melbetix.gemini.url", "https://generativelanguage.googleapis.com") + "/v1/models/";
     private BufferedReader input;
     private String APIKey = "";
     private Proz proz;

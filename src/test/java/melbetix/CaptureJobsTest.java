@@ -1,0 +1,221 @@
+package melbetix;
+
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.ClipboardOwner;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
+import java.util.concurrent.TimeUnit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
+
+import melbetix.ai.claude.Claude;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import static melbetix.TestApp.clipboardText;
+import static melbetix.TestApp.onEdt;
+import static melbetix.TestApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The capture jobs of issue 5: text copied in another program is translated by the active AI service and the
+ * answer is on the clipboard; the AI service chosen last is active at start; pause/resume listening.
+ */
+@Timeout(value = 120, unit = TimeUnit.SECONDS)
+class CaptureJobsTest {
+
+    /** The owner of a copy made by some other program. */
+    static final ClipboardOwner OTHER = (c, t) -> { };
+
+    static MainView mv;
+    static boolean seeded;
+    static Object serviceAtStart;
+
+    @BeforeAll
+    static void startWithClaudeChosenLast() {
+        boolean running = false;
+        for (Window w : Window.getWindows()) {
+            running |= w instanceof MainView && w.isDisplayable();
+        }
+        if (!running) {
+            // the user chose Claude in an earlier session
+            onEdt(() -> {
+                AppPreferences.setAppPreferences();
+                AppPreferences.aiService = 2;
+                AppPreferences.savePreferences();
+            });
+            seeded = true;
+        }
+        mv = TestApp.start();
+        serviceAtStart = onEdt(() -> mv.getResourceView().getAIService());
+        waitFor(() -> mv.getWorkflowView().getWorkflowManager().getWorkflow() != null
+                && mv.getWorkflowView().getWorkflowManager().getWorkflow().getMode() == 1, 30000, "listening");
+    }
+
+    @AfterAll
+    static void chooseChatGPTAgain() {
+        if (seeded) {
+            onEdt(() -> radio(mv, "ChatGPT").doClick());
+            waitFor(() -> !mv.getResourceView().getAIService().connectionInProgress(), 30000, "ChatGPT idle");
+            onEdt(AppPreferences::savePreferences);
+        }
+    }
+
+    static JRadioButton radio(java.awt.Container c, String text) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JRadioButton r && r.getText().trim().equals(text)) {
+                return r;
+            }
+            if (k instanceof java.awt.Container cc) {
+                JRadioButton r = radio(cc, text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Another program takes the system clipboard with this text. */
+    static void copyInOtherProgram(String text) {
+        onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), OTHER));
+    }
+
+    static void waitForAnswerTo(String text) {
+        waitFor(() -> {
+            String c = clipboardText();
+            return c != null && c.contains("reply to:") && c.contains(text);
+        }, 30000, "the answer to '" + text + "' on the clipboard; clipboard: " + clipboardText() + " | source: "
+                + onEdt(() -> mv.getSourcePane().getText()) + " | output: " + onEdt(() -> mv.getTargetPane().getText()));
+    }
+
+    static JMenuItem menuItem(String text) {
+        JMenuBar bar = mv.getMainMenubar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            JMenu m = bar.getMenu(i);
+            for (int j = 0; j < m.getItemCount(); j++) {
+                if (m.getItem(j) != null && text.equals(m.getItem(j).getText())) {
+                    return m.getItem(j);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void lastChosenServiceIsActiveAtStartWithItsAssistantMenu() {
+        if (seeded) {
+            assertTrue(serviceAtStart instanceof Claude, "service at start: " + serviceAtStart);
+        } else {
+            assertTrue(serviceAtStart != null, "no AI service at start");
+        }
+        assertTrue(onEdt(() -> mv.getResourceView().isReadyForChat()));
+        assertTrue(onEdt(() -> menuItem("Create AI assistant") != null), "Assistant menu in the menu bar");
+    }
+
+    @Test
+    void textCopiedInAnotherProgramIsTranslatedOntoTheClipboard() throws Exception {
+        String text = "Good morning from the other program";
+        // a separate program owns the X clipboard for a while
+        Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), OtherProgram.class.getName(), text)
+                .inheritIO().start();
+        try {
+            waitForAnswerTo(text);
+        } finally {
+            other.destroy();
+        }
+    }
+
+    @Test
+    void copyAndTranslateShortcutCatchesTheNextCopy() throws Exception {
+        ClipboardHandler ch = onEdt(() -> mv.getResourceView().getClipboardHandler());
+        onEdt(() -> {
+            AppPreferences.copyShortcut = "J 2";
+            AppPreferences.copyAction = 1;
+            ch.setCopyActionKey();
+        });
+        try {
+            // a plain copy is left alone while a shortcut is set
+            copyInOtherProgram("plain copy left alone");
+            Thread.sleep(2000);
+            assertEquals("plain copy left alone", clipboardText());
+
+            Robot robot = new Robot();
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_J);
+            robot.keyRelease(KeyEvent.VK_J);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            Thread.sleep(1000);
+            copyInOtherProgram("copied with the shortcut");
+            waitForAnswerTo("copied with the shortcut");
+        } finally {
+            onEdt(() -> {
+                AppPreferences.copyShortcut = "";
+            });
+        }
+    }
+
+    @Test
+    void nothingIsCaughtWhilePaused() throws Exception {
+        JMenuItem pause = onEdt(() -> menuItem("Pause session"));
+        onEdt(() -> pause.doClick());
+        try {
+            assertTrue(AppPreferences.chatGPTPause);
+            copyInOtherProgram("copied while paused");
+            Thread.sleep(2500);
+            assertEquals("copied while paused", clipboardText());
+            assertFalse(onEdt(() -> mv.getSourcePane().getText()).contains("copied while paused"));
+        } finally {
+            onEdt(() -> pause.doClick());
+        }
+        assertFalse(AppPreferences.chatGPTPause);
+        copyInOtherProgram("copied after resuming");
+        waitForAnswerTo("copied after resuming");
+    }
+
+    @Test
+    void rightToLeftSourceLanguageTurnsTheInputPane() {
+        List<Throwable> errors = new ArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        String english = onEdt(() -> (String) Options.comboSL.getSelectedItem());
+        try {
+            String arabic = LanguageCodes.getName("ar-SA");
+            onEdt(() -> Options.comboSL.setSelectedItem(arabic));
+            assertEquals("ar-SA", AppPreferences.fileSLang);
+            copyInOtherProgram("\u0645\u0631\u062d\u0628\u0627 rtl");
+            waitForAnswerTo("rtl");
+            assertFalse(onEdt(() -> mv.getSourcePane().getComponentOrientation().isLeftToRight()),
+                    "Input pane right-to-left");
+            assertTrue(errors.isEmpty(), "errors: " + errors);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+            onEdt(() -> Options.comboSL.setSelectedItem(english));
+            copyInOtherProgram("back to ltr");
+            waitForAnswerTo("back to ltr");
+        }
+    }
+
+    /** The other program: copies its argument and keeps the clipboard for 20 s. */
+    public static class OtherProgram {
+        public static void main(String[] args) throws Exception {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(args[0]), OTHER);
+            Thread.sleep(20000);
+            System.exit(0);
+        }
+    }
+}
