@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -126,7 +126,7 @@ public class Proz extends DefaultResource {
         JSONObject request = new JSONObject(json);
         request.put("model", "gpt-4");
         String url = System.getProperty("melbetix.openai.url", "https://api.openai.com") + "/v1/chat/completions";
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) URI.create(url).toURL().openConnection();
         connection = con;
         try {
             con.setRequestMethod("POST");

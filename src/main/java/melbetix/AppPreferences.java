@@ -242,7 +242,7 @@ public class AppPreferences {
             "modifierKeySystem", "isTrialVersion", "trialDaysElapsed", "chatGPTPause", "copyShortcutDefault",
             "pasteShortcutDefault", "purchase_url", "account_url", "contact_url", "productID", "tool", "CTTitle", "laf",
             "systemID", "webServiceProz", "toolBarButtonsFontSize", "toolBarsForeground", "UIFontSizeHTML", "dividerSize",
-            "borderSize", "iconsSize", "iconsSizeDashboard", "iconsSizeDialogs");
+            "borderSize", "iconsSize", "iconsSizeDashboard", "iconsSizeDialogs", "iconsColor");
     // the trial clock survives a reset of the settings
     private static final Set<String> keptOnReset = Set.of("epoch", "countAITokens");
 

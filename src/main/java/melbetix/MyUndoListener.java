@@ -7,21 +7,27 @@ import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoManager;
 
 /**
- * Undo manager of the panes: typed characters are gathered into word-sized edits.
+ * Undo manager of the panes. Typed characters (announced by compoundEditBreak/compoundEditEnd from the key
+ * listener) are gathered into word-sized steps; a space starts a new step. Edits made by the program
+ * (text set, segments shown) form steps of their own.
  */
 public class MyUndoListener extends UndoManager {
 
     private CompoundEdit compound;
+    private boolean compoundTyped;
     private boolean breakNext = false;
+    private boolean typing = false;
 
     @Override
     public synchronized void undoableEditHappened(UndoableEditEvent e) {
-        if (compound == null || breakNext) {
+        if (compound == null || breakNext || compoundTyped != typing) {
             endCompound();
             compound = new CompoundEdit();
+            compoundTyped = typing;
             breakNext = false;
         }
         compound.addEdit(e.getEdit());
+        typing = false;
     }
 
     private void endCompound() {
@@ -32,13 +38,15 @@ public class MyUndoListener extends UndoManager {
         }
     }
 
-    /** A typed space: the next edit starts a new undo step. */
+    /** A space was typed: it starts a new undo step. */
     public void compoundEditBreak(boolean b) {
+        typing = true;
         breakNext = b;
     }
 
-    /** A typed character: for languages without word separators each character is a step. */
+    /** A character was typed; for languages without word separators each character is a step. */
     public void compoundEditEnd(boolean b) {
+        typing = true;
         if (b) {
             breakNext = true;
         }
@@ -67,6 +75,7 @@ public class MyUndoListener extends UndoManager {
     public synchronized void resetUndoManager() {
         compound = null;
         breakNext = false;
+        typing = false;
         discardAllEdits();
     }
 }

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONArray;
@@ -256,17 +257,20 @@ public class Project {
         return toLocale(f != null ? f.getAttribute("source-language") : null, AppPreferences.fileSLang);
     }
 
-    /** Gives the project files the language pair chosen in the settings. */
+    /** Gives the project files the language pair chosen in the settings and turns the panes to its writing direction. */
     public void updateProjectLanguages() {
-        if (xliff == null) {
-            return;
+        if (xliff != null) {
+            for (Object o : xliff.getFiles()) {
+                XliffFile f = (XliffFile) o;
+                f.setAttribute("source-language", AppPreferences.fileSLang);
+                f.setAttribute("target-language", AppPreferences.fileTLang);
+                xliff.saved = false;
+            }
         }
-        for (Object o : xliff.getFiles()) {
-            XliffFile f = (XliffFile) o;
-            f.setAttribute("source-language", AppPreferences.fileSLang);
-            f.setAttribute("target-language", AppPreferences.fileTLang);
-            xliff.saved = false;
-        }
+        SwingUtilities.invokeLater(() -> {
+            topui.getSourceView().setTextComponentOrientation(getSrcLocale());
+            topui.getTargetView().setTextComponentOrientation(getLocale());
+        });
     }
 
     public void setTitleForFile(String fileName) {

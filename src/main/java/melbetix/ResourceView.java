@@ -350,6 +350,9 @@ public class ResourceView {
             if (proz == null) {
                 proz = new Proz();
                 proz.setMainView(topui);
+                if (chatGPT != null) {
+                    chatGPT.setProZAPI(proz);
+                }
             }
             if (service == 1) {
                 proz.connectToService();

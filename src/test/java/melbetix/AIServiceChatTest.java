@@ -11,6 +11,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,11 @@ class AIServiceChatTest {
     @AfterEach
     void cleanUp() {
         TestApp.closeDialogs();
+    }
+
+    @AfterAll
+    static void backToChatGPT() {
+        use("ChatGPT");
     }
 
     // Translate: the Input pane's text goes with the main prompt; the answer fills the Output pane, goes to the

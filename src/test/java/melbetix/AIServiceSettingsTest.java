@@ -23,6 +23,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,9 +50,14 @@ class AIServiceSettingsTest {
     void cleanUp() {
         TestApp.closeDialogs();
         AppPreferences.chatGPTModel = "gpt-5-mini";
-        AppPreferences.claudeModel = "";
+        AppPreferences.claudeModel = "claude-haiku-4-5-20251001";
         AppPreferences.chatGPTTemperature = AppPreferences.claudeTemperature = 1.0;
         AppPreferences.deepLAPIFormality = 0;
+    }
+
+    @AfterAll
+    static void backToChatGPT() {
+        use("ChatGPT");
     }
 
     // Model and temperature chosen in the ChatGPT or Claude settings go with the next translation.
@@ -101,7 +107,14 @@ class AIServiceSettingsTest {
         });
         press(d, "OK");
         press(options(), "OK");
-        assertEquals("[EN>ES prefer_more] The gato and the perro.", translate("The cat and the dog."));
+        try {
+            assertEquals("[EN>ES prefer_more] The gato and the perro.", translate("The cat and the dog."));
+        } finally {
+            // nothing in the program deselects a glossary: leave a DeepL without it to the other tests
+            AppPreferences.deepLAPIGlossary = null;
+            use("ChatGPT");
+            ResourceView.deepL = null;
+        }
     }
 
     // The working languages chosen in the main toolbar (general names such as "German (Germany)") become

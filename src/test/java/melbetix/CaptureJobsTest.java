@@ -89,8 +89,14 @@ class CaptureJobsTest {
         return null;
     }
 
+    /** The user works in another program: no Melbetix component has the focus. */
+    static void leaveMelbetix() {
+        onEdt(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner());
+    }
+
     /** Another program takes the system clipboard with this text. */
     static void copyInOtherProgram(String text) {
+        leaveMelbetix();
         onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), OTHER));
     }
 
@@ -98,8 +104,7 @@ class CaptureJobsTest {
         waitFor(() -> {
             String c = clipboardText();
             return c != null && c.contains("reply to:") && c.contains(text);
-        }, 30000, "the answer to '" + text + "' on the clipboard; clipboard: " + clipboardText() + " | source: "
-                + onEdt(() -> mv.getSourcePane().getText()) + " | output: " + onEdt(() -> mv.getTargetPane().getText()));
+        }, 30000, "the answer to '" + text + "' on the clipboard");
     }
 
     static JMenuItem menuItem(String text) {
@@ -127,15 +132,27 @@ class CaptureJobsTest {
     }
 
     @Test
-    void textCopiedInAnotherProgramIsTranslatedOntoTheClipboard() throws Exception {
+    void textCopiedInAnotherProgramIsTranslatedAndAutoPastedBack() throws Exception {
         String text = "Good morning from the other program";
-        // a separate program owns the X clipboard for a while
+        AppPreferences.autoPaste = true;
         Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), OtherProgram.class.getName(), text)
-                .inheritIO().start();
+                "-cp", System.getProperty("java.class.path"), OtherProgram.class.getName(), text).start();
+        StringBuffer shown = new StringBuffer();
+        Thread reader = new Thread(() -> {
+            try (java.io.BufferedReader in = other.inputReader()) {
+                in.lines().forEach(l -> shown.append(l).append('\n'));
+            } catch (java.io.IOException e) {
+                // the program ended
+            }
+        });
+        reader.start();
         try {
             waitForAnswerTo(text);
+            // the answer is pasted over the copied text in the other program's field
+            waitFor(() -> shown.toString().contains("field: [") && shown.toString().contains("reply to:"), 15000,
+                    "the answer pasted into the other program");
         } finally {
+            AppPreferences.autoPaste = false;
             other.destroy();
         }
     }
@@ -210,10 +227,33 @@ class CaptureJobsTest {
         }
     }
 
-    /** The other program: copies its argument and keeps the clipboard for 20 s. */
+    /** The other program: a window whose text field copies its argument and reports its text; it ends after 20 s. */
     public static class OtherProgram {
         public static void main(String[] args) throws Exception {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(args[0]), OTHER);
+            javax.swing.JTextField field = new javax.swing.JTextField(args[0]);
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                javax.swing.JFrame f = new javax.swing.JFrame("Other program");
+                f.add(field);
+                f.pack();
+                f.setVisible(true);
+            });
+            Thread.sleep(1500);
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                field.requestFocusInWindow();
+                field.selectAll();
+                field.copy();
+                field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+                    public void insertUpdate(javax.swing.event.DocumentEvent e) {
+                        System.out.println("field: [" + field.getText() + "]");
+                    }
+
+                    public void removeUpdate(javax.swing.event.DocumentEvent e) {
+                    }
+
+                    public void changedUpdate(javax.swing.event.DocumentEvent e) {
+                    }
+                });
+            });
             Thread.sleep(20000);
             System.exit(0);
         }

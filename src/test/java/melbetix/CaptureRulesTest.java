@@ -43,6 +43,7 @@ class CaptureRulesTest {
 
     @Test
     void ownClipboardWritesAreNotCaughtAgain() throws Exception {
+        CaptureJobsTest.leaveMelbetix();
         onEdt(() -> mv.getResourceView().addStringToClipboard("Melbetix wrote this"));
         Thread.sleep(2500);
         assertEquals("Melbetix wrote this", clipboardText());
@@ -82,7 +83,7 @@ class CaptureRulesTest {
     @Test
     void lookUpsEndInTheLookUpBox() {
         onEdt(() -> mv.getResourceView().searchForDuplicateUnits("duplicate look-up"));
-        assertEquals("duplicate look-up", onEdt(() -> mv.getResourceView().getLookUpText()));
+        assertEquals("duplicate look-up", onEdt(() -> mv.getResourceView().getLookUpBox().getItemAt(0)));
     }
 
     @Test

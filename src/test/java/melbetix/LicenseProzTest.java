@@ -45,6 +45,7 @@ class LicenseProzTest {
         TestApp.closeDialogs();
         AppPreferences.chatGPTModel = model;
         AppPreferences.uuid = uuid;
+        onEdt(() -> mv.getResourceView().setAIService(AppPreferences.aiService));
     }
 
     /** Signs in through the ProZ.com login frame the given action opens. */

@@ -33,6 +33,7 @@ class LicenseTrialTest {
     static JTextPane input, output;
     static final File MARKER = new File(System.getProperty("user.home"), ".pst_2");
     private int tokens, days;
+    private String uuid;
 
     @BeforeAll
     static void startApp() {
@@ -47,9 +48,11 @@ class LicenseTrialTest {
         ResourceView.deleteTrialExpirationFile();
         tokens = AppPreferences.countAITokens;
         days = AppPreferences.trialDaysElapsed;
+        uuid = AppPreferences.uuid;
         AppPreferences.countAITokens = 0;
         AppPreferences.trialDaysElapsed = 0;
-        waitFor(() -> ai() != null && !ai().connectionInProgress(), 30000, "AI idle");
+        onEdt(() -> mv.getResourceView().setAIService(1));
+        waitFor(() -> !ai().connectionInProgress(), 30000, "AI idle");
         onEdt(() -> {
             mv.getSourceView().showShortcuts(false);
             output.setText("");
@@ -62,6 +65,8 @@ class LicenseTrialTest {
         ResourceView.deleteTrialExpirationFile();
         AppPreferences.countAITokens = tokens;
         AppPreferences.trialDaysElapsed = days;
+        AppPreferences.uuid = uuid;
+        onEdt(() -> mv.getResourceView().setAIService(AppPreferences.aiService));
     }
 
     static AIService ai() {

@@ -63,6 +63,10 @@ class ShellToolbarTest {
 
     /** Keyboard button → shortcut button → KeyPreferences dialog: enters modifier and key, returns the dialog. */
     static JDialog shortcutDialog(String which, int modifierIndex, int keyCode) {
+        return shortcutDialog(mv, which, modifierIndex, keyCode);
+    }
+
+    static JDialog shortcutDialog(MainView mv, String which, int modifierIndex, int keyCode) {
         JDialog list = openDialog(() -> tooltipButton(mv, "Set the Copy and Translate").doClick(), "Keyboard shortcuts");
         JDialog kp = openDialog(() -> button(list, which).doClick(), which);
         onEdt(() -> {

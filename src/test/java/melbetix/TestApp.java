@@ -31,6 +31,11 @@ public final class TestApp {
         }
         AIServerStub.start();
         onEdt(() -> {
+            try {
+                AppPreferences.getPreferences().clear();
+            } catch (java.util.prefs.BackingStoreException e) {
+                throw new IllegalStateException(e);
+            }
             AppPreferences.setAppPreferences();
             if (AppPreferences.fileSLang == null || AppPreferences.fileSLang.isEmpty()) {
                 AppPreferences.fileSLang = "en-US";

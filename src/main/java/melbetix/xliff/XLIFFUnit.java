@@ -183,10 +183,6 @@ public class XLIFFUnit extends DefaultXMLElement {
         parentTU = tu;
     }
 
-    public XLIFFUnit getParentTU() {
-        return parentTU;
-    }
-
     public void setSDLSegment(XMLElement e) {
         sdlSegment = e;
     }

@@ -201,6 +201,7 @@ class ChatGPTAPI {
 				sb.append(",\n\"temperature\": "+temperature);
 			sb.append("}");
 			s = sb.toString();
+			logBuilder = null;
 			String response = proz.callOpeAI(s.toString());
 			return response;
 		}
@@ -335,6 +336,7 @@ class ChatGPTAPI {
 				sb.append(",\n\"temperature\": "+temperature);
 			sb.append("}");
 			s = sb.toString();
+			logBuilder = null;
 			String response = proz.callOpeAI(s.toString());
 			return response;
 		}
