@@ -180,19 +180,8 @@ class AIServiceChatTest {
 
     /** The first component of the type whose text (for buttons) is the given one, menus excluded. */
     static <T extends Component> T find(Container c, Class<T> type, String text) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && !(child instanceof JMenuItem)
-                    && (text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T t = find((Container) child, type, text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        return TestApp.find(c, type, x -> !(x instanceof JMenuItem)
+                && (text == null || x instanceof AbstractButton b && text.equals(b.getText())));
     }
 
     /** Waits for a message dialog whose text contains the given part and returns its text. */

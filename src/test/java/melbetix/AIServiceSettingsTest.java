@@ -6,8 +6,6 @@ import static melbetix.AIServiceChatTest.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,7 +17,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JSlider;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,8 +65,8 @@ class AIServiceSettingsTest {
         use(service);
         JDialog d = settings(service);
         TestApp.onEdt(() -> {
-            all(d, JComboBox.class).get(0).setSelectedItem(model);
-            all(d, JSlider.class).get(0).setValue(slider);
+            TestApp.findAll(d, JComboBox.class, x -> true).get(0).setSelectedItem(model);
+            TestApp.findAll(d, JSlider.class, x -> true).get(0).setValue(slider);
         });
         press(d, "OK");
         press(options(), "OK");
@@ -94,7 +91,7 @@ class AIServiceSettingsTest {
 
         JDialog d = settings("DeepL");
         TestApp.onEdt(() -> {
-            List<JComboBox> boxes = all(d, JComboBox.class);
+            List<JComboBox> boxes = TestApp.findAll(d, JComboBox.class, x -> true);
             boxes.get(0).setSelectedItem("English");
             boxes.get(1).setSelectedItem("Spanish");
             boxes.get(2).setSelectedIndex(1);
@@ -129,7 +126,7 @@ class AIServiceSettingsTest {
             });
             assertEquals("[DE>EN-GB] Der Hund schläft.", translate("Der Hund schläft."));
             JDialog d = settings("DeepL");
-            List<JComboBox> boxes = TestApp.onEdt(() -> all(d, JComboBox.class));
+            List<JComboBox> boxes = TestApp.onEdt(() -> TestApp.findAll(d, JComboBox.class, x -> true));
             assertEquals("German", boxes.get(0).getSelectedItem());
             assertEquals("English (British)", boxes.get(1).getSelectedItem());
             press(d, "Cancel");
@@ -183,19 +180,6 @@ class AIServiceSettingsTest {
         AbstractButton b = TestApp.onEdt(() -> find(d, AbstractButton.class, button));
         SwingUtilities.invokeLater(b::doClick);
         TestApp.waitFor(() -> !d.isShowing(), 10000, d.getTitle() + " to close");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Component> List<T> all(Container c, Class<T> type) {
-        List<T> list = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                list.add((T) child);
-            } else if (child instanceof Container) {
-                list.addAll(all((Container) child, type));
-            }
-        }
-        return list;
     }
 
     /** Creates an English-Spanish glossary on the DeepL server, as a user does on DeepL's site. */

@@ -75,20 +75,8 @@ class CaptureJobsTest {
     }
 
     static JRadioButton radio(java.awt.Container c, String text) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (k instanceof JRadioButton r && r.getText().trim().equals(text)) {
-                return r;
-            }
-            if (k instanceof java.awt.Container cc) {
-                JRadioButton r = radio(cc, text);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
+        return TestApp.find(c, JRadioButton.class, r -> r.getText().trim().equals(text));
     }
-
     /** The user works in another program: no Melbetix component has the focus. */
     static void leaveMelbetix() {
         onEdt(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner());

@@ -1,5 +1,6 @@
 package melbetix;
 
+import static melbetix.TestApp.findAll;
 import static melbetix.TestApp.onEdt;
 import static melbetix.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,19 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -138,19 +135,6 @@ class LicenseActivationTest {
 
     static String bundle(String key) {
         return ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString(key);
-    }
-
-    static <T> List<T> findAll(Container root, Class<T> type, Predicate<T> test) {
-        List<T> list = new ArrayList<>();
-        for (Component c : root instanceof JMenu m ? m.getMenuComponents() : root.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) {
-                list.add(type.cast(c));
-            }
-            if (c instanceof Container cc) {
-                list.addAll(findAll(cc, type, test));
-            }
-        }
-        return list;
     }
 
     static AbstractButton menuItem(String text) {

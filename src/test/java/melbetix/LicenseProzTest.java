@@ -54,7 +54,7 @@ class LicenseProzTest {
         waitFor(() -> window("ProZ.com - Authorization") != null, 15000, "ProZ.com login frame");
         JFrame frame = onEdt(() -> (JFrame) window("ProZ.com - Authorization"));
         onEdt(() -> {
-            List<JTextField> f = LicenseActivationTest.findAll(frame, JTextField.class, x -> x.isEditable());
+            List<JTextField> f = TestApp.findAll(frame, JTextField.class, x -> x.isEditable());
             f.get(0).setText("Anna Translator");
             f.get(1).setText("pw");
         });

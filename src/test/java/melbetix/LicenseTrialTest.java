@@ -2,7 +2,7 @@ package melbetix;
 
 import static melbetix.LicenseActivationTest.click;
 import static melbetix.LicenseActivationTest.dialog;
-import static melbetix.LicenseActivationTest.findAll;
+import static melbetix.TestApp.findAll;
 import static melbetix.TestApp.onEdt;
 import static melbetix.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,6 @@
 package melbetix;
 
+import static melbetix.TestApp.find;
 import static melbetix.TestApp.onEdt;
 import static melbetix.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,17 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JMenu;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 
@@ -88,21 +85,6 @@ class SessionJobsTest {
             Action a = input.getActionMap().get(name);
             a.actionPerformed(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, ""));
         });
-    }
-
-    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
-        for (Component child : c instanceof JMenu m ? m.getMenuComponents() : c.getComponents()) {
-            if (type.isInstance(child) && p.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container cc) {
-                T t = find(cc, type, p);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     static void click(String text) {

@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,7 @@ class ShellRestartTest {
     // First start with the install folder given as argument: Welcome, then Language Pair Setup, before the window.
     @Test
     void firstStartShowsWelcomeThenLanguagePairSetup() throws Exception {
-        Path root = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "shell-first");
+        Path root = childHome("shell-first");
         Path install = Path.of(MainClass.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .getParent().getParent().resolve("resources");
         Map<String, String> r = run(root, "first", install.toString());
@@ -61,7 +62,7 @@ class ShellRestartTest {
     // uses the dark theme chosen before.
     @Test
     void exitSavesAndTheNextStartRestores() throws Exception {
-        Path root = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "shell-exit");
+        Path root = childHome("shell-exit");
         Map<String, String> r = run(root, "change");
         assertEquals("0", r.get("exit"), r.get("log"));
         assertEquals("closing", r.get("state"));
@@ -78,7 +79,7 @@ class ShellRestartTest {
     // Ghost mode restarts the program in an undecorated window with an opacity slider.
     @Test
     void ghostModeRestartsTheWindowTranslucent() throws Exception {
-        Path root = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "shell-ghost");
+        Path root = childHome("shell-ghost");
         Map<String, String> r = run(root, "ghost");
         assertEquals("0", r.get("exit"), r.get("log"));
         assertEquals("false", r.get("oldDisplayable"));
@@ -88,11 +89,17 @@ class ShellRestartTest {
     // Settings > Reset wipes the preferences and ends the program; only the trial clock and token count stay.
     @Test
     void resetSettingsClearsAllButTheTrialClock() throws Exception {
-        Path root = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "shell-reset");
+        Path root = childHome("shell-reset");
         Map<String, String> r = run(root, "reset");
         assertEquals("0", r.get("exit"), r.get("log"));
         assertEquals("countAITokens,epoch", r.get("keys"));
         assertEquals("41000 20001", r.get("trial"));
+    }
+
+    /** A fresh home folder for a child program, inside the test home (made if no test made it yet). */
+    static Path childHome(String prefix) throws IOException {
+        Path home = Files.createDirectories(Path.of(System.getProperty("user.home")));
+        return Files.createTempDirectory(home, prefix);
     }
 
     static Map<String, String> run(Path root, String... args) throws Exception {
@@ -223,7 +230,7 @@ class ShellRestartTest {
             MainView mv = MainClass.getMainView();
             print("oldDisplayable", old.isDisplayable());
             print("ghost", onEdt(() -> mv.isUndecorated() + " " + AppPreferences.transparent + " "
-                    + !ShellStartTest.findAll(mv, JSlider.class, JSlider::isShowing).isEmpty()));
+                    + !TestApp.findAll(mv, JSlider.class, JSlider::isShowing).isEmpty()));
         }
 
         static void reset() throws Exception {

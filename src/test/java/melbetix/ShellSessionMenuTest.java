@@ -4,7 +4,7 @@ import static melbetix.ShellStartTest.button;
 import static melbetix.ShellStartTest.clickLater;
 import static melbetix.ShellStartTest.dialog;
 import static melbetix.ShellStartTest.find;
-import static melbetix.ShellStartTest.findAll;
+import static melbetix.TestApp.findAll;
 import static melbetix.ShellStartTest.menuItem;
 import static melbetix.ShellStartTest.openDialog;
 import static melbetix.TestApp.onEdt;

@@ -1,5 +1,6 @@
 package melbetix;
 
+import static melbetix.TestApp.findAll;
 import static melbetix.TestApp.onEdt;
 import static melbetix.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,16 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -108,23 +106,6 @@ class ShellStartTest {
         List<T> all = findAll(root, type, test);
         assertFalse(all.isEmpty(), "not found: " + what);
         return all.get(0);
-    }
-
-    static <T> List<T> findAll(Container root, Class<T> type, Predicate<T> test) {
-        List<T> list = new ArrayList<>();
-        List<Component> todo = new ArrayList<>(List.of(root));
-        while (!todo.isEmpty()) {
-            Component c = todo.remove(0);
-            if (type.isInstance(c) && test.test(type.cast(c))) {
-                list.add(type.cast(c));
-            }
-            if (c instanceof JMenu m) {
-                todo.addAll(List.of(m.getMenuComponents()));
-            } else if (c instanceof Container cc) {
-                todo.addAll(List.of(cc.getComponents()));
-            }
-        }
-        return list;
     }
 
     static AbstractButton button(Container root, String text) {

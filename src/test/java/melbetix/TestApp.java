@@ -1,5 +1,7 @@
 package melbetix;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -8,7 +10,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 import melbetix.stub.AIServerStub;
 
@@ -140,5 +144,25 @@ public final class TestApp {
                 return null;
             }
         });
+    }
+
+    /** The components below root (menus' items included) of that type that pass the test, depth first. */
+    public static <T> List<T> findAll(Container root, Class<T> type, Predicate<T> test) {
+        List<T> list = new ArrayList<>();
+        for (Component c : root instanceof JMenu m ? m.getMenuComponents() : root.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) {
+                list.add(type.cast(c));
+            }
+            if (c instanceof Container cc) {
+                list.addAll(findAll(cc, type, test));
+            }
+        }
+        return list;
+    }
+
+    /** The first of findAll, or null. */
+    public static <T> T find(Container root, Class<T> type, Predicate<T> test) {
+        List<T> all = findAll(root, type, test);
+        return all.isEmpty() ? null : all.get(0);
     }
 }

@@ -1,13 +1,12 @@
 package melbetix;
 
+import static melbetix.TestApp.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -210,21 +209,6 @@ class VoiceSpeakTest {
 
     private static JComboBox<?> combo() {
         return find(view, JComboBox.class, c -> c.getItemCount() == 4 && "Voice chat".equals(c.getItemAt(3)));
-    }
-
-    private static <T> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && test.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T t = find((Container) child, type, test);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean espeak(File wav, String text) {
