@@ -49,7 +49,29 @@ public class WavMicProvider extends MixerProvider {
         throw new IllegalArgumentException("Mixer not supported: " + info);
     }
 
-    static class WavMixer implements Mixer {
+    /** What both lines lack: controls and line listeners. */
+    abstract static class PlainLine implements Line {
+
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("Unsupported control type: " + control);
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    static class WavMixer extends PlainLine implements Mixer {
 
         public Mixer.Info getMixerInfo() {
             return INFO;
@@ -120,26 +142,9 @@ public class WavMicProvider extends MixerProvider {
             return true;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("Unsupported control type: " + control);
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
-    static class WavLine implements TargetDataLine {
+    static class WavLine extends PlainLine implements TargetDataLine {
 
         private AudioFormat format = new AudioFormat(16000, 16, 1, true, false);
         private AudioInputStream in;
@@ -297,22 +302,5 @@ public class WavMicProvider extends MixerProvider {
             return LINE;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("Unsupported control type: " + control);
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 }
