@@ -115,6 +115,7 @@ class VoiceSpeakTest {
             robot.mouseMove(p.x + 30, p.y + 10);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();   // the click's own caret move must not undo the selection below
             TestApp.waitFor(area::isFocusOwner, 5000, "the other window to have the focus");
             TestApp.onEdt(area::selectAll);
 
