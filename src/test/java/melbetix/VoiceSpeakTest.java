@@ -95,6 +95,18 @@ class VoiceSpeakTest {
         }
     }
 
+    // Another service selected after ChatGPT was used: ChatGPT only transcribes, the selected service translates.
+    @Test
+    void theSelectedServiceAnswersTheRecording() {
+        TestApp.onEdt(() -> view.getResourceView().setAIService(2));
+        try {
+            String answer = speak(0);
+            assertTrue(answer.startsWith("[claude-") && answer.contains("Transcribe this recording"), answer);
+        } finally {
+            TestApp.onEdt(() -> view.getResourceView().setAIService(1));
+        }
+    }
+
     // Voice edit: the text selected in another window is sent with the recording, and with auto-paste the answer
     // replaces that selection.
     @Test

@@ -163,6 +163,10 @@ public class ChatGPT extends DefaultResource implements AIService {
 
         worker = new SwingWorker() {
 
+            // another selected service answers the transcribed recording (with the selection to edit in mode 1)
+            AIService ai = topui.getResourceView().getAIService();
+            String text;
+
             @Override
             public String doInBackground() {
 
@@ -187,10 +191,16 @@ public class ChatGPT extends DefaultResource implements AIService {
                     } else if (vmode == 1) {
                         vp = topui.getResourceView().getExternalSelection();
                         if (vp == null) {
-                            vp = AIResponse;
+                            vp = ai != ChatGPT.this ? ai.getAIResponse() : AIResponse;
                         } else {
                             topui.getResourceView().clearClipboard();
                         }
+                    }
+
+                    if (ai != ChatGPT.this) {
+                        text = vp;
+                        vp = DICTATE_VOICE_PROMPT;
+                        vmode = 2;
                     }
 
                     if (vp != null) {
@@ -262,6 +272,12 @@ public class ChatGPT extends DefaultResource implements AIService {
                     }
 
                     setProgressInTaskBar(Taskbar.State.OFF);
+
+                    int vm = topui.getVoiceOption();
+                    if (ai != ChatGPT.this && vm != 2) {
+                        ai.sendPrompt(vm == 1 ? AIResponse : vm == 0 ? AppPreferences.chatGPTPromptM1 : "", vm == 1 ? text : AIResponse, vm == 3);
+                        return;
+                    }
 
                     if (AppPreferences.beepAIResponse) {
 
