@@ -110,6 +110,9 @@ public class ResourceView {
     }
 
     public JMenu getGlossaryMenu() {
+        if (glossaryMenu == null) {
+            createGossaryMenu();
+        }
         return glossaryMenu;
     }
 
@@ -146,6 +149,9 @@ public class ResourceView {
     private void setResources(File file, JMenu jMenu, int depth) {
 
         File[] files = file.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
         Arrays.sort(files);
         int level = depth;
         for (int i = 0; i < files.length; i++) {
@@ -223,12 +229,18 @@ public class ResourceView {
                     }
                 }
             });
+            jMenu.addSeparator();
+            jMenu.add(changeStraightQuotesToGuillemetsFrench);
+            jMenu.add(addNonBreakingSpaceFrench);
         }
     }
 
     private void setGlossaries(File file, JMenu jMenu, int depth) {
 
         File[] files = file.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
         Arrays.sort(files);
         int level = depth;
         for (int i = 0; i < files.length; i++) {
@@ -1047,8 +1059,10 @@ public class ResourceView {
         AppPreferences.searchSegmentNumbers = false;
         int mt = AppPreferences.searchType;
         AppPreferences.searchType = 0;
+        int m = getFindMode();
         setFindMode(37);
         lookUpResource(source, null, null);
+        setFindMode(m);
         AppPreferences.searchType = mt;
         AppPreferences.searchSegmentNumbers = b;
     }
@@ -1591,6 +1605,8 @@ public class ResourceView {
         if (libraryMenu != null) {
             libraryMenu.removeAll();
             setResources(new File(AppPreferences.packagePath + "infos/resources"), libraryMenu, 0);
+        } else {
+            createResourcesMenu();
         }
     }
 

@@ -4,9 +4,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import melbetix.browser.WebResourceFX;
 
@@ -22,6 +26,7 @@ import static melbetix.TestApp.onEdt;
 import static melbetix.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,6 +89,32 @@ class CaptureRulesTest {
     void lookUpsEndInTheLookUpBox() {
         onEdt(() -> mv.getResourceView().searchForDuplicateUnits("duplicate look-up"));
         assertEquals("duplicate look-up", onEdt(() -> mv.getResourceView().getLookUpBox().getItemAt(0)));
+    }
+
+    @Test
+    void lookUpsAfterADuplicateSearchKeepTheirScope() {
+        List<String> searched = new ArrayList<>();
+        ResourceView rv = mv.getResourceView();
+        onEdt(() -> {
+            Resource before = rv.getDefaultResource();
+            rv.setDefaultResource(new DefaultResource() {
+                @Override
+                public void search(String key, String replace) {
+                    searched.add(key);
+                }
+            });
+            rv.searchForDuplicateUnits("a segment");
+            rv.lookUpResource("a term", null, null);
+            rv.setDefaultResource(before);
+        });
+        assertEquals(List.of("a term"), searched);
+    }
+
+    @Test
+    void glossaryMenuHoldsTheGlossaryCommands() {
+        JMenu menu = onEdt(() -> mv.getResourceView().getGlossaryMenu());
+        assertNotNull(menu);
+        assertNotNull(TestApp.find(menu, JMenuItem.class, i -> "MenuGlossaryReloadGlossary".equals(i.getName())));
     }
 
     @Test
