@@ -28,6 +28,7 @@ public class DictionaryResource extends DefaultResource {
     protected ArrayList header = new ArrayList();
     protected ArrayList<String> entries = new ArrayList<>();
     protected JTextPane pane;
+    protected boolean saved;
 
     public DictionaryResource(String location, String name, String infoPath) throws IOException {
         this.location = location;
@@ -37,13 +38,13 @@ public class DictionaryResource extends DefaultResource {
     }
 
     protected void load() throws IOException {
-        header.clear();
-        entries.clear();
         File f = new File(location);
         if (!f.exists()) {
             return;
         }
         List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+        header.clear();
+        entries.clear();
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             if (i == 0) {
@@ -107,7 +108,7 @@ public class DictionaryResource extends DefaultResource {
             String e = entries.get(i);
             if (e.toLowerCase(Locale.ROOT).contains(k)) {
                 if (replace != null) {
-                    e = e.replaceAll("(?i)" + java.util.regex.Pattern.quote(key),
+                    e = e.replaceAll("(?iu)" + java.util.regex.Pattern.quote(key),
                             java.util.regex.Matcher.quoteReplacement(replace));
                     entries.set(i, e);
                 }
@@ -127,7 +128,9 @@ public class DictionaryResource extends DefaultResource {
         lines.addAll(entries);
         try {
             Files.write(new File(location).toPath(), lines, StandardCharsets.UTF_8);
+            saved = true;
         } catch (IOException ex) {
+            saved = false;
             if (topui != null) {
                 topui.showMelbetixMessageDialog(ex.getMessage());
             }
@@ -138,8 +141,12 @@ public class DictionaryResource extends DefaultResource {
     public void saveAsResource() {
         JFileChooser fc = new JFileChooser(new File(location).getParentFile());
         if (fc.showSaveDialog(topui) == JFileChooser.APPROVE_OPTION) {
+            String old = location;
             location = fc.getSelectedFile().getPath();
             saveResource();
+            if (!saved) {
+                location = old;
+            }
         }
     }
 

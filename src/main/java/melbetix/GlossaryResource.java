@@ -131,7 +131,9 @@ public class GlossaryResource extends DictionaryResource {
     @Override
     public void saveResource() {
         super.saveResource();
-        newEntryIndex = 0;
+        if (saved) {
+            newEntryIndex = 0;
+        }
     }
 
     public void reloadGlossary() {

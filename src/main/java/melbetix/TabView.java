@@ -260,7 +260,7 @@ public class TabView extends GridPanel {
         Component comp = jTab.getSelectedComponent();
         if (comp == null || !(comp instanceof JComponent)) {
             Object o = jTab.getClientProperty(title);
-            jTab.putClientProperty(name, null);
+            jTab.putClientProperty(title, null);
             jTab.putClientProperty(name, o);
         }    
         title = name;

@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.zip.GZIPInputStream;
 
 import javafx.application.Platform;
 import javafx.stage.FileChooser;
@@ -42,7 +43,7 @@ public class WebResourceFX extends DefaultResource {
 	private MainView topui;
 	private TabView tview;
 	private ResourceView rview;
-	private String prefix, suffix;
+	private String prefix = "", suffix = "";
 	private String startParse;
 	private String endParse;
 	private String charset;
@@ -443,6 +444,7 @@ public void search(String okey, String rep){
 			}
         } catch (Exception er) {
             er.printStackTrace();
+            webPane.getBrowser().loadHTML(er.toString());
         } finally {
         	closeConnection(in);
         }
@@ -511,6 +513,7 @@ public void search(String okey, String rep){
 	     }
 		topui.floatComponent(webPane, name, dim);
 		setTransparentTab(false);
+		WebResourceFX.browsers++;
 	}
 
 	private void createHTMLTab() {
@@ -720,10 +723,10 @@ private void pageOpen() {
 		}
 		
 		String enc = conn.getContentEncoding();
-		if (enc == null)
-			enc = charset;
 		InputStream in = conn.getInputStream();
-		BufferedReader r = new BufferedReader(new InputStreamReader(in, enc));
+		if ("gzip".equalsIgnoreCase(enc))
+			in = new GZIPInputStream(in);
+		BufferedReader r = new BufferedReader(new InputStreamReader(in, charset));
 		return r;
 	}
 	
