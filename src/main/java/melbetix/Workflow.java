@@ -223,6 +223,7 @@ public class Workflow {
 
         } catch (PatternSyntaxException ex) {
             ex.printStackTrace();
+            currentPosition = -1;
             JOptionPane.showMessageDialog(topui, ex.getDescription(), "Segmentation Error", JOptionPane.ERROR_MESSAGE);
         }
     }
@@ -938,6 +939,9 @@ public class Workflow {
             bounds = null;
             currentSegment = null;
             prepareSegmentation();
+            if (matcher == null) {
+                return false;
+            }
         } else if (n == 3) {
             listenToCliboard();
         }
@@ -973,7 +977,7 @@ public class Workflow {
             indexPosition = 0;
             //prepare segmentation
             segmentText(translatableText, "");
-            return true;
+            return currentPosition != -1;
         }
         return false;
     }
@@ -1700,6 +1704,9 @@ public class Workflow {
         if (key == null || value == null) {
             return;
         }
+        if (currentSegment != null) {
+            nextTU(key, value);
+        }
         if (translatable != null) {
             setSourceSegment();
         }
@@ -1764,6 +1771,11 @@ public class Workflow {
         int lindex = indexPosition;
         String lsegment = currentSegment;
         String lbounds = bounds;
+        String lfirstTag = firstTag;
+        String lsegBreak = segBreak;
+        //no word count while listing
+        WordCount lwordCount = wordCount;
+        wordCount = null;
 
         autoSegmentation = true;
 
@@ -1793,6 +1805,9 @@ public class Workflow {
                 indexPosition = lindex;
                 currentSegment = lsegment;
                 bounds = lbounds;
+                firstTag = lfirstTag;
+                segBreak = lsegBreak;
+                wordCount = lwordCount;
                 autoSegmentation = false;
                 return segments;
             }

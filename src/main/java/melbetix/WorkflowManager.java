@@ -261,6 +261,9 @@ public class WorkflowManager {
         } else {
             reviewNext(false);
         }
+        if (save) {
+            autoSave();
+        }
     }
 
     private void autoSave() {
