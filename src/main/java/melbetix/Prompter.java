@@ -40,6 +40,7 @@ public class Prompter {
     };
     private final List<Integer> shown = new ArrayList<>();
     private int wordStart;
+    private int wordEnd;
 
     private final KeyListener keyListener = new KeyAdapter() {
         @Override
@@ -155,6 +156,7 @@ public class Prompter {
         }
         String word = text.substring(i).toLowerCase();
         wordStart = i;
+        wordEnd = caret;
         model.setRowCount(0);
         shown.clear();
         if (word.length() >= 2) {
@@ -197,7 +199,7 @@ public class Prompter {
         }
         String prompt = fullPrompts()[shown.get(row)];
         closePopUp();
-        pane.select(wordStart, pane.getCaretPosition());
+        pane.select(wordStart, wordEnd);
         pane.replaceSelection(prompt);
     }
 }

@@ -111,6 +111,7 @@ public class SessionView extends GridPanel {
 		}
 		this.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		this.setLayout(new BorderLayout());
+		createProjectTextPane();
 		createProjectBar();
 		createSessionMenu();
 	}
@@ -1305,6 +1306,7 @@ public class SessionView extends GridPanel {
 	}
 
 	public void showProjectMessage(String mes) {
+		projectTextPane.setContentType("text/html");
 		HTMLDocument doc = (HTMLDocument) projectTextPane.getDocument();
 		try {
 			doc.setInnerHTML(doc.getDefaultRootElement(), mes);

@@ -660,7 +660,7 @@ public class SourceView extends GridPanel {
                     StyledDocument doc = textPane.getStyledDocument();
                     String text = doc.getText(0, doc.getLength());
                     if (text.length() > word.length()) {
-                        Pattern p = Pattern.compile(word, Pattern.CASE_INSENSITIVE);
+                        Pattern p = Pattern.compile(word, Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
                         Matcher ma = p.matcher(text);
                         while (ma.find()) {
                             int s = ma.start();
@@ -669,7 +669,7 @@ public class SourceView extends GridPanel {
                         }
                     }
           } catch (Exception e) { // catch all exceptions
-                   
+                   Logger.getLogger(SourceView.class.getName()).log(Level.SEVERE, null, e);
           }
       });    
     }

@@ -569,13 +569,15 @@ public class TargetView extends GridPanel {
 		int pos = textPane.getCaretPosition();
 		try {
 			if (sel != null) {
-				pos -= sel.length();
+				pos = textPane.getSelectionStart();
 				doc.remove(pos, sel.length());
 			}
+			doc.insertString(pos, selection, null);
 			if (AppPreferences.adjustWordSpacing) {
 				autoAdjustSpacing();
 			}
 		} catch (Exception e) {
+			Logger.getLogger(TargetView.class.getName()).log(Level.SEVERE, null, e);
 		}
 		if (!textPane.isFocusOwner()) {
 			textPane.requestFocusInWindow();
@@ -730,7 +732,7 @@ public class TargetView extends GridPanel {
 							StyledDocument sdoc = textPane.getStyledDocument();
 							String text = sdoc.getText(0, sdoc.getLength());
 							if (text.length() > w.length()) {
-								Pattern p = Pattern.compile(w, Pattern.CASE_INSENSITIVE);
+								Pattern p = Pattern.compile(w, Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
 								Matcher ma = p.matcher(text);
 
 								while (ma.find()) {
@@ -742,7 +744,9 @@ public class TargetView extends GridPanel {
 								}
 							}
 
-						} catch (Exception e) { }
+						} catch (Exception e) {
+							Logger.getLogger(TargetView.class.getName()).log(Level.SEVERE, null, e);
+						}
 					}
 				});
 	}

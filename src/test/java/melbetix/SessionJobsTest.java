@@ -264,4 +264,41 @@ class SessionJobsTest {
         press(KeyEvent.VK_UP, InputEvent.SHIFT_DOWN_MASK);
         assertEquals("remember this prompt", onEdt(() -> input.getText()));
     }
+
+    @Test
+    @Order(11)
+    void aGrabbedTextTakesThePlaceOfTheOutputSelection() {
+        onEdt(() -> {
+            output.setText("Hello world");
+            output.select(6, 11);
+            mv.getTargetView().grabSelection("there");
+        });
+        assertEquals("Hello there", out());
+    }
+
+    @Test
+    @Order(12)
+    void theGridSplitAndProjectMessagesWork() {
+        onEdt(() -> {
+            mv.getSessionView().setSplitGrid(true);
+            mv.getSessionView().setSplitGrid(false);
+            mv.getSessionView().showProjectMessage("<p>No units yet</p>");
+        });
+        assertTrue(onEdt(() -> mv.getSessionView().getProjectPane().getText()).contains("No units yet"));
+    }
+
+    @Test
+    @Order(13)
+    void aSuggestionTakesThePlaceOfItsWordAfterTheCaretMoved() {
+        AbstractButton box = onEdt(() -> find(mv.getSessionView().getMenu(), AbstractButton.class,
+                x -> x.getText() != null && x.getText().toUpperCase().contains("AUTO-SUGGESTION")));
+        onEdt(() -> box.doClick());
+        Prompter prompter = onEdt(() -> mv.getSourceView().getPrompter());
+        type(Options.getShortPrompts()[0].substring(0, 2));
+        waitFor(prompter::isPopUpVisible, 5000, "suggestion popup");
+        onEdt(() -> input.setCaretPosition(0)); // Home
+        press(KeyEvent.VK_ENTER, 0);
+        assertEquals(AppPreferences.chatGPTPromptM1, onEdt(() -> input.getText()), "the typed word is replaced");
+        onEdt(() -> box.doClick());
+    }
 }
