@@ -15,9 +15,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONArray;
@@ -298,7 +300,9 @@ public class Project {
         String d = f != null ? f.getAttribute("date") : null;
         if (d != null) {
             try {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(d);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return sdf.parse(d);
             } catch (ParseException ex) {
             }
         }
@@ -434,7 +438,12 @@ public class Project {
             }
         };
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(file, handler);
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            spf.newSAXParser().parse(file, handler);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

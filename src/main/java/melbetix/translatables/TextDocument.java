@@ -82,11 +82,11 @@ public class TextDocument extends DefaultResource implements Translatable {
 
     /** Loads the file without showing it. */
     public void loadFile(File f, String formatName, String encoding) {
-        file = f;
         name = f.getName();
         this.encoding = encoding;
         String s = read(f, encoding);
         if (s != null) {
+            file = f;
             setContent(s);
         }
     }
