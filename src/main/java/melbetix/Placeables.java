@@ -87,6 +87,7 @@ public class Placeables {
 
     /** Replaces the placeables of the master list in the text with numbered tokens {n}. */
     public static String maskSource(String s) {
+        int first = current.size();
         for (String p : placeables) {
             if (p.length() > 2 && p.startsWith("/") && p.endsWith("/")) {
                 continue;
@@ -94,8 +95,12 @@ public class Placeables {
             int i = s.indexOf(p);
             if (i != -1) {
                 current.add(p);
-                s = s.replace(p, "{" + current.size() + "}");
+                //a private-use mark that later placeables cannot match, made a token at the end
+                s = s.replace(p, String.valueOf((char) (0xE000 + current.size() - first)));
             }
+        }
+        for (int n = first + 1; n <= current.size(); n++) {
+            s = s.replace(String.valueOf((char) (0xE000 + n - first)), "{" + n + "}");
         }
         return s;
     }

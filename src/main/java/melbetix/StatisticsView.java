@@ -620,18 +620,19 @@ public class StatisticsView
 
     private void saveFile(File file)
     {
-        try
+        try (FileOutputStream fos = new FileOutputStream(file))
         {
             Charset chars = Charset.forName("UTF-8");
             CharsetEncoder encoder = chars.newEncoder();
-            FileOutputStream fos = new FileOutputStream(file);
             final FileChannel fc = fos.getChannel();
             CharBuffer cb = CharBuffer.wrap(statsHTML.toCharArray());
             ByteBuffer bb = encoder.encode(cb);
             fc.write(bb);
-            fos.close();
         }
-        catch(Exception e){}
+        catch(Exception e)
+        {
+            JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("FILE CREATION FAILED!"));
+        }
     }
     
     public void closeHTMLViewer()

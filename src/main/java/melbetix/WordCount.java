@@ -157,7 +157,12 @@ public class WordCount {
                     nowhites--;
                     break;
                 default:
-                    int codepoint = (int)c;
+                    int codepoint = Character.codePointAt(chars, i);
+                    if (Character.isSupplementaryCodePoint(codepoint)) {
+                        i++;
+                        characters--;
+                        nowhites--;
+                    }
                     if (Character.isIdeographic(codepoint) ||
                        (c >= '\uFF00' && c <= '\uFFEF') || // halfwidth and fullwidth forms block (FF00..FFEF)
                         c == '\u3001' || c == '\u3002' ||

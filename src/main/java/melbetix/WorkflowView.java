@@ -177,6 +177,7 @@ public class WorkflowView extends javax.swing.JPanel {
                     proc.resetLookup = true;
                 }
             } catch (Exception e) {
+                Logger.getLogger(WorkflowView.class.getName()).log(Level.SEVERE, null, e);
                 AppPreferences.gridView = i;
                 proc.noLookup = false;
             }
