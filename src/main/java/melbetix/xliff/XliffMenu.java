@@ -141,6 +141,7 @@ public class XliffMenu {
               ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("FILE CREATION FAILED!"),
               JOptionPane.ERROR_MESSAGE);
         }
+        return;
       }
 
       orig = sourcePath;
