@@ -298,7 +298,7 @@ public class Project {
         String d = f != null ? f.getAttribute("date") : null;
         if (d != null) {
             try {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(d);
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(d);
             } catch (ParseException ex) {
             }
         }

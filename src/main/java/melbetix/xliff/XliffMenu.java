@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -187,6 +188,7 @@ public class XliffMenu {
 
     Calendar cal = Calendar.getInstance();
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     String date = sdf.format(cal.getTime()).toString();
     file.setAttribute("date", date);
     file.setAttribute("tool-id", AppPreferences.tool);
@@ -271,12 +273,9 @@ public class XliffMenu {
         }
       }
     } else {
-      try {
-        FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
-        FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel();
+      try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
+          FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
         dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-        srcChannel.close();
-        dstChannel.close();
       } catch (IOException e) {
         String m = e.getMessage();
         if (m != null) {
@@ -284,17 +283,17 @@ public class XliffMenu {
               ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("FILE CREATION FAILED!"),
               JOptionPane.ERROR_MESSAGE);
         }
+        throw e;
       }
     }
   }
 
   public void copyFile(String sourceLocation, String targetLocation) throws IOException {
-    FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
-    FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel();
-    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-    // Close the channels
-    srcChannel.close();
-    dstChannel.close();
+    // The channels are closed, also on failure
+    try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
+        FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
+      dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+    }
   }
 
 }
