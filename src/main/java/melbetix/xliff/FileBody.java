@@ -514,6 +514,10 @@ public class FileBody extends DefaultXMLElement {
             }
         }
         tunits.clear();
+        loadedTU = null;
+        currentTU = null;
+        lastTU = null;
+        unitNumber = 0;
     }
 
 }

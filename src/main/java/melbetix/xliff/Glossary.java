@@ -41,7 +41,7 @@ public class Glossary extends DefaultXMLElement {
             }
         }
 
-        return xml;
+        return null;
     }
 
     public void setInternalFile(XMLElement file) {
@@ -69,7 +69,7 @@ public class Glossary extends DefaultXMLElement {
             }
         }
 
-        return xml;
+        return null;
     }
 
 }

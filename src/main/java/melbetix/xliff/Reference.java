@@ -39,7 +39,7 @@ public class Reference extends DefaultXMLElement {
             }
         }
 
-        return xml;
+        return null;
     }
 
     public void setInternalFile(XMLElement file) {
@@ -67,7 +67,7 @@ public class Reference extends DefaultXMLElement {
             }
         }
 
-        return xml;
+        return null;
     }
 
 }

@@ -169,6 +169,7 @@ public class XLIFFUnit extends DefaultXMLElement {
     }
 
     public void setNotes(List notes) {
+        getChildren().removeAll(getChildren("note"));
         Iterator it = notes.iterator();
         while (it.hasNext()) {
             Object o = it.next();
