@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -300,9 +299,7 @@ public class Project {
         String d = f != null ? f.getAttribute("date") : null;
         if (d != null) {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                return sdf.parse(d);
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(d);
             } catch (ParseException ex) {
             }
         }
