@@ -15,8 +15,19 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -24,6 +35,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import melbetix.ai.chatgpt.ChatGPT;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,6 +156,58 @@ class AIServiceAssistantTest {
         String answer = answer();
         assertTrue(answer.contains(prompt), answer);
         assertEquals(answer, TestApp.clipboardText());
+    }
+
+    // Signed in to ProZ.com with its model chosen, a picture goes with the prompt through ProZ.com's API (the
+    // Image menu refuses that model, so ChatGPT is handed the picture directly).
+    @Test
+    @Order(5)
+    void pictureGoesThroughProz() {
+        String model = AppPreferences.chatGPTModel;
+        AppPreferences.uuid = UUID.randomUUID().toString();
+        TestApp.onEdt(() -> view.getResourceView().setProzService(1));   // reconnects the account kept before
+        AppPreferences.chatGPTModel = "gpt-4 via ProZ.com API";
+        try {
+            TestApp.onEdt(() -> ((ChatGPT) view.getResourceView().getAIService()).examineImage("Describe it.", picture));
+            String answer = answer();
+            assertTrue(answer.matches("\\[gpt-4[] ].*\\[image 30x10, " + picture.length() + " bytes]"), answer);
+        } finally {
+            AppPreferences.chatGPTModel = model;
+        }
+    }
+
+    // With no assistant saved, starting the service takes the first one the server lists; the look-up runs
+    // off the event thread, which no request leaves from.
+    @Test
+    @Order(6)
+    void startTakesTheListedAssistantOffTheEventThread() throws Exception {
+        String body = "{\"model\": \"gpt-4o-mini\", \"name\": \"Restored\", \"instructions\": \"\"}";
+        HttpRequest r = HttpRequest.newBuilder(URI.create(System.getProperty("melbetix.openai.url") + "/v1/assistants"))
+                .header("Authorization", "Bearer " + AppPreferences.chatGPTAPIKey)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        assertEquals(200, HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).statusCode());
+        AtomicBoolean fromEdt = new AtomicBoolean();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                fromEdt.compareAndSet(false, SwingUtilities.isEventDispatchThread());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            AppPreferences.chatGPTAssistant = true;
+            AppPreferences.chatGPTAssistantID = "";
+            TestApp.onEdt(() -> ((ChatGPT) view.getResourceView().getAIService()).retrieveAssistant());
+            TestApp.waitFor(() -> view.getTitle().equals("Melbetix - Restored"), 20000, "the assistant");
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertFalse(fromEdt.get(), "a request left from the event thread");
     }
 
     // ---- helpers ----

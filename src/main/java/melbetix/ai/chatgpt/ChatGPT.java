@@ -677,10 +677,6 @@ public class ChatGPT extends DefaultResource implements AIService {
                         }
                     }
                 }
-                return null;
-            }
-
-            protected void done() {
                 if (assistant == null) {
                     String userID = null;
                     if (Proz.profileID != null && Proz.profileID.length() > 0) {
@@ -701,13 +697,16 @@ public class ChatGPT extends DefaultResource implements AIService {
                         deleteThread();
                         createThread();
 
-                        topui.setTitle("Melbetix - " + assistant.getName());
-
                     } else {
 
                         AppPreferences.chatGPTAssistant = false;
                     }
-                } else {
+                }
+                return null;
+            }
+
+            protected void done() {
+                if (assistant != null) {
 
                     topui.setTitle("Melbetix - " + assistant.getName());
                 }

@@ -122,7 +122,7 @@ class ChatGPTAPI {
 		String enc = con.getContentEncoding();
 		if (enc == null) enc = "UTF-8";
 		InputStream is = con.getInputStream();
-		BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
+		input = new BufferedReader(new InputStreamReader(is, enc));
         //Get the response
         String output = (String) input.lines().reduce((a, b) -> a + b).get();
         org.json.JSONObject response = new org.json.JSONObject(output);
@@ -291,7 +291,7 @@ class ChatGPTAPI {
 		
 		text = org.json.JSONObject.quote(text);
 		// wrap the base64 JPEG data in a data URL
-		imageURL = org.json.JSONObject.quote("data:image/jpeg;base64, "+imageURL);
+		imageURL = org.json.JSONObject.quote("data:image/jpeg;base64,"+imageURL);
 		// Contextual section
 		StringBuilder context = new StringBuilder();
 		String systemContext = "";
@@ -331,7 +331,7 @@ class ChatGPTAPI {
 				String a = org.json.JSONObject.quote(context.toString());
 				sb.append("{\"role\": \"assistant\", \"content\": "+a+"},\n");
 			}
-			sb.append("{\"role\": \"user\", \"content\": "+text+"}]");
+			sb.append("{\"role\": \"user\", \"content\": [{ \"type\": \"text\", \"text\": "+text+" }, { \"type\": \"image_url\", \"image_url\": { \"url\": "+imageURL+" }}]}]");
 			if (temperature.length() > 0)
 				sb.append(",\n\"temperature\": "+temperature);
 			sb.append("}");
