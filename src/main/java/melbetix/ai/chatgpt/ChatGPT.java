@@ -935,6 +935,7 @@ public class ChatGPT extends DefaultResource implements AIService {
             Taskbar tbar = Taskbar.getTaskbar();
             if (tbar.isSupported(Taskbar.Feature.USER_ATTENTION)) {
 
+                setProgressInTaskBar(Taskbar.State.OFF);
                 tbar.requestUserAttention(true, true);
 
             } else {
@@ -1313,6 +1314,8 @@ public class ChatGPT extends DefaultResource implements AIService {
 
         setProgressInTaskBar(Taskbar.State.INDETERMINATE);
 
+        connectionInProgress = true;
+
         worker = new SwingWorker() {
 
             @Override
@@ -1406,11 +1409,13 @@ public class ChatGPT extends DefaultResource implements AIService {
                     }
 
                     Project p = topui.getSessionView().getProject();
+                    if (p != null) {
 
-                    p.addToChatHistory(record, AIResponse);
+                        p.addToChatHistory(record, AIResponse);
 
-                    if (chatMode) {
-                        p.addToPromptHistory(record);
+                        if (chatMode) {
+                            p.addToPromptHistory(record);
+                        }
                     }
 
                 } else {

@@ -182,7 +182,10 @@ public class Claude extends DefaultResource implements AIService
           if(Taskbar.isTaskbarSupported()) {
               Taskbar tbar = Taskbar.getTaskbar();
               if(tbar.isSupported(Taskbar.Feature.USER_ATTENTION))
+              {
+                 setProgressInTaskBar(Taskbar.State.OFF);
                  tbar.requestUserAttention(true, true);
+              }
               else
                   setProgressInTaskBar(Taskbar.State.ERROR);
           }
@@ -368,6 +371,7 @@ public class Claude extends DefaultResource implements AIService
         topui.getStatusLabel().setText("");
         topui.getButtonPauseStateLabel().setText(MainView.progressMessage);
         setProgressInTaskBar(Taskbar.State.INDETERMINATE);
+        connectionInProgress = true;
     
         worker = new javax.swing.SwingWorker<String, Void>() {
 
@@ -427,9 +431,12 @@ public class Claude extends DefaultResource implements AIService
                    }
 
                    Project p = topui.getSessionView().getProject();
-                   p.addToChatHistory(record, AIResponse);
-                   if(chatMode)
-                     p.addToPromptHistory(record);
+                   if(p!=null)
+                   {
+                     p.addToChatHistory(record, AIResponse);
+                     if(chatMode)
+                       p.addToPromptHistory(record);
+                   }
                 }
                 else 
                 {

@@ -168,6 +168,8 @@ class ClaudeAPI
 
 		// Read response
 		JSONObject jResponse = new JSONObject(outputString);
+		if (jResponse.has("error"))
+			throw new Exception(jResponse.getJSONObject("error").getString("message"));
 
 		JSONArray contentArray = jResponse.getJSONArray("content");
 

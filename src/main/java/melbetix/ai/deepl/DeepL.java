@@ -430,6 +430,7 @@ public class DeepL extends DefaultResource implements AIService {
         if (Taskbar.isTaskbarSupported()) {
             Taskbar tbar = Taskbar.getTaskbar();
             if (tbar.isSupported(Taskbar.Feature.USER_ATTENTION)) {
+                setProgressInTaskBar(Taskbar.State.OFF);
                 tbar.requestUserAttention(true, true);
             } else {
                 setProgressInTaskBar(Taskbar.State.ERROR);
@@ -551,7 +552,7 @@ public class DeepL extends DefaultResource implements AIService {
         this.chatMode = chatMode;
 
         // send to chat
-        chat(null, source, false);
+        chat(chatMode ? source : null, source, chatMode);
 
     }
 
@@ -643,6 +644,7 @@ public class DeepL extends DefaultResource implements AIService {
         topui.getStatusLabel().setText("");
         topui.getButtonPauseStateLabel().setText(MainView.progressMessage);
         setProgressInTaskBar(Taskbar.State.INDETERMINATE);
+        connectionInProgress = true;
 
         worker = new SwingWorker() {
 

@@ -166,6 +166,7 @@ public class Gemini extends DefaultResource implements AIService {
         if (Taskbar.isTaskbarSupported()) {
             Taskbar tbar = Taskbar.getTaskbar();
             if (tbar.isSupported(Taskbar.Feature.USER_ATTENTION)) {
+                setProgressInTaskBar(Taskbar.State.OFF);
                 tbar.requestUserAttention(true, true);
             } else {
                 setProgressInTaskBar(Taskbar.State.ERROR);
@@ -382,6 +383,7 @@ public class Gemini extends DefaultResource implements AIService {
         topui.getStatusLabel().setText("");
         topui.getButtonPauseStateLabel().setText(MainView.progressMessage);
         setProgressInTaskBar(Taskbar.State.INDETERMINATE);
+        connectionInProgress = true;
 
         worker = new SwingWorker() {
             @Override
@@ -448,10 +450,12 @@ public class Gemini extends DefaultResource implements AIService {
 
                     // add source and translation to project record
                     Project p = topui.getSessionView().getProject();
-                    p.addToChatHistory(record, AIResponse);
-                    if (chatMode) {
-                        // add prompt to prompt history
-                        p.addToPromptHistory(record);
+                    if (p != null) {
+                        p.addToChatHistory(record, AIResponse);
+                        if (chatMode) {
+                            // add prompt to prompt history
+                            p.addToPromptHistory(record);
+                        }
                     }
                 } else {
                     handleConnectionError();
