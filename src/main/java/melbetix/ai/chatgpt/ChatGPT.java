@@ -693,10 +693,6 @@ public class ChatGPT extends DefaultResource implements AIService {
                         }
                     }
                 }
-                return null;
-            }
-
-            protected void done() {
                 if (assistant == null) {
                     String userID = null;
                     if (Proz.profileID != null && Proz.profileID.length() > 0) {
@@ -717,13 +713,16 @@ public class ChatGPT extends DefaultResource implements AIService {
                         deleteThread();
                         createThread();
 
-                        topui.setTitle("Melbetix - " + assistant.getName());
-
                     } else {
 
                         AppPreferences.chatGPTAssistant = false;
                     }
-                } else {
+                }
+                return null;
+            }
+
+            protected void done() {
+                if (assistant != null) {
 
                     topui.setTitle("Melbetix - " + assistant.getName());
                 }
@@ -952,6 +951,7 @@ public class ChatGPT extends DefaultResource implements AIService {
             Taskbar tbar = Taskbar.getTaskbar();
             if (tbar.isSupported(Taskbar.Feature.USER_ATTENTION)) {
 
+                setProgressInTaskBar(Taskbar.State.OFF);
                 tbar.requestUserAttention(true, true);
 
             } else {
@@ -1330,6 +1330,8 @@ public class ChatGPT extends DefaultResource implements AIService {
 
         setProgressInTaskBar(Taskbar.State.INDETERMINATE);
 
+        connectionInProgress = true;
+
         worker = new SwingWorker() {
 
             @Override
@@ -1423,11 +1425,13 @@ public class ChatGPT extends DefaultResource implements AIService {
                     }
 
                     Project p = topui.getSessionView().getProject();
+                    if (p != null) {
 
-                    p.addToChatHistory(record, AIResponse);
+                        p.addToChatHistory(record, AIResponse);
 
-                    if (chatMode) {
-                        p.addToPromptHistory(record);
+                        if (chatMode) {
+                            p.addToPromptHistory(record);
+                        }
                     }
 
                 } else {
