@@ -170,7 +170,8 @@ final class FontSelector extends JDialog implements ActionListener {
                 s = Font.BOLD + Font.ITALIC;
             }
             Font font;
-            font = new Font(fname, s, AppPreferences.tfontsize);
+            font = new Font(fname, s, target == 7 ? AppPreferences.UIFontSize : target == 8 ? AppPreferences.mbfontsize
+                    : jtextcomp != null ? AppPreferences.tfontsize : AppPreferences.fontsize);
 
             if (jtextcomp != null) {
                 AppPreferences.sfontname = fname;
@@ -189,6 +190,14 @@ final class FontSelector extends JDialog implements ActionListener {
                 AppPreferences.mbfontsize = font.getSize();
                 AppPreferences.mbfontstyle = font.getStyle();
                 HTMLFormat.setStyles();
+                cancel();
+            } else if (target == 4) {
+                AppPreferences.mfontname = fname;
+                AppPreferences.mfontstyle = font.getStyle();
+                cancel();
+            } else if (target == 5) {
+                AppPreferences.ntfontname = fname;
+                AppPreferences.ntfontstyle = font.getStyle();
                 cancel();
             } else {
                 AppPreferences.fontname = fname;

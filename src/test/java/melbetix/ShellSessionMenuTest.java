@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
+import melbetix.ui.HTMLFormat;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -131,6 +132,58 @@ class ShellSessionMenuTest {
             assertEquals(Font.BOLD, AppPreferences.sfontstyle);
         } finally {
             onEdt(() -> mv.setEditorsFont(old));
+        }
+    }
+
+    // The dialog for the glossary entry font (target 5) stores its choice in that font's settings.
+    @Test
+    void fontSelectorForTheGlossaryFontSetsThatFont() {
+        String name = AppPreferences.ntfontname;
+        int style = AppPreferences.ntfontstyle;
+        String general = AppPreferences.fontname;
+        int generalStyle = AppPreferences.fontstyle;
+        int generalSize = AppPreferences.fontsize;
+        try {
+            JDialog d = openDialog(() -> mv.menuItemFont_actionPerformed(null, 5), "Font");
+            onEdt(() -> {
+                List<JComboBox> boxes = findAll(d, JComboBox.class, c -> true);
+                boxes.get(0).setSelectedItem("Monospaced");
+                boxes.get(1).setSelectedItem("Italic");
+                button(d, "OK").doClick();
+            });
+            assertEquals("Monospaced", AppPreferences.ntfontname);
+            assertEquals(Font.ITALIC, AppPreferences.ntfontstyle);
+            assertEquals(general, AppPreferences.fontname);
+        } finally {
+            AppPreferences.ntfontname = name;
+            AppPreferences.ntfontstyle = style;
+            AppPreferences.fontname = general;
+            AppPreferences.fontstyle = generalStyle;
+            AppPreferences.fontsize = generalSize;
+        }
+    }
+
+    // The dialog for the matchboard font (target 8) changes family and style and keeps that font's own size.
+    @Test
+    void fontSelectorForTheMatchboardKeepsItsSize() {
+        String name = AppPreferences.mbfontname;
+        int size = AppPreferences.mbfontsize;
+        int style = AppPreferences.mbfontstyle;
+        int own = AppPreferences.tfontsize + 3;
+        try {
+            AppPreferences.mbfontsize = own;
+            JDialog d = openDialog(() -> mv.menuItemFont_actionPerformed(null, 8), "Font");
+            onEdt(() -> {
+                findAll(d, JComboBox.class, c -> true).get(0).setSelectedItem("Serif");
+                button(d, "OK").doClick();
+            });
+            assertEquals("Serif", AppPreferences.mbfontname);
+            assertEquals(own, AppPreferences.mbfontsize);
+        } finally {
+            AppPreferences.mbfontname = name;
+            AppPreferences.mbfontsize = size;
+            AppPreferences.mbfontstyle = style;
+            onEdt(() -> HTMLFormat.setStyles());
         }
     }
 
