@@ -109,8 +109,8 @@ public final class KeyPreferences extends JDialog implements ActionListener {
         String keys[] = {"",
                             KeyEvent.getKeyModifiersText(InputEvent.SHIFT_MASK),
                             KeyEvent.getKeyModifiersText(InputEvent.CTRL_MASK),
-                            KeyEvent.getKeyModifiersText(InputEvent.ALT_MASK),
-                            KeyEvent.getKeyModifiersText(InputEvent.META_MASK)
+                            KeyEvent.getKeyModifiersText(InputEvent.META_MASK),
+                            KeyEvent.getKeyModifiersText(InputEvent.ALT_MASK)
                           };
         modbox = new JComboBox(keys);
         font = modbox.getFont();

@@ -95,6 +95,23 @@ class ShellToolbarTest {
         assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F9, InputEvent.SHIFT_DOWN_MASK), KeyPreferences.getKeyStroke("k1"));
     }
 
+    // The Alt entry gives an Alt shortcut, which the dialog shows again as Alt and keeps on OK.
+    @Test
+    void altEntrySavesAnAltShortcutThatStaysAlt() {
+        KeyStroke alt = KeyStroke.getKeyStroke(KeyEvent.VK_F9, InputEvent.ALT_DOWN_MASK);
+        JDialog kp = shortcutDialog("Copy and Translate", 0, KeyEvent.VK_F9);
+        onEdt(() -> find(kp, JComboBox.class, c -> true).setSelectedItem(KeyEvent.getModifiersExText(InputEvent.ALT_DOWN_MASK)));
+        clickLater(onEdt(() -> button(kp, "OK")));
+        waitFor(() -> !kp.isShowing(), 10000, "dialog closed");
+        assertEquals("F9 8", AppPreferences.copyShortcut);
+        assertEquals(alt, KeyPreferences.getKeyStroke("k1"));
+        JDialog list = openDialog(() -> tooltipButton(mv, "Set the Copy and Translate").doClick(), "Keyboard shortcuts");
+        JDialog again = openDialog(() -> button(list, "Copy and Translate").doClick(), "Copy and Translate");
+        clickLater(onEdt(() -> button(again, "OK")));
+        waitFor(() -> !again.isShowing(), 10000, "dialog closed again");
+        assertEquals(alt, KeyPreferences.getKeyStroke("k1"));
+    }
+
     // The new speak shortcut is armed in the global keyboard hook: pressing it anywhere starts a recording.
     @Test
     void speakShortcutDialogReArmsTheGlobalHook() throws Exception {
