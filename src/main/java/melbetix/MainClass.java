@@ -229,10 +229,11 @@ public class MainClass {
         boolean canLoad = true;
         URLClassLoader sysloader;
 
+        // since Java 9 the system class loader, and so that of the program's classes, is no URLClassLoader
         if (parent == null) {
-            sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+            sysloader = ClassLoader.getSystemClassLoader() instanceof URLClassLoader l ? l : null;
         } else {
-            sysloader = (URLClassLoader) parent.getClass().getClassLoader();
+            sysloader = parent.getClass().getClassLoader() instanceof URLClassLoader l ? l : null;
         }
 
         if (sysloader != null) {
@@ -257,6 +258,8 @@ public class MainClass {
                     throw new IOException("Error, could not add URL to system classloader");
                 }
             }
+        } else {
+            throw new IOException("Error, could not add URL to system classloader");
         }
     }
 

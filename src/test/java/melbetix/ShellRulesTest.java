@@ -3,13 +3,17 @@ package melbetix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the start and exit rest on: the preferences round trip (with the trial values) and the language codes.
+ * The rules the start and exit rest on: the preferences round trip (with the trial values) and the language codes;
+ * also MainClass.addURL on this Java.
  */
 class ShellRulesTest {
 
@@ -71,6 +75,12 @@ class ShellRulesTest {
             AppPreferences.chatGPTThreadID = thread;
             AppPreferences.savePreferences();
         }
+    }
+
+    // The system class loader is no URLClassLoader since Java 9: adding a jar to it fails with the declared IOException.
+    @Test
+    void addingAUrlToTheSystemClassLoaderFailsWithAnIOException() {
+        assertThrows(IOException.class, () -> MainClass.addURL(new File("plugin.jar").toURI().toURL(), null));
     }
 
     // Names and codes both ways; names chosen last go to the end of the "|"-joined working languages.
