@@ -11,6 +11,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.KeyEvent;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -200,7 +201,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             if(copyAction == AppPreferences.copyAction) {
                 transferText = true;
                 copyAction = 0;
-                SwingUtilities.invokeLater(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -210,7 +211,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
                         }
                         robotCopy();
                     }
-                });
+                }).start();
                 return true;
             }
         } else {
@@ -294,7 +295,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
                 Timeline repeatTask = new Timeline(new KeyFrame(
                     Duration.millis(500),             
                     new EventHandler<ActionEvent>() {
-                        private String oldString = "";
+                        private String oldString = Objects.requireNonNullElse(fxclipboard.getString(), "");
                         @Override 
                         public void handle(ActionEvent event) {
 
@@ -478,17 +479,17 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
     
     private String stripNonValidXMLCharacters(String in) {
         StringBuffer out = new StringBuffer();
-        char current;
+        int current;
 
-        for(int i = 0; i < in.length(); i++) {
-            current = in.charAt(i);
+        for(int i = 0; i < in.length(); i += Character.charCount(current)) {
+            current = in.codePointAt(i);
             if((current == 0x9) ||
                 (current == 0xA) ||
                 (current == 0xD) ||
                 ((current >= 0x20) && (current <= 0xD7FF)) ||
                 ((current >= 0xE000) && (current <= 0xFFFD)) ||
                 ((current >= 0x10000) && (current <= 0x10FFFF))) {
-                    out.append(current);
+                    out.appendCodePoint(current);
             }
         }
 
