@@ -99,6 +99,11 @@ public class LanguagePairSetup extends javax.swing.JDialog implements java.awt.e
         });
         con.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
                 .put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
+        con.getActionMap().put("ESC", new AbstractAction("ESC") {
+            public void actionPerformed(ActionEvent evt) {
+                closeDialog();
+            }
+        });
         con.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
                 .put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ESC");
         //  Listen for a title bar close button click to abort
