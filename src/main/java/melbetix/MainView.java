@@ -570,7 +570,7 @@ public class MainView extends JFrame {
 	    editorsSplitPane.setTopComponent(sourceview);
 	    editorsSplitPane.setBottomComponent(targetview);
 	    editorsSplitPane.setDividerLocation(0.5d);
-	    mainPanel.add(editorsSplitPane, BorderLayout.CENTER);
+	    mainPanel.add(tabView, BorderLayout.CENTER);
 	    panelNorth.add(toolBar, 1);
 	}
 	mainPanel.revalidate();
@@ -2157,13 +2157,13 @@ public class MainView extends JFrame {
 	    } else {
 		Dimension frmSize = getSize();
 		Point loc = getLocationOnScreen();
-		floatFrame.setLocation((frmSize.width - floatFrame.getSize().width) / 2, loc.y);
+		floatFrame.setLocation((frmSize.width - floatFrame.getSize().width) / 2 + loc.x, loc.y);
 	    }
 	} else {
 	    Dimension frmSize = getSize();
 	    Point loc = getLocationOnScreen();
 	    floatFrame.setSize(new Dimension(frmSize.width * 2 / 3, frmSize.height * 2 / 3));
-	    floatFrame.setLocation((frmSize.width - floatFrame.getSize().width) / 2, loc.y);
+	    floatFrame.setLocation((frmSize.width - floatFrame.getSize().width) / 2 + loc.x, loc.y);
 	}
 	// set the title
 	floatFrame.setTitle(title);
@@ -2454,12 +2454,15 @@ public class MainView extends JFrame {
      */
     public void toggleHelpBar() {
 	// init
+	if (statusLabel2 != null) {
+	    statusBar.remove(statusLabel2);
+	}
 	statusLabel2 = new JLabel("");
 	statusLabel2.setForeground(new Color(AppPreferences.toolBarsForeground));
 	statusLabel2.setHorizontalAlignment(JLabel.LEFT);
 	statusBar.add(statusLabel2);	
 	
-	if (helpPanelInitialized) {
+	if (!helpPanelInitialized) {
 	    helpPanelInitialized = true;
 	    long eventMask = AWTEvent.MOUSE_EVENT_MASK;
 	    Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
