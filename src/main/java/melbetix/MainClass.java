@@ -142,12 +142,18 @@ public class MainClass {
             e.printStackTrace(printWriter);
             String[] options = {"Check your system and start again", "Reset Melbetix"};
 
-            JOptionPane.showOptionDialog(null,
+            int choice = JOptionPane.showOptionDialog(null,
                     result.toString(),
                     "We've had a problem with the launch!",
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.ERROR_MESSAGE,
                     null, options, options[0]);
+
+            // "Reset Melbetix": clear the settings and exit, as Reset in the settings does
+            if (choice == 1) {
+                AppPreferences.clearPrefs();
+                System.exit(0);
+            }
 
             if (mv == null) {
                 System.exit(0);
@@ -651,8 +657,8 @@ public class MainClass {
             if (value instanceof FontUIResource fontUIResource) {
                 fr = fontUIResource;
                 fsize = fr.getSize();
-                if (fsize < AppPreferences.toolBarButtonsFontSize) {
-                    font = fr.deriveFont((float) AppPreferences.toolBarButtonsFontSize);
+                if (fsize < size) {
+                    font = fr.deriveFont((float) size);
                     UIManager.put(key, font);
                 }
             }
