@@ -55,11 +55,9 @@ public class WelcomeView extends JDialog {
     public WelcomeView(File file, String title) {
         setModal(true);
         setTitle(title);
-        try {
+        try (FileInputStream fis = new FileInputStream(file); FileChannel fc = fis.getChannel()) {
             Charset charset = Charset.forName("UTF-8");
             CharsetDecoder decoder = charset.newDecoder();
-            FileInputStream fis = new FileInputStream(file);
-            FileChannel fc = fis.getChannel();
             int sz = (int) fc.size();
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, sz);
             CharBuffer cb = decoder.decode(bb);
