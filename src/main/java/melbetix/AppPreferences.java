@@ -370,12 +370,13 @@ public class AppPreferences {
         }
     }
 
-    public static void importPreferences(File file) {
+    public static void importPreferences(File file) throws Exception {
         try (InputStream is = new FileInputStream(file)) {
             Preferences.importPreferences(is);
             getPreferences().flush();
         } catch (Exception ex) {
             Logger.getLogger(AppPreferences.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

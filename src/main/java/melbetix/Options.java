@@ -677,8 +677,12 @@ public class Options extends JDialog implements ActionListener {
 													.getString("IMPORT SETTINGS"),
 											"", JOptionPane.OK_CANCEL_OPTION);
 									if (i == JOptionPane.OK_OPTION) {
-										AppPreferences.importPreferences(file);
-										System.exit(0);
+										try {
+											AppPreferences.importPreferences(file);
+											System.exit(0);
+										} catch (Exception ex) {
+											JOptionPane.showMessageDialog(Options.this, ex.getMessage());
+										}
 									}
 								}
 							});
@@ -712,8 +716,12 @@ public class Options extends JDialog implements ActionListener {
 									.getString("IMPORT SETTINGS"),
 							"", JOptionPane.OK_CANCEL_OPTION);
 					if (i == JOptionPane.OK_OPTION) {
-						AppPreferences.importPreferences(file);
-						System.exit(0);
+						try {
+							AppPreferences.importPreferences(file);
+							System.exit(0);
+						} catch (Exception ex) {
+							JOptionPane.showMessageDialog(this, ex.getMessage());
+						}
 					}
 				}
 			}
