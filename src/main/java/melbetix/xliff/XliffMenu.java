@@ -273,9 +273,8 @@ public class XliffMenu {
         }
       }
     } else {
-      try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
-          FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
-        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+      try {
+        copyFile(sourceLocation.getPath(), targetLocation.getPath());
       } catch (IOException e) {
         String m = e.getMessage();
         if (m != null) {
