@@ -540,6 +540,9 @@ public class SourceView extends GridPanel {
         StyleConstants.setForeground(mstyleLow, phrasecolorfont);
         StyleConstants.setForeground(mstyleHigh, phrasecolorfont);
         }
+        Style hstyle = document.addStyle("highlight", null);
+        StyleConstants.setBackground(hstyle, phrasecolor);
+        StyleConstants.setForeground(hstyle, phrasecolorfont);
        
          textPane.setMargin(new Insets(12,16,12,16));
 

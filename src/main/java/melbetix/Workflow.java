@@ -940,6 +940,7 @@ public class Workflow {
             currentSegment = null;
             prepareSegmentation();
             if (matcher == null) {
+                currentPosition = -1;
                 return false;
             }
         } else if (n == 3) {

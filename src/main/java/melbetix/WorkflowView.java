@@ -180,6 +180,7 @@ public class WorkflowView extends javax.swing.JPanel {
                 Logger.getLogger(WorkflowView.class.getName()).log(Level.SEVERE, null, e);
                 AppPreferences.gridView = i;
                 proc.noLookup = false;
+                JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("INTERNAL ERROR. TRY THIS SEGMENT AGAIN, PLEASE!"));
             }
         }
     }
