@@ -427,7 +427,7 @@ public class FileBody extends DefaultXMLElement {
                         String con = tu.getSourceText();
 
                         if (con.length() > 0) {
-                            addXfliffTU(tu);
+                            addXliffTU(tu);
                         }
 
                     }
@@ -456,7 +456,7 @@ public class FileBody extends DefaultXMLElement {
                 String con = tunit.getSourceText();
 
                 if (con.length() > 0) {
-                    addXfliffTU(tunit);
+                    addXliffTU(tunit);
                 }
             }
 
@@ -464,12 +464,12 @@ public class FileBody extends DefaultXMLElement {
             String con = tunit.getSourceText();
 
             if (con.length() > 0) {
-                addXfliffTU(tunit);
+                addXliffTU(tunit);
             }
         }
     }
 
-    void addXfliffTU(XLIFFUnit tunit) {
+    void addXliffTU(XLIFFUnit tunit) {
         int uid = ++XLIFF.unitCounter;
         tunit.setUnitID(uid);
         unitNumber++;
@@ -484,7 +484,7 @@ public class FileBody extends DefaultXMLElement {
 
     public synchronized void addTransUnit(XLIFFUnit tunit) {
         super.addChild(tunit);
-        addXfliffTU(tunit);
+        addXliffTU(tunit);
         currentTU = tunit;
         lastTU = tunit;
     }
