@@ -88,7 +88,7 @@ public class FileBody extends DefaultXMLElement {
         for (Iterator itc = col.iterator(); itc.hasNext();) {
             XMLElement selement = (XMLElement) itc.next();
             String xid = selement.getAttribute("xid");
-            XLIFFUnit soureLockedTU = null;
+            XLIFFUnit sourceLockedTU = null;
             int sourceLockedTUIndex = -1;
             int i = 0;
             for (Iterator it = getChildren().iterator(); it.hasNext();i++) {
@@ -97,7 +97,7 @@ public class FileBody extends DefaultXMLElement {
                     XLIFFUnit tu = (XLIFFUnit) o;
                     String tuID = (String) tu.getAttribute("id");
                     if (tuID != null && tuID.equals(xid)) {
-                        soureLockedTU = tu;
+                        sourceLockedTU = tu;
                         sourceLockedTUIndex = i;
                         break;
                     }
@@ -105,7 +105,7 @@ public class FileBody extends DefaultXMLElement {
 
             }
 
-            if (soureLockedTU != null) {
+            if (sourceLockedTU != null) {
 
                 String uuid = UUID.randomUUID().toString();
 
@@ -117,15 +117,15 @@ public class FileBody extends DefaultXMLElement {
                 xelems[index] = newElement;
                 index++;
 
-                int uid = soureLockedTU.getUnitID();
-                int uno = soureLockedTU.getUnitNumber();
+                int uid = sourceLockedTU.getUnitID();
+                int uno = sourceLockedTU.getUnitNumber();
 
-                XLIFFUnit newTU = new XLIFFUnit(soureLockedTU.getProjectID(), soureLockedTU.getFileID(), uid, 1);
+                XLIFFUnit newTU = new XLIFFUnit(sourceLockedTU.getProjectID(), sourceLockedTU.getFileID(), uid, 1);
                 newTU.setUnitNumber(uno);
                 newTU.setName("trans-unit");
-                newTU.setSource(soureLockedTU.getSource());
+                newTU.setSource(sourceLockedTU.getSource());
 
-                LinkedHashMap attr = soureLockedTU.getAttributes();
+                LinkedHashMap attr = sourceLockedTU.getAttributes();
                 Iterator it1 = attr.entrySet().iterator();
                 while (it1.hasNext()) {
                     Map.Entry entry = (Map.Entry) it1.next();
@@ -180,7 +180,7 @@ public class FileBody extends DefaultXMLElement {
         return currentTU;
     }
 
-    public XLIFFUnit getlastTU() {
+    public XLIFFUnit getLastTU() {
         return lastTU;
     }
 
@@ -278,8 +278,8 @@ public class FileBody extends DefaultXMLElement {
     }
 
     private void fetchSDLComments(XMLElement e, List comments) {
-        List childern = e.getChildren();
-        for (Iterator iterator = childern.iterator(); iterator.hasNext();) {
+        List children = e.getChildren();
+        for (Iterator iterator = children.iterator(); iterator.hasNext();) {
             Object next = iterator.next();
             if (next instanceof XMLElement) {
                 XMLElement elem = (XMLElement) next;
