@@ -95,7 +95,7 @@ public class FileBody extends DefaultXMLElement {
                 Object o = it.next();
                 if (o instanceof XLIFFUnit) {
                     XLIFFUnit tu = (XLIFFUnit) o;
-                    String tuID = (String) tu.getAttribute("id");
+                    String tuID = tu.getAttribute("id");
                     if (tuID != null && tuID.equals(xid)) {
                         sourceLockedTU = tu;
                         sourceLockedTUIndex = i;
@@ -208,7 +208,7 @@ public class FileBody extends DefaultXMLElement {
             if (object instanceof XMLElement) {
                 XMLElement xelem = (XMLElement) object;
                 if (xelem.getName().equals("mrk")) {
-                    String attr = (String) xelem.getAttribute("mtype");
+                    String attr = xelem.getAttribute("mtype");
                     if (attr != null && attr.equals("seg")) {
                         list.add(xelem);
                     }
@@ -227,7 +227,7 @@ public class FileBody extends DefaultXMLElement {
             Object object = targetElements.get(i);
             if (object instanceof XMLElement) {
                 XMLElement m = (XMLElement) object;
-                String attr = (String) m.getAttribute("mtype");
+                String attr = m.getAttribute("mtype");
                 if (attr != null && attr.equals("seg")) {
                     DefaultXMLElement tmark = new DefaultXMLElement();
                     tmark.setName(m.getName());
