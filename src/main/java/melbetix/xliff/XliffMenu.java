@@ -189,7 +189,7 @@ public class XliffMenu {
     Calendar cal = Calendar.getInstance();
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    String date = sdf.format(cal.getTime()).toString();
+    String date = sdf.format(cal.getTime());
     file.setAttribute("date", date);
     file.setAttribute("tool-id", AppPreferences.tool);
 
