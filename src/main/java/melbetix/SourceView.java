@@ -160,7 +160,7 @@ public class SourceView extends GridPanel {
            if (mods != null && mods.length() > 0) s = mods;          
            int kcode = ks.getKeyCode();
            String key;
-           if (kcode == 8) key = "";
+           if (kcode == KeyEvent.VK_BACK_SPACE) key = "";
            else key = KeyEvent.getKeyText(kcode);
            if (s.length() > 0 && key.length() > 0) s += "+" + key;
            else s += key;           
@@ -176,7 +176,7 @@ public class SourceView extends GridPanel {
            if (mods != null && mods.length() > 0) s2 = mods;
            int kcode = ks.getKeyCode();
            String key;
-           if (kcode == 8) key = "";
+           if (kcode == KeyEvent.VK_BACK_SPACE) key = "";
            else key = KeyEvent.getKeyText(kcode);
            if (s2.length() > 0 && key.length() > 0) s2 += "+" + key;
            else s2 += key;           
@@ -569,7 +569,7 @@ public class SourceView extends GridPanel {
            } else {
               mod = e.isControlDown();               
            }                   
-           if (keycode == 10 && !isPrompterActive()) {                                  
+           if (keycode == KeyEvent.VK_ENTER && !isPrompterActive()) {                                  
                if (shift) {
                    textPane.replaceSelection("\n");
                    e.consume();
@@ -582,11 +582,11 @@ public class SourceView extends GridPanel {
                 }
            } else if (e.getKeyCode() == KeyEvent.VK_V && (e.getModifiersEx() & AppPreferences.modifierKeySystem) != 0){              
               pasted = true;
-           } else if (shift && e.getKeyCode() == 38 && !isPrompterActive()) { // shift+UP 
+           } else if (shift && e.getKeyCode() == KeyEvent.VK_UP && !isPrompterActive()) { // shift+UP 
                // prev prompt
                boolean b = topui.getSessionView().getProject().setPreviousPrompt();             
                if (b) e.consume();
-           } else if (shift && e.getKeyCode() == 40 && ! isPrompterActive()) { // shift+DOWN 
+           } else if (shift && e.getKeyCode() == KeyEvent.VK_DOWN && ! isPrompterActive()) { // shift+DOWN 
               // next prompt
               boolean b = topui.getSessionView().getProject().setNextPrompt();
               if (b) e.consume();
