@@ -209,7 +209,7 @@ public class SourceView extends GridPanel {
             textPane.setText(shortcutsText);
         } else if (! inChatMode) {
             // restore the text
-            Color foreground = new Color((int)AppPreferences.tforeground);
+            Color foreground = new Color(AppPreferences.tforeground);
             textPane.setForeground(foreground);
             textPane.setFont(new Font(AppPreferences.sfontname, AppPreferences.sfontstyle, AppPreferences.sfontsize));                  
             if (currentText != null) {
@@ -433,9 +433,9 @@ public class SourceView extends GridPanel {
         g2d.addRenderingHints(new RenderingHints(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON));       
        }      
        
-       Color tbackground = new Color((int)AppPreferences.tbackground);
-       Color tforeground = new Color((int)AppPreferences.tforeground);
-       Color selection = new Color((int)AppPreferences.selection);
+       Color tbackground = new Color(AppPreferences.tbackground);
+       Color tforeground = new Color(AppPreferences.tforeground);
+       Color selection = new Color(AppPreferences.selection);
        if (AppPreferences.backGrid || AppPreferences.tBackgroundIm.length() > 0) selection = topui.toAlphaColor(selection, 127);
        textPane.setSelectionColor(selection); 
        textPane.setCaretColor(tforeground);
