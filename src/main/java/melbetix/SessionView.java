@@ -1091,7 +1091,7 @@ public class SessionView extends GridPanel {
 					if (sel != null) {
 						int mod = evt.getModifiersEx();
 						int cc = evt.getClickCount();
-						if (((mod & InputEvent.ALT_DOWN_MASK) != 512) && cc < 2 && AppPreferences.smartSelection
+						if (((mod & InputEvent.ALT_DOWN_MASK) != InputEvent.ALT_DOWN_MASK) && cc < 2 && AppPreferences.smartSelection
 								&& evt.getButton() == MouseEvent.BUTTON1
 								&& !AppPreferences.noWordSeparatorSourceLanguage) {
 							// Only if Alt is not pressed and not a double or more mouse click
