@@ -461,14 +461,11 @@ public class SessionView extends GridPanel {
 
 	private void createProject() {
 		project = new Project(topui, null);
-		String type = "version";
-		String value = "1.2";
 		XLIFF xliff = new XLIFF();
 		xliff.isCafeTranXLIFF = true;
 		xliff.setName("xliff");
-		xliff.setAttribute(type, value);
-		value = "urn:oasis:names:tc:xliff:document:1.2";
-		xliff.setAttribute("xmlns", value);
+		xliff.setAttribute("version", "1.2");
+		xliff.setAttribute("xmlns", "urn:oasis:names:tc:xliff:document:1.2");
 		project.setXLIFF(xliff);
 	}
 
@@ -1118,7 +1115,7 @@ public class SessionView extends GridPanel {
 				if (c == 1) {
 					JTextPane pane = (JTextPane) evt.getSource();
 					int pos = pane.getCaretPosition();
-					StyledDocument doc = (StyledDocument) pane.getStyledDocument();
+					StyledDocument doc = pane.getStyledDocument();
 					Element e = doc.getCharacterElement(pos);
 					Element p = e.getParentElement();
 					String pn = p.getName();
@@ -1238,8 +1235,7 @@ public class SessionView extends GridPanel {
 
 	public void searchCurrentDuplicates() {
 		ResourceView rv = topui.getResourceView();
-		Project pjct = project;
-		final XLIFF xliff = pjct.getXLIFF();
+		final XLIFF xliff = project.getXLIFF();
 		if (xliff != null) {
 			XLIFFUnit tu = xliff.getWorkflow().getCheckTransUnit();
 			if (tu != null) {
@@ -1398,7 +1394,6 @@ public class SessionView extends GridPanel {
 				} else if (s.startsWith("http")) {
 					try {
 						URI uri = new URI(s);
-						topui.getResourceView();
 						ResourceView.browse(uri);
 					} catch (URISyntaxException ex) {
 						Logger.getLogger(SessionView.class.getName()).log(Level.SEVERE, null, ex);
@@ -1407,7 +1402,6 @@ public class SessionView extends GridPanel {
 					String s2 = "http://" + s;
 					try {
 						URI uri = new URI(s2);
-						topui.getResourceView();
 						ResourceView.browse(uri);
 					} catch (URISyntaxException ex) {
 						Logger.getLogger(SessionView.class.getName()).log(Level.SEVERE, null, ex);
