@@ -109,7 +109,7 @@ public class WorkflowView extends javax.swing.JPanel {
         }
         Object o = JOptionPane.showInputDialog(topui, null,
                 ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("NON-TRANSLATABLE FRAGMENTS"),
-                -1,
+                JOptionPane.PLAIN_MESSAGE,
                 null, null, s);
         if (o != null) {
             s = o.toString();
