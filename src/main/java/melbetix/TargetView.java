@@ -174,7 +174,7 @@ public class TargetView extends GridPanel {
 	
 	public void setText(String text, String style) {
 
-		StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+		StyledDocument doc = textPane.getStyledDocument();
 		Style nstyle = null;
 		if (style.equals("italics")) {
 			nstyle = textPane.addStyle(style, null);
@@ -423,7 +423,7 @@ public class TargetView extends GridPanel {
 								int y = (int) r.getY();
 								int y0 = (int) r0.getY();
 								if ((y0 - y) + 40 >= h) {
-									r = new Rectangle(x, (int) y0, w, h);
+									r = new Rectangle(x, y0, w, h);
 									textPane.scrollRectToVisible(r);
 								} else if (y0 < 40) {
 									r = new Rectangle(0, 0, w, h);
@@ -1879,7 +1879,7 @@ public class TargetView extends GridPanel {
 			MutableAttributeSet attr = textPane.getInputAttributes();
 			StyleConstants.setFontFamily(attr, font.getFamily());
 			StyleConstants.setFontSize(attr, font.getSize());
-			StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+			StyledDocument doc = textPane.getStyledDocument();
 			doc.setCharacterAttributes(0, doc.getLength(), attr, false);
 		}
 	}
@@ -1894,7 +1894,7 @@ public class TargetView extends GridPanel {
 			MutableAttributeSet attr = textPane.getInputAttributes();
 			StyleConstants.setFontFamily(attr, font.getFamily());
 			StyleConstants.setFontSize(attr, font.getSize());
-			StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+			StyledDocument doc = textPane.getStyledDocument();
 			doc.setCharacterAttributes(0, doc.getLength(), attr, false);
 		}
 	}
