@@ -439,7 +439,6 @@ public class TargetView extends GridPanel {
 
 		textPane.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				e.getKeyCode();
 			}
 
 			public void keyTyped(KeyEvent e) {
@@ -459,7 +458,6 @@ public class TargetView extends GridPanel {
 			}
 
 			public void keyReleased(KeyEvent e) {
-				e.getKeyCode();
 			}
 
 		});
@@ -1033,7 +1031,6 @@ public class TargetView extends GridPanel {
 				StyleConstants.setComponent(nstyle, label2);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1056,7 +1053,6 @@ public class TargetView extends GridPanel {
 				StyleConstants.setComponent(nstyle, label2);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1079,7 +1075,6 @@ public class TargetView extends GridPanel {
 				StyleConstants.setComponent(nstyle, label2);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1102,7 +1097,6 @@ public class TargetView extends GridPanel {
 				label2.setForeground(new Color(AppPreferences.tagColor));
 				StyleConstants.setComponent(nstyle, label2);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1123,7 +1117,6 @@ public class TargetView extends GridPanel {
 				label2.setForeground(new Color(AppPreferences.tagColor));
 				StyleConstants.setComponent(nstyle, label2);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1144,7 +1137,6 @@ public class TargetView extends GridPanel {
 				label2.setForeground(new Color(AppPreferences.tagColor));
 				StyleConstants.setComponent(nstyle, label2);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
