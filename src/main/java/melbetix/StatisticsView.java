@@ -64,7 +64,7 @@ public class StatisticsView
             @Override
             public void actionPerformed(ActionEvent event)
             {
-                String s = statsProjectToHTML2(false);
+                String s = statsProjectToHTML(false);
                 if(s != null)
                 {
                     s = "<html>"+HTMLFormat.styles+
@@ -136,7 +136,7 @@ public class StatisticsView
         return null;
     }
 
-    private String statsProjectToHTML2(boolean singleDoc) {
+    private String statsProjectToHTML(boolean singleDoc) {
         XliffView view;
         Statistics stats = null;
         Project project = topui.getSessionView().getProject();
@@ -514,7 +514,7 @@ public class StatisticsView
             String s = null;
             public String doInBackground()
             {
-                s = statsProjectToHTML2(false);
+                s = statsProjectToHTML(false);
                 return null;
             }
             protected void done()
@@ -544,7 +544,7 @@ public class StatisticsView
     {
         if(statsHTML == null)
         {
-            statsHTML = statsProjectToHTML2(false);
+            statsHTML = statsProjectToHTML(false);
             if(statsHTML == null)
                 return;
             fileName = "ProjectStatistics.html";
