@@ -127,10 +127,10 @@ public class StatisticsView
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             nf.setMaximumFractionDigits(1);
             nf.setGroupingUsed(false);
-            float proc = stats.getTranslatedPercent();
-            String procString = nf.format(proc)+"%";
+            float percent = stats.getTranslatedPercent();
+            String percentString = nf.format(percent)+"%";
             arr[0] = Integer.toString(stats.allSourceWords);
-            arr[1] = procString;
+            arr[1] = percentString;
             return arr;
         }
         return null;
@@ -220,12 +220,12 @@ public class StatisticsView
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             nf.setMaximumFractionDigits(1);
             nf.setGroupingUsed(false);
-            float proc = stats.getTranslatedPercent();
-            String procString = nf.format(proc)+"%";
+            float percent = stats.getTranslatedPercent();
+            String percentString = nf.format(percent)+"%";
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-            html.append(procString);
+            html.append(percentString);
             html.append("</td>");
-            progress = procString;
+            progress = percentString;
             html.append("</tr>");
 
             rs = ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("UNTRANSLATED SEGMENTS");
@@ -242,10 +242,10 @@ public class StatisticsView
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
             html.append((int)stats.untranslatedChars);
             html.append("</td>");
-            proc = stats.getUntranslatedPercent();
-            procString = nf.format(proc)+"%";
+            percent = stats.getUntranslatedPercent();
+            percentString = nf.format(percent)+"%";
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-            html.append(procString);
+            html.append(percentString);
             html.append("</td>");
             html.append("</tr>");
 
@@ -265,10 +265,10 @@ public class StatisticsView
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
                 html.append((int)stats.checkedChars);
                 html.append("</td>");
-                proc = stats.getCheckedPercent();
-                procString = nf.format(proc)+"%";
+                percent = stats.getCheckedPercent();
+                percentString = nf.format(percent)+"%";
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-                html.append(procString);
+                html.append(percentString);
                 html.append("</td>");
                 html.append("</tr>");
 
@@ -286,10 +286,10 @@ public class StatisticsView
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
                 html.append((int)stats.uncheckedChars);
                 html.append("</td>");
-                proc = stats.getUncheckedPercent();
-                procString = nf.format(proc)+"%";
+                percent = stats.getUncheckedPercent();
+                percentString = nf.format(percent)+"%";
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-                html.append(procString);
+                html.append(percentString);
                 html.append("</td>");
                 html.append("</tr>");
             }
@@ -310,10 +310,10 @@ public class StatisticsView
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
                 html.append((int)stats.approvedChars);
                 html.append("</td>");
-                proc = stats.getApprovedPercent();
-                procString = nf.format(proc)+"%";
+                percent = stats.getApprovedPercent();
+                percentString = nf.format(percent)+"%";
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-                html.append(procString);
+                html.append(percentString);
                 html.append("</td>");
                 html.append("</tr>");
             }
@@ -334,10 +334,10 @@ public class StatisticsView
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
                 html.append((int)stats.rejectedChars);
                 html.append("</td>");
-                proc = stats.getRejectedPercent();
-                procString = nf.format(proc)+"%";
+                percent = stats.getRejectedPercent();
+                percentString = nf.format(percent)+"%";
                 html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-                html.append(procString);
+                html.append(percentString);
                 html.append("</td>");
                 html.append("</tr>");
             }
@@ -374,10 +374,10 @@ public class StatisticsView
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
             html.append((int)stats.repeatedChars);
             html.append("</td>");
-            proc = stats.getRepetionPercent();
-            procString = nf.format(proc)+"%";
+            percent = stats.getRepetionPercent();
+            percentString = nf.format(percent)+"%";
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
-            html.append(procString);
+            html.append(percentString);
             html.append("</td>");
             html.append("</tr>");
 
