@@ -670,7 +670,7 @@ public class Workflow {
         return totalCount + wordCount.getWordCount();
     }
 
-    public String getPace2() {
+    public String getProjectPace() {
         long now = new Date().getTime();
         long diff = now - (startTimeSession + pauseTimeSession) + lastTimeSessions;
         long diffSeconds = diff / 1000 % 60;

@@ -115,7 +115,7 @@ public class Gemini extends DefaultResource implements AIService {
         int c = flow.getTotalCount();
         String t = Integer.toString(c);
         String s = Integer.toString(requests);
-        String p = flow.getPace2();
+        String p = flow.getProjectPace();
         if (p != null) {
             topui.getStatusLabel().setText(s + ":" + p + ":" + t);
         } else {
