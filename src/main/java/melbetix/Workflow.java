@@ -716,7 +716,7 @@ public class Workflow {
         int hnowhitechars = (int) (wordCount.tnowhites / (hours + minutes / 60f + seconds / (60 * 60f)));
         int hchars = (int) (wordCount.tcharacters / (hours + minutes / 60f + seconds / (60 * 60f)));
 
-        float mwords = (float) (wordCount.twords / (hours * 60 + minutes + seconds / 60f));
+        float mwords = wordCount.twords / (hours * 60 + minutes + seconds / 60f);
         mwords = wordCount.round(mwords, 1);
         int mnowhitechars = (int) (wordCount.tnowhites / (hours * 60 + minutes + seconds / 60f));
         int mchars = (int) (wordCount.tcharacters / (hours * 60 + minutes + seconds / 60f));
@@ -726,14 +726,14 @@ public class Workflow {
         String billing2 = null;
         if (wordCount.tprice > 0 && wordCount.currency != null) {
             if (hours > 0) {
-                float hpprice = (float) (wordCount.tprice / (hours + minutes / 60f + seconds / (60 * 60f)));
+                float hpprice = wordCount.tprice / (hours + minutes / 60f + seconds / (60 * 60f));
                 hpprice = wordCount.round(hpprice, 2);
                 String hval = String.valueOf(hpprice);
                 billing2 = hval + " " + wordCount.currency;
             }
             if (hours + minutes > 0) {
                 float mins = hours * 60 + minutes + seconds / 60f;
-                float mpprice = (float) (wordCount.tprice / mins);
+                float mpprice = wordCount.tprice / mins;
                 mpprice = wordCount.round(mpprice, 2);
                 String mval = String.valueOf(mpprice);
                 billing = mval + " " + wordCount.currency;
