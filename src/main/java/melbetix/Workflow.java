@@ -722,37 +722,37 @@ public class Workflow {
         int mchars = (int) (wordCount.tcharacters / (hours * 60 + minutes + seconds / 60f));
 
         //price per minute and hour
-        String billing = null;
-        String billing2 = null;
+        String billingMinute = null;
+        String billingHour = null;
         if (wordCount.tprice > 0 && wordCount.currency != null) {
             if (hours > 0) {
                 float hpprice = wordCount.tprice / (hours + minutes / 60f + seconds / (60 * 60f));
                 hpprice = wordCount.round(hpprice, 2);
                 String hval = String.valueOf(hpprice);
-                billing2 = hval + " " + wordCount.currency;
+                billingHour = hval + " " + wordCount.currency;
             }
             if (hours + minutes > 0) {
                 float mins = hours * 60 + minutes + seconds / 60f;
                 float mpprice = wordCount.tprice / mins;
                 mpprice = wordCount.round(mpprice, 2);
                 String mval = String.valueOf(mpprice);
-                billing = mval + " " + wordCount.currency;
+                billingMinute = mval + " " + wordCount.currency;
             }
         }
 
         //return pace values
         String paceTotal = wordCount.twords + " " + wordsName + "&nbsp;&nbsp;" + wordCount.tnowhites + "/" + wordCount.tcharacters + " " + charactersName;
         String paceMinute;
-        if (billing != null) {
+        if (billingMinute != null) {
             paceMinute = mwords + " " + wordsName + "&nbsp;&nbsp;" + mnowhitechars + "/" + mchars + " " + charactersName;
-            paceMinute = paceMinute + "&nbsp;&nbsp;" + billing;
+            paceMinute = paceMinute + "&nbsp;&nbsp;" + billingMinute;
         } else {
             paceMinute = null;
         }
         String paceHour;
-        if (billing2 != null) {
+        if (billingHour != null) {
             paceHour = hwords + " " + wordsName + "&nbsp;&nbsp;" + hnowhitechars + "/" + hchars + " " + charactersName;
-            paceHour = paceHour + "&nbsp;&nbsp;" + billing2;
+            paceHour = paceHour + "&nbsp;&nbsp;" + billingHour;
         } else {
             paceHour = null;
         }
