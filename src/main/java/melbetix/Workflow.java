@@ -1553,13 +1553,12 @@ public class Workflow {
                 currentSegment = prev + seg;
             }
             try {
-                String seg = currentSegment;
                 Document sdoc = sourcePane.getStyledDocument();
                 int len = sdoc.getLength();
                 if (len > 0) {
                     sdoc.remove(0, len);
                 }
-                sdoc.insertString(0, seg, null);
+                sdoc.insertString(0, currentSegment, null);
                 sourcePane.setCaretPosition(0);
             } catch (BadLocationException ex) {
                 Logger.getLogger(Workflow.class.getName()).log(Level.SEVERE, null, ex);
@@ -1801,7 +1800,6 @@ public class Workflow {
                 ready = true;
             }
             if (currentSegment == null) {
-                currentPosition = -1;
                 currentPosition = lpostion;
                 indexPosition = lindex;
                 currentSegment = lsegment;
@@ -1913,10 +1911,9 @@ public class Workflow {
             Logger.getLogger(Workflow.class.getName()).log(Level.SEVERE, null, ex);
         }
         if (source.length() > 0) {
-            String sourceSegment = source;
-            segmentForAI = sourceSegment;
+            segmentForAI = source;
             if (AppPreferences.ttsLanguage == 0) {
-                segmentForTTS = sourceSegment;
+                segmentForTTS = source;
             }
             sourcePane.setCaretPosition(0);
             if (!noLookup && lookup) {
@@ -1964,8 +1961,7 @@ public class Workflow {
     }
 
     public StyledDocument getTargetDocument() {
-        StyledDocument doc = (StyledDocument) targetPane.getDocument();
-        return doc;
+        return (StyledDocument) targetPane.getDocument();
     }
 
     public Matcher getSegments() {
