@@ -120,7 +120,7 @@ public class WorkflowManager {
                     int len = tu.getSourceTextLength();
                     if (len > 0) {
                         if (len > 10) {
-                            float f = (float) len / 10.0f * (float) AppPreferences.autopilotDelayVariable;
+                            float f = len / 10.0f * AppPreferences.autopilotDelayVariable;
                             int del = (int) f;
                             setTimerDelay(del);
                         } else {
