@@ -19,7 +19,7 @@ public class WorkflowManager {
     private Workflow process;
     private MainView topui;
     private SessionView prview;
-    private int snumber = 0;
+    private int segmentsSinceSave = 0;
     private boolean review = false;
     private javax.swing.Timer timer;
     private boolean timerStandby;
@@ -226,7 +226,7 @@ public class WorkflowManager {
             JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("NO PROJECT IS CREATED!"));
             return;
         }
-        snumber = 0;
+        segmentsSinceSave = 0;
         process = new Workflow(topui);
         boolean s = process.start();
         if (!s) {
@@ -267,11 +267,11 @@ public class WorkflowManager {
     }
 
     private void autoSave() {
-        snumber++;
-        if (snumber >= AppPreferences.autosave) {
+        segmentsSinceSave++;
+        if (segmentsSinceSave >= AppPreferences.autosave) {
             if (!WorkflowManager.suspendAutosave) {
                 prview.saveProject();
-                snumber = 0;
+                segmentsSinceSave = 0;
             } else {
                 WorkflowManager.suspendAutosave = false;
             }
@@ -283,11 +283,11 @@ public class WorkflowManager {
      * @return number from 0 to max autosave count
      */
     public int getAutosaveStatus() {
-        return snumber;
+        return segmentsSinceSave;
     }
 
     public void setAutoSaveStatus(int status) {
-        snumber = status;
+        segmentsSinceSave = status;
     }
 
     public void newSession() {
