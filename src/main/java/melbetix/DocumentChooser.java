@@ -67,8 +67,7 @@ public class DocumentChooser {
         List zArr = Arrays.asList(zipExtentions);
         List ooArr = Arrays.asList(ooExtentions);
         List msArr = Arrays.asList(msExtentions);        
-        TextDocument res = null;
-        res = new TextDocument();
+        TextDocument res = new TextDocument();
 
         if(formatName != null && formatName.equals("Text (*.txt)")) {
              res.setParagraphView(false);
