@@ -81,8 +81,7 @@ public class XMLSourceSegmentHandler extends DefaultHandler {
         if (qName.equals("xtag0")) {
             root = xml;
         } else {
-            XMLElement txml = null;
-            txml = (XMLElement) sm.get(qName);
+            XMLElement txml = (XMLElement) sm.get(qName);
             if (txml == null) {
                 txml = (XMLElement) tm.get(qName);
             }
