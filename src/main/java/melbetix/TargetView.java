@@ -174,7 +174,7 @@ public class TargetView extends GridPanel {
 	
 	public void setText(String text, String style) {
 
-		StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+		StyledDocument doc = textPane.getStyledDocument();
 		Style nstyle = null;
 		if (style.equals("italics")) {
 			nstyle = textPane.addStyle(style, null);
@@ -423,7 +423,7 @@ public class TargetView extends GridPanel {
 								int y = (int) r.getY();
 								int y0 = (int) r0.getY();
 								if ((y0 - y) + 40 >= h) {
-									r = new Rectangle(x, (int) y0, w, h);
+									r = new Rectangle(x, y0, w, h);
 									textPane.scrollRectToVisible(r);
 								} else if (y0 < 40) {
 									r = new Rectangle(0, 0, w, h);
@@ -439,7 +439,6 @@ public class TargetView extends GridPanel {
 
 		textPane.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				e.getKeyCode();
 			}
 
 			public void keyTyped(KeyEvent e) {
@@ -459,7 +458,6 @@ public class TargetView extends GridPanel {
 			}
 
 			public void keyReleased(KeyEvent e) {
-				e.getKeyCode();
 			}
 
 		});
@@ -1033,7 +1031,6 @@ public class TargetView extends GridPanel {
 				StyleConstants.setComponent(nstyle, label2);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1056,7 +1053,6 @@ public class TargetView extends GridPanel {
 				StyleConstants.setComponent(nstyle, label2);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1079,7 +1075,6 @@ public class TargetView extends GridPanel {
 				StyleConstants.setComponent(nstyle, label2);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1102,7 +1097,6 @@ public class TargetView extends GridPanel {
 				label2.setForeground(new Color(AppPreferences.tagColor));
 				StyleConstants.setComponent(nstyle, label2);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1123,7 +1117,6 @@ public class TargetView extends GridPanel {
 				label2.setForeground(new Color(AppPreferences.tagColor));
 				StyleConstants.setComponent(nstyle, label2);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1144,7 +1137,6 @@ public class TargetView extends GridPanel {
 				label2.setForeground(new Color(AppPreferences.tagColor));
 				StyleConstants.setComponent(nstyle, label2);
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
 					Logger.getLogger(TargetView.class.getName()).log(
@@ -1879,7 +1871,7 @@ public class TargetView extends GridPanel {
 			MutableAttributeSet attr = textPane.getInputAttributes();
 			StyleConstants.setFontFamily(attr, font.getFamily());
 			StyleConstants.setFontSize(attr, font.getSize());
-			StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+			StyledDocument doc = textPane.getStyledDocument();
 			doc.setCharacterAttributes(0, doc.getLength(), attr, false);
 		}
 	}
@@ -1894,7 +1886,7 @@ public class TargetView extends GridPanel {
 			MutableAttributeSet attr = textPane.getInputAttributes();
 			StyleConstants.setFontFamily(attr, font.getFamily());
 			StyleConstants.setFontSize(attr, font.getSize());
-			StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+			StyledDocument doc = textPane.getStyledDocument();
 			doc.setCharacterAttributes(0, doc.getLength(), attr, false);
 		}
 	}

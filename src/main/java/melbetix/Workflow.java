@@ -670,7 +670,7 @@ public class Workflow {
         return totalCount + wordCount.getWordCount();
     }
 
-    public String getPace2() {
+    public String getProjectPace() {
         long now = new Date().getTime();
         long diff = now - (startTimeSession + pauseTimeSession) + lastTimeSessions;
         long diffSeconds = diff / 1000 % 60;
@@ -716,43 +716,43 @@ public class Workflow {
         int hnowhitechars = (int) (wordCount.tnowhites / (hours + minutes / 60f + seconds / (60 * 60f)));
         int hchars = (int) (wordCount.tcharacters / (hours + minutes / 60f + seconds / (60 * 60f)));
 
-        float mwords = (float) (wordCount.twords / (hours * 60 + minutes + seconds / 60f));
+        float mwords = wordCount.twords / (hours * 60 + minutes + seconds / 60f);
         mwords = wordCount.round(mwords, 1);
         int mnowhitechars = (int) (wordCount.tnowhites / (hours * 60 + minutes + seconds / 60f));
         int mchars = (int) (wordCount.tcharacters / (hours * 60 + minutes + seconds / 60f));
 
         //price per minute and hour
-        String billing = null;
-        String billing2 = null;
+        String billingMinute = null;
+        String billingHour = null;
         if (wordCount.tprice > 0 && wordCount.currency != null) {
             if (hours > 0) {
-                float hpprice = (float) (wordCount.tprice / (hours + minutes / 60f + seconds / (60 * 60f)));
+                float hpprice = wordCount.tprice / (hours + minutes / 60f + seconds / (60 * 60f));
                 hpprice = wordCount.round(hpprice, 2);
                 String hval = String.valueOf(hpprice);
-                billing2 = hval + " " + wordCount.currency;
+                billingHour = hval + " " + wordCount.currency;
             }
             if (hours + minutes > 0) {
                 float mins = hours * 60 + minutes + seconds / 60f;
-                float mpprice = (float) (wordCount.tprice / mins);
+                float mpprice = wordCount.tprice / mins;
                 mpprice = wordCount.round(mpprice, 2);
                 String mval = String.valueOf(mpprice);
-                billing = mval + " " + wordCount.currency;
+                billingMinute = mval + " " + wordCount.currency;
             }
         }
 
         //return pace values
         String paceTotal = wordCount.twords + " " + wordsName + "&nbsp;&nbsp;" + wordCount.tnowhites + "/" + wordCount.tcharacters + " " + charactersName;
         String paceMinute;
-        if (billing != null) {
+        if (billingMinute != null) {
             paceMinute = mwords + " " + wordsName + "&nbsp;&nbsp;" + mnowhitechars + "/" + mchars + " " + charactersName;
-            paceMinute = paceMinute + "&nbsp;&nbsp;" + billing;
+            paceMinute = paceMinute + "&nbsp;&nbsp;" + billingMinute;
         } else {
             paceMinute = null;
         }
         String paceHour;
-        if (billing2 != null) {
+        if (billingHour != null) {
             paceHour = hwords + " " + wordsName + "&nbsp;&nbsp;" + hnowhitechars + "/" + hchars + " " + charactersName;
-            paceHour = paceHour + "&nbsp;&nbsp;" + billing2;
+            paceHour = paceHour + "&nbsp;&nbsp;" + billingHour;
         } else {
             paceHour = null;
         }
@@ -1553,13 +1553,12 @@ public class Workflow {
                 currentSegment = prev + seg;
             }
             try {
-                String seg = currentSegment;
                 Document sdoc = sourcePane.getStyledDocument();
                 int len = sdoc.getLength();
                 if (len > 0) {
                     sdoc.remove(0, len);
                 }
-                sdoc.insertString(0, seg, null);
+                sdoc.insertString(0, currentSegment, null);
                 sourcePane.setCaretPosition(0);
             } catch (BadLocationException ex) {
                 Logger.getLogger(Workflow.class.getName()).log(Level.SEVERE, null, ex);
@@ -1801,7 +1800,6 @@ public class Workflow {
                 ready = true;
             }
             if (currentSegment == null) {
-                currentPosition = -1;
                 currentPosition = lpostion;
                 indexPosition = lindex;
                 currentSegment = lsegment;
@@ -1913,10 +1911,9 @@ public class Workflow {
             Logger.getLogger(Workflow.class.getName()).log(Level.SEVERE, null, ex);
         }
         if (source.length() > 0) {
-            String sourceSegment = source;
-            segmentForAI = sourceSegment;
+            segmentForAI = source;
             if (AppPreferences.ttsLanguage == 0) {
-                segmentForTTS = sourceSegment;
+                segmentForTTS = source;
             }
             sourcePane.setCaretPosition(0);
             if (!noLookup && lookup) {
@@ -1964,8 +1961,7 @@ public class Workflow {
     }
 
     public StyledDocument getTargetDocument() {
-        StyledDocument doc = (StyledDocument) targetPane.getDocument();
-        return doc;
+        return (StyledDocument) targetPane.getDocument();
     }
 
     public Matcher getSegments() {
