@@ -440,7 +440,7 @@ public class ResourceView {
             Iterator iterator = webresources.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                if (next instanceof WebResourceFX wr && wr.isMTWebResurces()) {
+                if (next instanceof WebResourceFX wr && wr.isMTWebResource()) {
                     String addr = wr.getResourceAddress();
                     if (addr != null && addr.indexOf(address) != -1) {
                         return wr;
@@ -1073,7 +1073,7 @@ public class ResourceView {
             Iterator iterator = webresources.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                if (next instanceof WebResourceFX fx && fx.isMTWebResurces()) {
+                if (next instanceof WebResourceFX fx && fx.isMTWebResource()) {
                     fx.search(q, null);
                 }
             }
@@ -1086,7 +1086,7 @@ public class ResourceView {
             Iterator iterator = webresources.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                if (next instanceof WebResourceFX fx && fx.isQAWebResurces()) {
+                if (next instanceof WebResourceFX fx && fx.isQAWebResource()) {
                     fx.search(q, null);
                 }
             }

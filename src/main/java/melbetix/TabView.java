@@ -132,7 +132,7 @@ public class TabView extends GridPanel {
         else if (res instanceof Resource) {
             if (res instanceof WebResourceFX) {
                 WebResourceFX fxres = (WebResourceFX) res;
-                if (fxres.isMTWebResurces() || fxres.isQAWebResurces()) {
+                if (fxres.isMTWebResource() || fxres.isQAWebResource()) {
                     FontIcon ficon = FontIcon.of(MaterialDesign.MDI_TRANSLATE, 
                         AppPreferences.toolBarButtonsFontSize, Colors.getIconsColor());
                     jTab.setIconAt(tcount-1, ficon);

@@ -237,11 +237,11 @@ public void setMainView(MainView topui){
    
   
    
-    public boolean isMTWebResurces() {
+    public boolean isMTWebResource() {
    		return this.isMT;
     }
     
-    public boolean isQAWebResurces() {
+    public boolean isQAWebResource() {
    		return this.isQA;
     }
     
