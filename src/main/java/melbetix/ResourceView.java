@@ -95,7 +95,7 @@ public class ResourceView {
     public static DeepL deepL;
     private JComboBox findCombo;
     private int findMode;
-    private List clipboadList;
+    private List clipboardList;
     JMenuItem reloadGloss;
     public static int uniqueResourceID;
     int clipboardCount = 0;
@@ -111,7 +111,7 @@ public class ResourceView {
 
     public JMenu getGlossaryMenu() {
         if (glossaryMenu == null) {
-            createGossaryMenu();
+            createGlossaryMenu();
         }
         return glossaryMenu;
     }
@@ -136,7 +136,7 @@ public class ResourceView {
         resource = res;
     }
 
-    private void createGossaryMenu() {
+    private void createGlossaryMenu() {
         glossaryMenu = new JMenu(ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("GLOSSARY"));
         setGlossaries(new File(AppPreferences.packagePath + "infos/resources"), glossaryMenu, 0);
     }
@@ -1666,7 +1666,7 @@ public class ResourceView {
         return word;
     }
 
-    public void searchDefaulScope() {
+    public void searchDefaultScope() {
         Object o = findCombo.getSelectedItem();
         String s = null;
         if (o != null) {
@@ -1703,7 +1703,7 @@ public class ResourceView {
             getLookUpBox().setSelectedItem(s);
             if (mode < 0 && mode != -4) {
                 if (mode == -1) {
-                    searchDefaulScope();
+                    searchDefaultScope();
                 } else if (mode == -3) {
                     translateAI(s);
                 } else if (mode == -5) {
@@ -1816,10 +1816,10 @@ public class ResourceView {
     }
 
     public void addToClipboardHistory(String key) {
-        if (clipboadList != null) {
-            clipboadList.add(0, key);
-            if (clipboadList.size() == 11) {
-                clipboadList.remove(10);
+        if (clipboardList != null) {
+            clipboardList.add(0, key);
+            if (clipboardList.size() == 11) {
+                clipboardList.remove(10);
             }
         }
     }
@@ -1867,11 +1867,11 @@ public class ResourceView {
             ss = new StringSelection("");
             clipboardHandler = getClipboardHandler();
             clipboard.setContents(ss, clipboardHandler);
-            clipboadList = new ArrayList(10);
+            clipboardList = new ArrayList(10);
         } else {
             ss = new StringSelection("");
             clipboard.setContents(ss, null);
-            clipboadList = null;
+            clipboardList = null;
         }
     }
 
