@@ -207,7 +207,7 @@ public class MainClass {
         SourceView sourceView = mv.getSourceView();
         SessionView sessionView = mv.getSessionView();
         mv.setResourceLoader(rl);
-        mv.getResourceView().setClipbaordHandler(ch);
+        mv.getResourceView().setClipboardHandler(ch);
 
         if (AppPreferences.prompter && prompter != null) {
             prompter.setTopUI(mv);

@@ -1960,7 +1960,7 @@ public class ResourceView {
         return ss;
     }
 
-    public void setClipbaordHandler(ClipboardHandler ch) {
+    public void setClipboardHandler(ClipboardHandler ch) {
         clipboardHandler = ch;
     }
 
