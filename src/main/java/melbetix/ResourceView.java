@@ -209,8 +209,7 @@ public class ResourceView {
             changeStraightQuotesToGuillemetsFrench.setSelected(AppPreferences.changeQuotesToGuillemetsFrench);
             changeStraightQuotesToGuillemetsFrench.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
-                    int i = e.getStateChange();
-                    if (i == 1) {
+                    if (e.getStateChange() == ItemEvent.SELECTED) {
                         AppPreferences.changeQuotesToGuillemetsFrench = true;
                     } else {
                         AppPreferences.changeQuotesToGuillemetsFrench = false;
@@ -221,8 +220,7 @@ public class ResourceView {
             addNonBreakingSpaceFrench.setSelected(AppPreferences.addNonBreakingSpaceFrench);
             addNonBreakingSpaceFrench.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
-                    int i = e.getStateChange();
-                    if (i == 1) {
+                    if (e.getStateChange() == ItemEvent.SELECTED) {
                         AppPreferences.addNonBreakingSpaceFrench = true;
                     } else {
                         AppPreferences.addNonBreakingSpaceFrench = false;
@@ -1200,7 +1198,7 @@ public class ResourceView {
             }
         } else if (AppPreferences.searchType == 1) {
             if (term.indexOf("+") != -1) {
-                String[] mm = Pattern.compile("+", 16).split(term);
+                String[] mm = Pattern.compile("+", Pattern.LITERAL).split(term);
                 for (int i = 0; i < mm.length; i++) {
                     String string = mm[i];
                     string = Pattern.quote(string);
@@ -1212,7 +1210,7 @@ public class ResourceView {
                     sb.append(")");
                 }
             } else if (term.indexOf("|") != -1) {
-                String[] mm = Pattern.compile("|", 16).split(term);
+                String[] mm = Pattern.compile("|", Pattern.LITERAL).split(term);
                 for (int i = 0; i < mm.length; i++) {
                     String string = mm[i];
                     string = Pattern.quote(string);
