@@ -104,8 +104,7 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 			});
 			Iterator it = glist.iterator();
 			while (it.hasNext()) {
-				Object object = (Object) it.next();
-				GlossaryResource g = (GlossaryResource) object;
+				GlossaryResource g = (GlossaryResource) it.next();
 				if (g == null)
 					continue;
 				// disallow read-only

@@ -515,8 +515,7 @@ public class ResourceView {
     public void searchManualGlossaries(String query, String replace) {
         Iterator it = glossaries.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource gr = (GlossaryResource) object;
+            GlossaryResource gr = (GlossaryResource) it.next();
             boolean ro = gr.isReadOnly();
             // read-only glossaries are skipped when replacing
             if (ro && replace != null) {
@@ -694,8 +693,7 @@ public class ResourceView {
         List glist = getGlossaries();
         Iterator it = glist.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource g = (GlossaryResource) object;
+            GlossaryResource g = (GlossaryResource) it.next();
             if (g != null) {
                 boolean ro = g.isReadOnly();
                 if (!ro) {
@@ -770,8 +768,7 @@ public class ResourceView {
         }
         Iterator it = glossaries.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource dic = (GlossaryResource) object;
+            GlossaryResource dic = (GlossaryResource) it.next();
             if (!dic.isReadOnly() && !dic.isBlocked()) {
                 dic.addDirectEntry(key, entry);
             }
@@ -813,8 +810,7 @@ public class ResourceView {
     public void addTermToGlossaries(String source, String target, Map map) {
         Iterator it = glossaries.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource dic = (GlossaryResource) object;
+            GlossaryResource dic = (GlossaryResource) it.next();
             if (!dic.isReadOnly() && !dic.isBlocked()) {
                 dic.updateDictionary(source, target, map);
                 dic.addToSourceMap();
@@ -1579,8 +1575,7 @@ public class ResourceView {
         if (glossList != null && glossList.size() > 0) {
             Iterator it = glossList.iterator();
             while (it.hasNext()) {
-                Object object = it.next();
-                GlossaryResource g = (GlossaryResource) object;
+                GlossaryResource g = (GlossaryResource) it.next();
                 g.reloadGlossary();
             }
         }
