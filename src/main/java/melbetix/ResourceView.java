@@ -1826,8 +1826,7 @@ public class ResourceView {
         } catch (InterruptedException ex) {
             Logger.getLogger(ResourceView.class.getName()).log(Level.SEVERE, null, ex);
         }
-        String s = importTextFromClipboard();
-        return s;
+        return importTextFromClipboard();
     }
 
     public String importTextFromClipboard() {
@@ -1929,7 +1928,7 @@ public class ResourceView {
     }
 
     private Transferable getHTMLTransferable(String s) {
-        Transferable ss = new Transferable() {
+        return new Transferable() {
             public boolean isDataFlavorSupported(DataFlavor flavor) {
                 if (flavor.getMimeType().equals("text/html;class=java.lang.String")) {
                     return true;
@@ -1950,7 +1949,6 @@ public class ResourceView {
                 return s;
             }
         };
-        return ss;
     }
 
     public void setClipboardHandler(ClipboardHandler ch) {

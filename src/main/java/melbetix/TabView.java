@@ -87,8 +87,7 @@ public class TabView extends GridPanel {
     }
 
     public int getTabCount() {
-        int i = jTab.getTabCount();
-        return i;
+        return jTab.getTabCount();
     }
 
     public synchronized void addTab(Object res, String name,  Component comp) {
@@ -272,11 +271,9 @@ public class TabView extends GridPanel {
     }
 
     public String getCurrentName() {
-        String name = null;
         int ind = jTab.getSelectedIndex();
         if (ind != -1) {
-            name = jTab.getToolTipTextAt(ind);
-            return name;
+            return jTab.getToolTipTextAt(ind);
         } else return("");
     }
 

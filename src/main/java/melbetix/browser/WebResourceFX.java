@@ -264,9 +264,8 @@ public void setMainView(MainView topui){
    }
    
    @Override
-public void search(String okey, String rep){
+public void search(String key, String rep){
 	   if (realTimePreview != -1) return;
-	   final String key = okey;
 	   worker = new MySwingWorker() {
 				@Override
 				public Object construct() {
@@ -726,8 +725,7 @@ private void pageOpen() {
 		InputStream in = conn.getInputStream();
 		if ("gzip".equalsIgnoreCase(enc))
 			in = new GZIPInputStream(in);
-		BufferedReader r = new BufferedReader(new InputStreamReader(in, charset));
-		return r;
+		return new BufferedReader(new InputStreamReader(in, charset));
 	}
 	
 	@SuppressWarnings({ "unused",  "rawtypes", "unchecked" })
