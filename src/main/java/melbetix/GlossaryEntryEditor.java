@@ -41,11 +41,11 @@ import melbetix.ui.UITools;
  */
 public class GlossaryEntryEditor extends JDialog implements ActionListener {
 
-    private JPanel jPanel3;
-    private JButton jButton1;
-    private JButton jButton2;
-    private JButton jButton3;
-    private JButton jButton4;
+    private JPanel fieldPanel;
+    private JButton okButton;
+    private JButton cancelButton;
+    private JButton deleteButton;
+    private JButton cloneButton;
     private ArrayList fields;
     private MainView parent;
     private String[] entries;
@@ -74,10 +74,10 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
 
         ArrayList header = dictionary.getHeader();
 
-        jPanel3 = new JPanel();
+        fieldPanel = new JPanel();
 
-        jPanel3.setOpaque(false);
-        jPanel3.setLayout(new SpringLayout());
+        fieldPanel.setOpaque(false);
+        fieldPanel.setLayout(new SpringLayout());
         int rows = 0;
         fields = new ArrayList(termArray.length);
         int headerCount = 0;
@@ -115,7 +115,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
             field.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyTyped(KeyEvent e) {
-                    jButton4.setEnabled(true);
+                    cloneButton.setEnabled(true);
                 }
             });
             field.setCaretPosition(0);
@@ -124,8 +124,8 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
                     AppPreferences.ntfontsize));
             field.setMargin(new Insets(0, 2, 0, 0));
             field.setPreferredSize(new Dimension(800, 34));
-            jPanel3.add(label);
-            jPanel3.add(field);
+            fieldPanel.add(label);
+            fieldPanel.add(field);
             fields.add(field);
             rows++;
         }
@@ -142,7 +142,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
                 field.addKeyListener(new KeyAdapter() {
                     @Override
                     public void keyTyped(KeyEvent e) {
-                        jButton4.setEnabled(true);
+                        cloneButton.setEnabled(true);
                     }
                 });
 
@@ -157,51 +157,51 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
                 label.setHorizontalAlignment(SwingConstants.RIGHT);
                 label.setFont(label.getFont().deriveFont(font.getStyle(),
                         label.getFont().getSize() + 2));
-                jPanel3.add(label);
-                jPanel3.add(field);
+                fieldPanel.add(label);
+                fieldPanel.add(field);
                 fields.add(field);
                 rows++;
             }
 
         }
 
-        jButton1 = new JButton();
-        jButton1.setText(ResourceBundle.getBundle("melbetix/Bundle",
+        okButton = new JButton();
+        okButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
                 AppPreferences.getUserLocale()).getString("OK"));
-        jButton1.addActionListener(this);
-        jButton2 = new JButton();
-        jButton2.setText(ResourceBundle.getBundle("melbetix/Bundle",
+        okButton.addActionListener(this);
+        cancelButton = new JButton();
+        cancelButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
                 AppPreferences.getUserLocale()).getString("CANCEL"));
-        jButton2.addActionListener(this);
-        jButton3 = new JButton();
-        jButton3.setText(ResourceBundle.getBundle("melbetix/Bundle",
+        cancelButton.addActionListener(this);
+        deleteButton = new JButton();
+        deleteButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
                 AppPreferences.getUserLocale()).getString("DELETE"));
-        jButton3.addActionListener(this);
-        jButton4 = new JButton();
-        jButton4.setEnabled(false);
-        jButton4.setText(ResourceBundle.getBundle("melbetix/Bundle",
+        deleteButton.addActionListener(this);
+        cloneButton = new JButton();
+        cloneButton.setEnabled(false);
+        cloneButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
                 AppPreferences.getUserLocale()).getString("CLONE"));
-        jButton4.addActionListener(this);
+        cloneButton.addActionListener(this);
 
-        JPanel jPanel5 = new JPanel();
-        jPanel5.setBorder(new EmptyBorder(5, 5, 0, 5));
-        jPanel5.setLayout(new GridLayout(0, 4, 10, 0));
-        jPanel5.setOpaque(false);
-        jPanel5.add(jButton1);
-        jPanel5.add(jButton3);
-        jPanel5.add(jButton4);
-        jPanel5.add(jButton2);
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setBorder(new EmptyBorder(5, 5, 0, 5));
+        buttonPanel.setLayout(new GridLayout(0, 4, 10, 0));
+        buttonPanel.setOpaque(false);
+        buttonPanel.add(okButton);
+        buttonPanel.add(deleteButton);
+        buttonPanel.add(cloneButton);
+        buttonPanel.add(cancelButton);
 
         GridPanel con = new GridPanel();
         con.setLayout(new BorderLayout());
         setContentPane(con);
         con.setBorder(new EmptyBorder(new Insets(10, 10, 5, 10)));
 
-        con.add(jPanel5, BorderLayout.SOUTH);
+        con.add(buttonPanel, BorderLayout.SOUTH);
 
         if (rows > 0) {
-            UITools.makeCompactGrid(jPanel3, rows, 2, 6, 6, 12, 6);
-            con.add(jPanel3, BorderLayout.CENTER);
+            UITools.makeCompactGrid(fieldPanel, rows, 2, 6, 6, 12, 6);
+            con.add(fieldPanel, BorderLayout.CENTER);
         }
 
         con.getActionMap().put("CYCLEFOCUS", new AbstractAction("CYCLEFOCUS") {
@@ -248,14 +248,14 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
         con.getActionMap().put("ENTER", new AbstractAction("ENTER") {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton1.doClick();
+                okButton.doClick();
             }
         });
 
         con.getActionMap().put("ESC", new AbstractAction("ESC") {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton2.doClick();
+                cancelButton.doClick();
             }
         });
 
@@ -297,7 +297,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
         String sep = dictionary.getKeyEntrySeparator();
         StringBuilder sb = new StringBuilder();
         int i = 0, j = 0;
-        boolean placeabe = false;
+        boolean nontranslatable = false;
         String text;
         for (Iterator it = fields.iterator(); it.hasNext();) {
             Object object = it.next();
@@ -317,7 +317,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
                 j++;
                 char first = text.charAt(0);
                 if (first == '!') {
-                    placeabe = true;
+                    nontranslatable = true;
                 }
             }
             sb.append(text);
@@ -328,7 +328,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
         }
         String newTerm = sb.toString();
 
-        if (j == 1 && placeabe) {
+        if (j == 1 && nontranslatable) {
             newTerm = newTerm.trim();
         }
         return newTerm;
@@ -343,7 +343,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         String newEntry;
-        if (e.getSource() == jButton1) {
+        if (e.getSource() == okButton) {
 
             newEntry = makeEntry();
             if (dictionary instanceof GlossaryResource) {
@@ -358,7 +358,7 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
             }
             closeDialog();
 
-        } else if (e.getSource() == jButton4) {
+        } else if (e.getSource() == cloneButton) {
             newEntry = makeEntry();
             if (dictionary instanceof GlossaryResource) {
                 GlossaryResource gloss = (GlossaryResource) dictionary;
@@ -374,9 +374,9 @@ public class GlossaryEntryEditor extends JDialog implements ActionListener {
 
             closeDialog();
 
-        } else if (e.getSource() == jButton2) {
+        } else if (e.getSource() == cancelButton) {
             closeDialog();
-        } else if (e.getSource() == jButton3) {
+        } else if (e.getSource() == deleteButton) {
 
             if (dictionary instanceof GlossaryResource) {
                 GlossaryResource gloss = (GlossaryResource) dictionary;
