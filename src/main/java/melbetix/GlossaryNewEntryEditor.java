@@ -55,14 +55,14 @@ import melbetix.ui.GridPanel;
 
 public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 
-	private JPanel jPanel1;
+	private JPanel termPanel;
 	private JPanel jPanel3;
-	private JButton jButton1;
-	private JButton jButton2;
-	private JButton jButton3;
+	private JButton okButton;
+	private JButton cancelButton;
+	private JButton newTermButton;
 	private JTextPane sourceArea;
 	private JTextPane targetArea;
-	private List languagFields;
+	private List languageFields;
 	private MainView parent;
 
 	public GlossaryNewEntryEditor(MainView ui) {
@@ -70,21 +70,21 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 				AppPreferences.getUserLocale()).getString("NEW TERM"), true);
 		setResizable(false);
 		parent = ui;
-		languagFields = new ArrayList(8);
+		languageFields = new ArrayList(8);
 
-		JPanel jPanel4 = new JPanel();
-		jPanel4.setOpaque(false);
-		jPanel4.setLayout(new BorderLayout());
-		jPanel4.setBorder(new EmptyBorder(new Insets(5, 0, 5, 5)));
+		JPanel sidePanel = new JPanel();
+		sidePanel.setOpaque(false);
+		sidePanel.setLayout(new BorderLayout());
+		sidePanel.setBorder(new EmptyBorder(new Insets(5, 0, 5, 5)));
 
-		JPanel jPanel2 = new JPanel();
-		jPanel2.setBorder(new CompoundBorder(new TitledBorder(
+		JPanel glossariesPanel = new JPanel();
+		glossariesPanel.setBorder(new CompoundBorder(new TitledBorder(
 				ResourceBundle.getBundle("melbetix/Bundle",
 						AppPreferences.getUserLocale()).getString("GLOSSARIES")),
 				new EmptyBorder(new Insets(3, 3, 3, 3))));
-		jPanel2.setOpaque(false);
-		jPanel2.setLayout(new GridLayout(0, 2, 4, 4));
-		jPanel4.add(jPanel2, BorderLayout.NORTH);
+		glossariesPanel.setOpaque(false);
+		glossariesPanel.setLayout(new GridLayout(0, 2, 4, 4));
+		sidePanel.add(glossariesPanel, BorderLayout.NORTH);
 
 		ResourceView rview = parent.getResourceView();
 		java.util.List li = rview.getGlossaries();
@@ -140,15 +140,15 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 							}
 						}
 					});
-					jPanel2.add(item);
+					glossariesPanel.add(item);
 
-					JButton jButton = new JButton();
-					jButton.setToolTipText(name);
-					jButton.putClientProperty("resource", g);
-					FontIcon ficon = FontIcon.of(MaterialDesign.MDI_PENCIL, jButton
-							.getFont().getSize(), jButton.getForeground());
-					jButton.setIcon(ficon);
-					jButton.addActionListener(new ActionListener() {
+					JButton glossaryButton = new JButton();
+					glossaryButton.setToolTipText(name);
+					glossaryButton.putClientProperty("resource", g);
+					FontIcon ficon = FontIcon.of(MaterialDesign.MDI_PENCIL, glossaryButton
+							.getFont().getSize(), glossaryButton.getForeground());
+					glossaryButton.setIcon(ficon);
+					glossaryButton.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
 							JButton button = (JButton) e.getSource();
 							Resource g = (Resource) button.getClientProperty("resource");
@@ -157,28 +157,28 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 						}
 					});
 					if (n == 1) {
-						jButton.setMnemonic('1');
-						jButton.setText(Integer.toString(n));
+						glossaryButton.setMnemonic('1');
+						glossaryButton.setText(Integer.toString(n));
 					} else if (n == 2) {
-						jButton.setMnemonic('2');
-						jButton.setText(Integer.toString(n));
+						glossaryButton.setMnemonic('2');
+						glossaryButton.setText(Integer.toString(n));
 					} else if (n == 3) {
-						jButton.setMnemonic('3');
-						jButton.setText(Integer.toString(n));
+						glossaryButton.setMnemonic('3');
+						glossaryButton.setText(Integer.toString(n));
 					} else if (n == 4) {
-						jButton.setMnemonic('4');
-						jButton.setText(Integer.toString(n));
+						glossaryButton.setMnemonic('4');
+						glossaryButton.setText(Integer.toString(n));
 					}
-					jPanel2.add(jButton);
+					glossariesPanel.add(glossaryButton);
 				}
 			}
 		}
 
 		// the main glossary entry fields
-		jPanel1 = new JPanel();
-		jPanel1.setOpaque(false);
-		jPanel1.setLayout(new GridLayout(2, 1, 10, 3));
-		jPanel1.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
+		termPanel = new JPanel();
+		termPanel.setOpaque(false);
+		termPanel.setLayout(new GridLayout(2, 1, 10, 3));
+		termPanel.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
 
 		jPanel3 = new JPanel();
 		jPanel3.setOpaque(false);
@@ -206,9 +206,9 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 
 		sourceArea.setMargin(new Insets(3, 3, 3, 3));
 
-		JScrollPane jScrollPane1 = new JScrollPane(sourceArea);
+		JScrollPane sourceScrollPane = new JScrollPane(sourceArea);
 		if (AppPreferences.RTLSource)
-			jScrollPane1.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
+			sourceScrollPane.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 		String title = AppPreferences.fileSLang;
 		if (title.length() == 0)
 			title = ResourceBundle.getBundle("melbetix/Bundle",
@@ -222,9 +222,9 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 					title = title.substring(0, b - 1);
 			}
 		}
-		jScrollPane1.setBorder(new CompoundBorder(new TitledBorder(title),
+		sourceScrollPane.setBorder(new CompoundBorder(new TitledBorder(title),
 				new EmptyBorder(new Insets(3, 3, 3, 3))));
-		jScrollPane1.setPreferredSize(new Dimension(600, 150));
+		sourceScrollPane.setPreferredSize(new Dimension(600, 150));
 
 		targetArea = new JTextPane();
 		targetArea.setEditorKit(new SegmentEditorKit());
@@ -263,9 +263,9 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 
 		targetArea.setMargin(new Insets(3, 3, 3, 3));
 
-		JScrollPane jScrollPane2 = new JScrollPane(targetArea);
+		JScrollPane targetScrollPane = new JScrollPane(targetArea);
 		if (AppPreferences.RTLTarget)
-			jScrollPane2.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
+			targetScrollPane.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 		title = AppPreferences.fileTLang;
 		if (title.length() == 0)
 			title = ResourceBundle.getBundle("melbetix/Bundle",
@@ -280,9 +280,9 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 			}
 		}
 
-		jScrollPane2.setBorder(new CompoundBorder(new TitledBorder(title),
+		targetScrollPane.setBorder(new CompoundBorder(new TitledBorder(title),
 				new EmptyBorder(new Insets(3, 3, 3, 3))));
-		jScrollPane2.setPreferredSize(new Dimension(600, 150));
+		targetScrollPane.setPreferredSize(new Dimension(600, 150));
 
 		StyledDocument sdoc = sourceArea.getStyledDocument();
 		StyledDocument tdoc = targetArea.getStyledDocument();
@@ -301,37 +301,37 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 			tdoc.putProperty("invisibles", null);
 		}
 
-		jButton1 = new JButton();
-		jButton1.setText(ResourceBundle.getBundle("melbetix/Bundle",
+		okButton = new JButton();
+		okButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
 				AppPreferences.getUserLocale()).getString("OK"));
-		jButton1.addActionListener(this);
+		okButton.addActionListener(this);
 
-		jButton2 = new JButton();
-		jButton2.setText(ResourceBundle.getBundle("melbetix/Bundle",
+		cancelButton = new JButton();
+		cancelButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
 				AppPreferences.getUserLocale()).getString("CANCEL"));
-		jButton2.addActionListener(this);
+		cancelButton.addActionListener(this);
 
-		jButton3 = new JButton();
-		jButton3.setText(ResourceBundle.getBundle("melbetix/Bundle",
+		newTermButton = new JButton();
+		newTermButton.setText(ResourceBundle.getBundle("melbetix/Bundle",
 				AppPreferences.getUserLocale()).getString("NEW TERM"));
-		jButton3.addActionListener(this);
+		newTermButton.addActionListener(this);
 
 		// add the source and target fields
-		jPanel1.add(jScrollPane1);
-		jPanel1.add(jScrollPane2);
+		termPanel.add(sourceScrollPane);
+		termPanel.add(targetScrollPane);
 
 		// and now add the buttons
-		JPanel jPanel5 = new JPanel();
-		jPanel5.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
-		jPanel5.setLayout(new GridLayout(0, 3, 10, 0));
-		jPanel5.setOpaque(false);
-		jPanel5.add(jButton3);
-		jPanel5.add(jButton1);
-		jPanel5.add(jButton2);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
+		buttonPanel.setLayout(new GridLayout(0, 3, 10, 0));
+		buttonPanel.setOpaque(false);
+		buttonPanel.add(newTermButton);
+		buttonPanel.add(okButton);
+		buttonPanel.add(cancelButton);
 
 		GridPanel centralPanel = new GridPanel();
 		centralPanel.setLayout(new BorderLayout());
-		centralPanel.add(jPanel1, BorderLayout.CENTER);
+		centralPanel.add(termPanel, BorderLayout.CENTER);
 
 		GridPanel con = new GridPanel();
 		con.setLayout(new BorderLayout());
@@ -339,8 +339,8 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 
 		con.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
 		con.add(centralPanel, BorderLayout.CENTER);
-		con.add(jPanel5, BorderLayout.SOUTH);
-		con.add(jPanel4, BorderLayout.WEST);
+		con.add(buttonPanel, BorderLayout.SOUTH);
+		con.add(sidePanel, BorderLayout.WEST);
 
 		con.getActionMap().put("TITLECASE", new AbstractAction("TITLECASE") {
 			public void actionPerformed(ActionEvent evt) {
@@ -373,13 +373,13 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 
 		con.getActionMap().put("ENTER", new AbstractAction("ENTER") {
 			public void actionPerformed(ActionEvent evt) {
-				jButton1.doClick();
+				okButton.doClick();
 			}
 		});
 
 		con.getActionMap().put("ESC", new AbstractAction("ESC") {
 			public void actionPerformed(ActionEvent evt) {
-				jButton2.doClick();
+				cancelButton.doClick();
 			}
 		});
 
@@ -436,12 +436,12 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		if (e.getSource() == jButton1) {
+		if (e.getSource() == okButton) {
 			addNewTerm(null);
 			closeDialog();
-		} else if (e.getSource() == jButton2) {
+		} else if (e.getSource() == cancelButton) {
 			closeDialog();
-		} else if (e.getSource() == jButton3) {
+		} else if (e.getSource() == newTermButton) {
 			addNewTerm(null);
 			int mod = e.getModifiers();
 			if ((mod & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK)
@@ -463,7 +463,7 @@ public class GlossaryNewEntryEditor extends JDialog implements ActionListener {
 			String value1 = targetArea.getSelectedText();
 
 			Map map = new LinkedHashMap(4);
-			Iterator iterator = languagFields.iterator();
+			Iterator iterator = languageFields.iterator();
 			while (iterator.hasNext()) {
 				JTextField next = (JTextField) iterator.next();
 				String s = next.getText();
