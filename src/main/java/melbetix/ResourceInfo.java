@@ -69,7 +69,7 @@ public class ResourceInfo {
         return s == null ? "UTF-8" : s;
     }
 
-    public boolean getMethod() {
+    public boolean isPostMethod() {
         return "POST".equalsIgnoreCase(get("method"));
     }
 

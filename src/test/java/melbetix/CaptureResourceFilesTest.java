@@ -40,7 +40,7 @@ class CaptureResourceFilesTest {
         assertEquals("&full=1", ri.getSuffix());
         assertEquals("<div id=\"result\">", ri.getStartParse());
         assertEquals("</div>", ri.getEndParse());
-        assertTrue(ri.getMethod());
+        assertTrue(ri.isPostMethod());
         assertTrue(ri.blockJavaScript());
         assertEquals("System", ri.getStyleSheetPath());
         assertNull(ri.getResourceAddress());
@@ -50,7 +50,7 @@ class CaptureResourceFilesTest {
         assertEquals("", empty.getPrefix());
         assertEquals("", empty.getSuffix());
         assertNull(empty.getResourceAddress());
-        assertFalse(empty.getMethod());
+        assertFalse(empty.isPostMethod());
     }
 
     @Test

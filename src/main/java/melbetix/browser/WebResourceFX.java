@@ -139,7 +139,7 @@ public class WebResourceFX extends DefaultResource {
 	    	this.postMethod = true;
 	    	prefix = prefix.substring(1);
 	    } else {
-	    	postMethod = ri.getMethod();
+	    	postMethod = ri.isPostMethod();
 	    }
 	    this.blockJavaScript = ri.blockJavaScript();
 	    this.suffix = ri.getSuffix(); 
