@@ -95,7 +95,7 @@ public class ResourceView {
     public static DeepL deepL;
     private JComboBox findCombo;
     private int findMode;
-    private List clipboadList;
+    private List clipboardList;
     JMenuItem reloadGloss;
     public static int uniqueResourceID;
     int clipboardCount = 0;
@@ -111,7 +111,7 @@ public class ResourceView {
 
     public JMenu getGlossaryMenu() {
         if (glossaryMenu == null) {
-            createGossaryMenu();
+            createGlossaryMenu();
         }
         return glossaryMenu;
     }
@@ -136,7 +136,7 @@ public class ResourceView {
         resource = res;
     }
 
-    private void createGossaryMenu() {
+    private void createGlossaryMenu() {
         glossaryMenu = new JMenu(ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("GLOSSARY"));
         setGlossaries(new File(AppPreferences.packagePath + "infos/resources"), glossaryMenu, 0);
     }
@@ -209,8 +209,7 @@ public class ResourceView {
             changeStraightQuotesToGuillemetsFrench.setSelected(AppPreferences.changeQuotesToGuillemetsFrench);
             changeStraightQuotesToGuillemetsFrench.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
-                    int i = e.getStateChange();
-                    if (i == 1) {
+                    if (e.getStateChange() == ItemEvent.SELECTED) {
                         AppPreferences.changeQuotesToGuillemetsFrench = true;
                     } else {
                         AppPreferences.changeQuotesToGuillemetsFrench = false;
@@ -221,8 +220,7 @@ public class ResourceView {
             addNonBreakingSpaceFrench.setSelected(AppPreferences.addNonBreakingSpaceFrench);
             addNonBreakingSpaceFrench.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
-                    int i = e.getStateChange();
-                    if (i == 1) {
+                    if (e.getStateChange() == ItemEvent.SELECTED) {
                         AppPreferences.addNonBreakingSpaceFrench = true;
                     } else {
                         AppPreferences.addNonBreakingSpaceFrench = false;
@@ -440,7 +438,7 @@ public class ResourceView {
             Iterator iterator = webresources.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                if (next instanceof WebResourceFX wr && wr.isMTWebResurces()) {
+                if (next instanceof WebResourceFX wr && wr.isMTWebResource()) {
                     String addr = wr.getResourceAddress();
                     if (addr != null && addr.indexOf(address) != -1) {
                         return wr;
@@ -517,8 +515,7 @@ public class ResourceView {
     public void searchManualGlossaries(String query, String replace) {
         Iterator it = glossaries.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource gr = (GlossaryResource) object;
+            GlossaryResource gr = (GlossaryResource) it.next();
             boolean ro = gr.isReadOnly();
             // read-only glossaries are skipped when replacing
             if (ro && replace != null) {
@@ -696,8 +693,7 @@ public class ResourceView {
         List glist = getGlossaries();
         Iterator it = glist.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource g = (GlossaryResource) object;
+            GlossaryResource g = (GlossaryResource) it.next();
             if (g != null) {
                 boolean ro = g.isReadOnly();
                 if (!ro) {
@@ -772,8 +768,7 @@ public class ResourceView {
         }
         Iterator it = glossaries.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource dic = (GlossaryResource) object;
+            GlossaryResource dic = (GlossaryResource) it.next();
             if (!dic.isReadOnly() && !dic.isBlocked()) {
                 dic.addDirectEntry(key, entry);
             }
@@ -815,8 +810,7 @@ public class ResourceView {
     public void addTermToGlossaries(String source, String target, Map map) {
         Iterator it = glossaries.iterator();
         while (it.hasNext()) {
-            Object object = it.next();
-            GlossaryResource dic = (GlossaryResource) object;
+            GlossaryResource dic = (GlossaryResource) it.next();
             if (!dic.isReadOnly() && !dic.isBlocked()) {
                 dic.updateDictionary(source, target, map);
                 dic.addToSourceMap();
@@ -1073,7 +1067,7 @@ public class ResourceView {
             Iterator iterator = webresources.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                if (next instanceof WebResourceFX fx && fx.isMTWebResurces()) {
+                if (next instanceof WebResourceFX fx && fx.isMTWebResource()) {
                     fx.search(q, null);
                 }
             }
@@ -1086,7 +1080,7 @@ public class ResourceView {
             Iterator iterator = webresources.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                if (next instanceof WebResourceFX fx && fx.isQAWebResurces()) {
+                if (next instanceof WebResourceFX fx && fx.isQAWebResource()) {
                     fx.search(q, null);
                 }
             }
@@ -1200,7 +1194,7 @@ public class ResourceView {
             }
         } else if (AppPreferences.searchType == 1) {
             if (term.indexOf("+") != -1) {
-                String[] mm = Pattern.compile("+", 16).split(term);
+                String[] mm = Pattern.compile("+", Pattern.LITERAL).split(term);
                 for (int i = 0; i < mm.length; i++) {
                     String string = mm[i];
                     string = Pattern.quote(string);
@@ -1212,7 +1206,7 @@ public class ResourceView {
                     sb.append(")");
                 }
             } else if (term.indexOf("|") != -1) {
-                String[] mm = Pattern.compile("|", 16).split(term);
+                String[] mm = Pattern.compile("|", Pattern.LITERAL).split(term);
                 for (int i = 0; i < mm.length; i++) {
                     String string = mm[i];
                     string = Pattern.quote(string);
@@ -1581,8 +1575,7 @@ public class ResourceView {
         if (glossList != null && glossList.size() > 0) {
             Iterator it = glossList.iterator();
             while (it.hasNext()) {
-                Object object = it.next();
-                GlossaryResource g = (GlossaryResource) object;
+                GlossaryResource g = (GlossaryResource) it.next();
                 g.reloadGlossary();
             }
         }
@@ -1666,7 +1659,7 @@ public class ResourceView {
         return word;
     }
 
-    public void searchDefaulScope() {
+    public void searchDefaultScope() {
         Object o = findCombo.getSelectedItem();
         String s = null;
         if (o != null) {
@@ -1703,7 +1696,7 @@ public class ResourceView {
             getLookUpBox().setSelectedItem(s);
             if (mode < 0 && mode != -4) {
                 if (mode == -1) {
-                    searchDefaulScope();
+                    searchDefaultScope();
                 } else if (mode == -3) {
                     translateAI(s);
                 } else if (mode == -5) {
@@ -1816,10 +1809,10 @@ public class ResourceView {
     }
 
     public void addToClipboardHistory(String key) {
-        if (clipboadList != null) {
-            clipboadList.add(0, key);
-            if (clipboadList.size() == 11) {
-                clipboadList.remove(10);
+        if (clipboardList != null) {
+            clipboardList.add(0, key);
+            if (clipboardList.size() == 11) {
+                clipboardList.remove(10);
             }
         }
     }
@@ -1833,8 +1826,7 @@ public class ResourceView {
         } catch (InterruptedException ex) {
             Logger.getLogger(ResourceView.class.getName()).log(Level.SEVERE, null, ex);
         }
-        String s = importTextFromClipboard();
-        return s;
+        return importTextFromClipboard();
     }
 
     public String importTextFromClipboard() {
@@ -1867,11 +1859,11 @@ public class ResourceView {
             ss = new StringSelection("");
             clipboardHandler = getClipboardHandler();
             clipboard.setContents(ss, clipboardHandler);
-            clipboadList = new ArrayList(10);
+            clipboardList = new ArrayList(10);
         } else {
             ss = new StringSelection("");
             clipboard.setContents(ss, null);
-            clipboadList = null;
+            clipboardList = null;
         }
     }
 
@@ -1936,7 +1928,7 @@ public class ResourceView {
     }
 
     private Transferable getHTMLTransferable(String s) {
-        Transferable ss = new Transferable() {
+        return new Transferable() {
             public boolean isDataFlavorSupported(DataFlavor flavor) {
                 if (flavor.getMimeType().equals("text/html;class=java.lang.String")) {
                     return true;
@@ -1957,10 +1949,9 @@ public class ResourceView {
                 return s;
             }
         };
-        return ss;
     }
 
-    public void setClipbaordHandler(ClipboardHandler ch) {
+    public void setClipboardHandler(ClipboardHandler ch) {
         clipboardHandler = ch;
     }
 

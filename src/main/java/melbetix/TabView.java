@@ -87,8 +87,7 @@ public class TabView extends GridPanel {
     }
 
     public int getTabCount() {
-        int i = jTab.getTabCount();
-        return i;
+        return jTab.getTabCount();
     }
 
     public synchronized void addTab(Object res, String name,  Component comp) {
@@ -132,7 +131,7 @@ public class TabView extends GridPanel {
         else if (res instanceof Resource) {
             if (res instanceof WebResourceFX) {
                 WebResourceFX fxres = (WebResourceFX) res;
-                if (fxres.isMTWebResurces() || fxres.isQAWebResurces()) {
+                if (fxres.isMTWebResource() || fxres.isQAWebResource()) {
                     FontIcon ficon = FontIcon.of(MaterialDesign.MDI_TRANSLATE, 
                         AppPreferences.toolBarButtonsFontSize, Colors.getIconsColor());
                     jTab.setIconAt(tcount-1, ficon);
@@ -272,11 +271,9 @@ public class TabView extends GridPanel {
     }
 
     public String getCurrentName() {
-        String name = null;
         int ind = jTab.getSelectedIndex();
         if (ind != -1) {
-            name = jTab.getToolTipTextAt(ind);
-            return name;
+            return jTab.getToolTipTextAt(ind);
         } else return("");
     }
 

@@ -139,7 +139,7 @@ public class WebResourceFX extends DefaultResource {
 	    	this.postMethod = true;
 	    	prefix = prefix.substring(1);
 	    } else {
-	    	postMethod = ri.getMethod();
+	    	postMethod = ri.isPostMethod();
 	    }
 	    this.blockJavaScript = ri.blockJavaScript();
 	    this.suffix = ri.getSuffix(); 
@@ -237,11 +237,11 @@ public void setMainView(MainView topui){
    
   
    
-    public boolean isMTWebResurces() {
+    public boolean isMTWebResource() {
    		return this.isMT;
     }
     
-    public boolean isQAWebResurces() {
+    public boolean isQAWebResource() {
    		return this.isQA;
     }
     
@@ -264,9 +264,8 @@ public void setMainView(MainView topui){
    }
    
    @Override
-public void search(String okey, String rep){
+public void search(String key, String rep){
 	   if (realTimePreview != -1) return;
-	   final String key = okey;
 	   worker = new MySwingWorker() {
 				@Override
 				public Object construct() {
@@ -726,8 +725,7 @@ private void pageOpen() {
 		InputStream in = conn.getInputStream();
 		if ("gzip".equalsIgnoreCase(enc))
 			in = new GZIPInputStream(in);
-		BufferedReader r = new BufferedReader(new InputStreamReader(in, charset));
-		return r;
+		return new BufferedReader(new InputStreamReader(in, charset));
 	}
 	
 	@SuppressWarnings({ "unused",  "rawtypes", "unchecked" })
