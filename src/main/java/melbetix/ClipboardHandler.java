@@ -88,7 +88,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             } else {
                 actionCharSpeak = "M"; 
             }
-            actionModifierSpeak = 2;
+            actionModifierSpeak = NativeKeyEvent.CTRL_L_MASK;
         }
     }
     
@@ -136,13 +136,13 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             String s;
             if(actionCharSpeak.length()==0) {
 
-                if(modifiers == 1 && code == 42) {
+                if(modifiers == NativeKeyEvent.SHIFT_L_MASK && code == NativeKeyEvent.VC_SHIFT) {
                     s = "";
-                } else if(modifiers == 2 && code == 29) {
+                } else if(modifiers == NativeKeyEvent.CTRL_L_MASK && code == NativeKeyEvent.VC_CONTROL) {
                     s = "";
-                } else if(modifiers == 8 && code == 56) {
+                } else if(modifiers == NativeKeyEvent.ALT_L_MASK && code == NativeKeyEvent.VC_ALT) {
                     s = "";
-                } else if(modifiers == 4 && code == 3675) {
+                } else if(modifiers == NativeKeyEvent.META_L_MASK && code == NativeKeyEvent.VC_META) {
                     s = "";
                 } else {
                     s = NativeKeyEvent.getKeyText(code);
@@ -181,13 +181,13 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
         String s;
         if(actionCharCopy.length()==0) {
 
-            if(modifiers == 1 && code == 42) {
+            if(modifiers == NativeKeyEvent.SHIFT_L_MASK && code == NativeKeyEvent.VC_SHIFT) {
                 s = "";
-            } else if(modifiers == 2 && code == 29) {
+            } else if(modifiers == NativeKeyEvent.CTRL_L_MASK && code == NativeKeyEvent.VC_CONTROL) {
                 s = "";
-            } else if(modifiers == 8 && code == 56) {
+            } else if(modifiers == NativeKeyEvent.ALT_L_MASK && code == NativeKeyEvent.VC_ALT) {
                 s = "";
-            } else if(modifiers == 4 && code == 3675) {
+            } else if(modifiers == NativeKeyEvent.META_L_MASK && code == NativeKeyEvent.VC_META) {
                 s = "";
             } else {
                 s = NativeKeyEvent.getKeyText(code);
