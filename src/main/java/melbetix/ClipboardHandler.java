@@ -423,7 +423,6 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             e.printStackTrace();
         }
 
-	final java.awt.datatransfer.Clipboard clipboard2 = clipboard;
         Transferable clipboardContents = clipboard.getContents(null);
         boolean hasTransferableText = (clipboardContents !=null) && clipboardContents.isDataFlavorSupported(DataFlavor.stringFlavor);
         if (hasTransferableText) {
@@ -432,7 +431,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
 		if(pause || stringOut || imp == null || imp.length() <= 0) {
                     if(imp != null && imp.length() > 0) {
                         StringSelection ss = new StringSelection(imp);
-                        clipboard2.setContents(ss, this);
+                        clipboard.setContents(ss, this);
                         stringOut = false;
                     }
 
@@ -442,7 +441,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
                 if(AppPreferences.copyShortcut.length()>0) {
                     if(!transferText) {
                         StringSelection ss = new StringSelection(imp);
-                        clipboard2.setContents(ss, this);
+                        clipboard.setContents(ss, this);
                         stringOut = false;
                         return;
                     }
@@ -456,10 +455,10 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
                 
                 if(AppPreferences.chatGPTDeleteCopiedText == false) {
                     StringSelection ss = new StringSelection(imp);
-                    clipboard2.setContents(ss, this);
+                    clipboard.setContents(ss, this);
                 } else {
                     StringSelection ss = new StringSelection("...");
-                    clipboard2.setContents(ss, this);
+                    clipboard.setContents(ss, this);
                 }
 
                 stringOut = false;
