@@ -641,7 +641,6 @@ public class MainClass {
         Set<Map.Entry<Object, Object>> entrySet = UIManager.getDefaults().entrySet();
         Object key;
         Object value;
-        FontUIResource fr;
         int fsize;
         Font font;
         Iterator<Map.Entry<Object, Object>> entries = entrySet.iterator();
@@ -654,8 +653,7 @@ public class MainClass {
                 continue;
             }
 
-            if (value instanceof FontUIResource fontUIResource) {
-                fr = fontUIResource;
+            if (value instanceof FontUIResource fr) {
                 fsize = fr.getSize();
                 if (fsize < size) {
                     font = fr.deriveFont((float) size);
