@@ -549,7 +549,6 @@ public class Options extends JDialog implements ActionListener {
 			closeDialog();
 
 		} else if (e.getSource() == jButton2) {
-			e.getModifiers();
 			int i = topui.showMelbetixConfirmDialog(ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale())
 					.getString("RESET SETTINGS"), "Melbetix Message");
 			if (i == JOptionPane.YES_OPTION)
@@ -887,7 +886,6 @@ public class Options extends JDialog implements ActionListener {
 			}
 		}
 
-		topui.getResourceView();
 		ResourceView.browse(f.toURI());
 
 	}
