@@ -238,7 +238,7 @@ public class WelcomeView extends JDialog {
         JTextArea ta = new JTextArea();
         ta.setLineWrap(true);
         ta.setWrapStyleWord(true);
-        ta.setFont(new Font(AppPreferences.sfontname, 0, 14));
+        ta.setFont(new Font(AppPreferences.sfontname, Font.PLAIN, 14));
         ta.setMargin( new Insets(24,24,24,24) );
         ta.setEditable(false);
         jScrollPane.getViewport().add(ta, null);
@@ -293,7 +293,7 @@ public class WelcomeView extends JDialog {
         ta.setWrapStyleWord(true);
         ta.setBackground(Color.white);
         ta.setForeground(Color.black);
-        ta.setFont(new Font(AppPreferences.sfontname, 0, 16));
+        ta.setFont(new Font(AppPreferences.sfontname, Font.PLAIN, 16));
         ta.setMargin( new Insets(24,48,24,48) );
         ta.setEditable(false);
         jScrollPane.getViewport().add(ta, null);
