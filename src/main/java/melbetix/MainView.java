@@ -1919,7 +1919,7 @@ public class MainView extends JFrame {
 	final JPanel glassPane = (JPanel) this.getRootPane().getGlassPane();
 	boolean justSwitched = false;
 	if (exitFullscreenButton == null) {
-	    float fsize = (float) 16.0;
+	    float fsize = 16.0f;
 	    exitFullscreenButton = new JButton(ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("EXIT FULL SCREEN (F11)"));
 	    exitFullscreenButton.setFont(exitFullscreenButton.getFont().deriveFont(fsize));
 	    exitFullscreenButton.setMargin(new Insets(10, 10, 10, 10));
