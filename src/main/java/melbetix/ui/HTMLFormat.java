@@ -226,43 +226,43 @@ public class HTMLFormat {
 
         startTMXResultHTML = "<HTML>" + styles + "<BODY><TABLE align=center WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLPADDING=2 CELLSPACING=2>";
 
-        String colorHTML100;
+        String noMatchColor;
         if (AppPreferences.noMatchColorFont != -1) {
             String hexCode = Integer.toHexString(AppPreferences.noMatchColorFont);
             if (hexCode.length() > 2) {
-                colorHTML100 = "#" + hexCode.substring(2);
+                noMatchColor = "#" + hexCode.substring(2);
             } else {
-                colorHTML100 = "red";
+                noMatchColor = "red";
             }
         } else {
-            colorHTML100 = "red";
+            noMatchColor = "red";
         }
-        noMatchColorHTML = "<span style=text-decoration:line-through;color:" + colorHTML100 + ">";
+        noMatchColorHTML = "<span style=text-decoration:line-through;color:" + noMatchColor + ">";
 
-        punctuationDifferenceColorHTML = "<span style=text-decoration:underline;color:" + colorHTML100 + ">";
+        punctuationDifferenceColorHTML = "<span style=text-decoration:underline;color:" + noMatchColor + ">";
 
-        String colorHTML111;
+        String matchBackground;
         if (AppPreferences.matchColor != -1) {
             String hexCode = Integer.toHexString(AppPreferences.matchColor);
             if (hexCode.length() > 2) {
-                colorHTML111 = "#" + hexCode.substring(2);
+                matchBackground = "#" + hexCode.substring(2);
             } else {
-                colorHTML111 = "white";
+                matchBackground = "white";
             }
         } else {
-            colorHTML111 = "white";
+            matchBackground = "white";
         }
 
-        String colorHTML222;
+        String matchBackground2;
         if (AppPreferences.matchColor2 != -1) {
             String hexCode = Integer.toHexString(AppPreferences.matchColor2);
             if (hexCode.length() > 2) {
-                colorHTML222 = "#" + hexCode.substring(2);
+                matchBackground2 = "#" + hexCode.substring(2);
             } else {
-                colorHTML222 = "white";
+                matchBackground2 = "white";
             }
         } else {
-            colorHTML222 = "white";
+            matchBackground2 = "white";
         }
 
         String   colorHTML;
@@ -277,9 +277,9 @@ public class HTMLFormat {
             colorHTML = "white";
         }
 
-        matchColorHTML = "<span style=background:" + colorHTML111 + ";color:" + colorHTML + ">";
-        matchColorHTML2 = "<span style=background:" + colorHTML222 + ";color:" + colorHTML + ">";
-        matchColorHTMLNoMT = "<span class=\"notranslate\" style=background:" + colorHTML111 + ";color:" + colorHTML + ">";
+        matchColorHTML = "<span style=background:" + matchBackground + ";color:" + colorHTML + ">";
+        matchColorHTML2 = "<span style=background:" + matchBackground2 + ";color:" + colorHTML + ">";
+        matchColorHTMLNoMT = "<span class=\"notranslate\" style=background:" + matchBackground + ";color:" + colorHTML + ">";
 
 
         if (AppPreferences.tbackground2 != -1) {
