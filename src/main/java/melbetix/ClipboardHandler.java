@@ -88,7 +88,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             } else {
                 actionCharSpeak = "M"; 
             }
-            actionModifierSpeak = 2;
+            actionModifierSpeak = NativeKeyEvent.CTRL_L_MASK;
         }
     }
     
@@ -136,13 +136,13 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             String s;
             if(actionCharSpeak.length()==0) {
 
-                if(modifiers == 1 && code == 42) {
+                if(modifiers == NativeKeyEvent.SHIFT_L_MASK && code == NativeKeyEvent.VC_SHIFT) {
                     s = "";
-                } else if(modifiers == 2 && code == 29) {
+                } else if(modifiers == NativeKeyEvent.CTRL_L_MASK && code == NativeKeyEvent.VC_CONTROL) {
                     s = "";
-                } else if(modifiers == 8 && code == 56) {
+                } else if(modifiers == NativeKeyEvent.ALT_L_MASK && code == NativeKeyEvent.VC_ALT) {
                     s = "";
-                } else if(modifiers == 4 && code == 3675) {
+                } else if(modifiers == NativeKeyEvent.META_L_MASK && code == NativeKeyEvent.VC_META) {
                     s = "";
                 } else {
                     s = NativeKeyEvent.getKeyText(code);
@@ -181,13 +181,13 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
         String s;
         if(actionCharCopy.length()==0) {
 
-            if(modifiers == 1 && code == 42) {
+            if(modifiers == NativeKeyEvent.SHIFT_L_MASK && code == NativeKeyEvent.VC_SHIFT) {
                 s = "";
-            } else if(modifiers == 2 && code == 29) {
+            } else if(modifiers == NativeKeyEvent.CTRL_L_MASK && code == NativeKeyEvent.VC_CONTROL) {
                 s = "";
-            } else if(modifiers == 8 && code == 56) {
+            } else if(modifiers == NativeKeyEvent.ALT_L_MASK && code == NativeKeyEvent.VC_ALT) {
                 s = "";
-            } else if(modifiers == 4 && code == 3675) {
+            } else if(modifiers == NativeKeyEvent.META_L_MASK && code == NativeKeyEvent.VC_META) {
                 s = "";
             } else {
                 s = NativeKeyEvent.getKeyText(code);
@@ -423,7 +423,6 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
             e.printStackTrace();
         }
 
-	final java.awt.datatransfer.Clipboard clipboard2 = clipboard;
         Transferable clipboardContents = clipboard.getContents(null);
         boolean hasTransferableText = (clipboardContents !=null) && clipboardContents.isDataFlavorSupported(DataFlavor.stringFlavor);
         if (hasTransferableText) {
@@ -432,7 +431,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
 		if(pause || stringOut || imp == null || imp.length() <= 0) {
                     if(imp != null && imp.length() > 0) {
                         StringSelection ss = new StringSelection(imp);
-                        clipboard2.setContents(ss, this);
+                        clipboard.setContents(ss, this);
                         stringOut = false;
                     }
 
@@ -442,7 +441,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
                 if(AppPreferences.copyShortcut.length()>0) {
                     if(!transferText) {
                         StringSelection ss = new StringSelection(imp);
-                        clipboard2.setContents(ss, this);
+                        clipboard.setContents(ss, this);
                         stringOut = false;
                         return;
                     }
@@ -456,10 +455,10 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
                 
                 if(AppPreferences.chatGPTDeleteCopiedText == false) {
                     StringSelection ss = new StringSelection(imp);
-                    clipboard2.setContents(ss, this);
+                    clipboard.setContents(ss, this);
                 } else {
                     StringSelection ss = new StringSelection("...");
-                    clipboard2.setContents(ss, this);
+                    clipboard.setContents(ss, this);
                 }
 
                 stringOut = false;
