@@ -65,7 +65,7 @@ public class VoiceCapture {
                         
                         System.out.println("Converting wave...");
                         byte[] audioData = out.toByteArray();
-                        byte[] audioWav = convertPcmToWav(audioData, 16000, 16, 1); // mono 16kHz 16-bit
+                        byte[] audioWav = convertPcmToWav(audioData, SAMPLE_RATE, 16, 1); // mono 16kHz 16-bit
                         String base64Wav = Base64.getEncoder().encodeToString(audioWav);
                         System.out.println("Done.");
                         
