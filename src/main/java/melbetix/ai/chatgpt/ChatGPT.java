@@ -180,13 +180,13 @@ public class ChatGPT extends DefaultResource implements AIService {
 
                     String vp = null;
                     if (vmode == 0) {
-                        vp = "Translate this {source} recording into {target}. Output only {target} translation, please.";
+                        vp = TRANSLATE_VOICE_PROMPT;
 
                         String sf = topui.getDocumentContext();
                         AppPreferences.chatGPTPromptSystem = sf;
 
                     } else if (vmode == 2) {
-                        vp = "Transcribe this recording. Output only the transcrption, please.";
+                        vp = DICTATE_VOICE_PROMPT;
 
                     } else if (vmode == 1) {
                         vp = topui.getResourceView().getExternalSelection();
