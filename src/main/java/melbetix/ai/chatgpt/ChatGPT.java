@@ -1196,7 +1196,6 @@ public class ChatGPT extends DefaultResource implements AIService {
                     if (run != null) {
                         String status = run.getStatus();
                         String runId = run.getId();
-                        int i = 0;
                         // poll the run once a second until it leaves the queued/in-progress state
                         while (status.equals("queued") || status.equals("in_progress")) {
 
@@ -1208,8 +1207,6 @@ public class ChatGPT extends DefaultResource implements AIService {
                             }
 
                             status = run.getStatus();
-
-                            i++;
                         }
 
                         if (status.equals("completed")) {
