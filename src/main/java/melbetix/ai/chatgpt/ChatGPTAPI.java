@@ -124,7 +124,7 @@ class ChatGPTAPI {
 		InputStream is = con.getInputStream();
 		input = new BufferedReader(new InputStreamReader(is, enc));
         //Get the response
-        String output = (String) input.lines().reduce((a, b) -> a + b).get();
+        String output = input.lines().reduce((a, b) -> a + b).get();
         org.json.JSONObject response = new org.json.JSONObject(output);
 
         org.json.JSONArray jarr = response.getJSONArray("choices"); 
@@ -202,7 +202,7 @@ class ChatGPTAPI {
 			sb.append("}");
 			s = sb.toString();
 			logBuilder = null;
-			String response = proz.callOpeAI(s.toString());
+			String response = proz.callOpeAI(s);
 			return response;
 		}
 		String model;
@@ -255,7 +255,7 @@ class ChatGPTAPI {
 		InputStream is = con.getInputStream();
 		input = new BufferedReader(new InputStreamReader(is, enc));
 		//Get the response
-	    String outputString = (String) input.lines().reduce((a, b) -> a + b).get();
+	    String outputString = input.lines().reduce((a, b) -> a + b).get();
 	    org.json.JSONObject response = new org.json.JSONObject(outputString);
 
 	    org.json.JSONArray jarr = response.getJSONArray("choices"); 
@@ -337,7 +337,7 @@ class ChatGPTAPI {
 			sb.append("}");
 			s = sb.toString();
 			logBuilder = null;
-			String response = proz.callOpeAI(s.toString());
+			String response = proz.callOpeAI(s);
 			return response;
 		}
 
@@ -380,7 +380,7 @@ class ChatGPTAPI {
 		InputStream is = con.getInputStream();
 		input = new BufferedReader(new InputStreamReader(is, enc));
 		//Get the response
-	    String outputString = (String) input.lines().reduce((a, b) -> a + b).get();
+	    String outputString = input.lines().reduce((a, b) -> a + b).get();
 	    org.json.JSONObject response = new org.json.JSONObject(outputString);
 
 	    org.json.JSONArray jarr = response.getJSONArray("choices"); 
