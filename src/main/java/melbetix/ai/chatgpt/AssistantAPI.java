@@ -36,7 +36,7 @@ public class AssistantAPI
     
     private String APIKey;
     
-    private boolean isMayAPI = true;
+    private boolean ownAPIKey = true;
     
     private int statusCode = -1;
     
@@ -102,7 +102,7 @@ public class AssistantAPI
 
     public boolean isMyAPIKey()
     {
-        return isMayAPI;
+        return ownAPIKey;
     }
 
     private void setAPIKey()
@@ -117,7 +117,7 @@ public class AssistantAPI
                 {
                     String ekey = "IxlCKjEHC1kEOBV3HSguInMvUC1wNzYCYiJdIiFYUUMUFwN+AAUbEjBZMSEVNBVTOSULDjUuN0c2BQRlJTsuGHEcIwAdGQxhFyJbDwQROTgUIQACEh4NMQUiMBdyIjV5Ij0OEyQSLD9xKDBjNSE2FjsBKAwEHCBbIzRCBQ4aIBMLCXkFFzhXPzkEVi4QOhNQOj4XOHQYLQNyJQ54E0c6DxonNDU=";
                     key = EncryptUtils.decodeKey(ekey, "KEY_PASSWORD_PLACEHOLDER");            
-                    isMayAPI = false;
+                    ownAPIKey = false;
                 }
             }
 
@@ -1662,7 +1662,7 @@ public class AssistantAPI
             String uid = assistant.getUserID();
             
             // With the shared key, only the given user's assistants are listed
-            if (isMayAPI == false)
+            if (ownAPIKey == false)
             {
                 if (uid != null && uid.equals(userID))
                     assistants.add(assistant);
