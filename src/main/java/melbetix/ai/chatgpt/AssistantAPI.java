@@ -48,13 +48,13 @@ public class AssistantAPI
         
         VectorStore vstore = null;
         
-        String threadURL = vectorStoresURL + "/" + storeID;
+        String storeURL = vectorStoresURL + "/" + storeID;
         HttpURLConnection con = null;
         BufferedReader input = null;
         
         try
         {
-            con = (HttpURLConnection)(new URL(threadURL)).openConnection();
+            con = (HttpURLConnection)(new URL(storeURL)).openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
@@ -694,7 +694,7 @@ public class AssistantAPI
         
         boolean success = false;
         
-        String assistantURL = vectorStoresURL + "/" + vectorStoreID + "/files";
+        String storeFilesURL = vectorStoresURL + "/" + vectorStoreID + "/files";
         HttpURLConnection con = null;
         BufferedReader input = null;
         
@@ -706,7 +706,7 @@ public class AssistantAPI
 
             String json = request.toString();
             
-            con = (HttpURLConnection)(new URL(assistantURL)).openConnection();
+            con = (HttpURLConnection)(new URL(storeFilesURL)).openConnection();
 
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
@@ -1282,9 +1282,9 @@ public class AssistantAPI
         
         try
         {
-            String messagesURL = this.vectorStoresURL + "/" + vid + "/files";
+            String storeFilesURL = this.vectorStoresURL + "/" + vid + "/files";
             
-            con = (HttpURLConnection)(new URL(messagesURL)).openConnection();
+            con = (HttpURLConnection)(new URL(storeFilesURL)).openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
