@@ -199,7 +199,7 @@ public class AssistantAPI
 
             int responseCode = connection.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 System.out.println("File uploaded successfully!");
                 
@@ -251,7 +251,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
 
             System.out.println("Delete user file. Response code: " + responseCode);
@@ -289,7 +289,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
 
             System.out.println("Delete vector store file. Response code: " + responseCode);
@@ -327,7 +327,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete assistant file. Response code: " + responseCode);
@@ -668,7 +668,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete vector store. Response code: " + responseCode);
@@ -977,7 +977,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete assistant. Response code: " + responseCode);
@@ -1127,7 +1127,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete thread. Response code: " + responseCode);
