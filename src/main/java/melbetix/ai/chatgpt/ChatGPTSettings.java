@@ -67,7 +67,7 @@ final class ChatGPTSettings extends JDialog implements ActionListener
       JLabel infoLabel = new JLabel(" Here you can choose to use ChatGPT with your own API key from OpenAI.com");
       JLabel keyLabel = new JLabel("API key:");
       keyField = new JTextField();
-      keyField.setPreferredSize(new Dimension(600,(int)keyField.getPreferredSize().height));
+      keyField.setPreferredSize(new Dimension(600,keyField.getPreferredSize().height));
       keyField.setText(AppPreferences.chatGPTAPIKey);
       keyField.setCaretPosition(0);
       
@@ -185,8 +185,8 @@ final class ChatGPTSettings extends JDialog implements ActionListener
        {
             AppPreferences.chatGPTAPIKey=keyField.getText().trim();
             AppPreferences.chatGPTModel = (String)modelsBox.getSelectedItem();
-            int sliderValue = (int)sliderTemperature.getValue();
-            AppPreferences.chatGPTTemperature = (double)sliderValue/10.0;
+            int sliderValue = sliderTemperature.getValue();
+            AppPreferences.chatGPTTemperature = sliderValue/10.0;
             if(AppPreferences.chatGPTModel.equals("gpt-4 via ProZ.com API"))
                 AppPreferences.chatGPTAssistant = false;
             cancel();
