@@ -139,7 +139,7 @@ public class Claude extends DefaultResource implements AIService
            if(error!=null)
            {
               showAIResponse("", false);
-              int code = (int)api.getStatusCode();
+              int code = api.getStatusCode();
               String e = null;
               if(code==400)
                  e="There was an issue with the format or content of your request.";
