@@ -87,7 +87,7 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		// API Key field
 		JLabel keylabeL = new JLabel("API key:");
 		keyField = new JTextField();
-		keyField.setPreferredSize(new Dimension(600, (int)keyField.getPreferredSize().height));
+		keyField.setPreferredSize(new Dimension(600, keyField.getPreferredSize().height));
 		keyField.setText(AppPreferences.deepLAPIKey);
 		keyField.setMargin(new Insets(0,2,0,0));
 		keyField.setCaretPosition(0);
