@@ -180,7 +180,7 @@ final class GeminiSettings extends JDialog implements ActionListener {
 			AppPreferences.geminiAPIKey = keyField.getText().trim();
 			AppPreferences.geminiModel = (String)modelsBox.getSelectedItem();
 			int v = sliderTemperature.getValue();
-			AppPreferences.geminiTemperature = (double)v / 10.0;
+			AppPreferences.geminiTemperature = v / 10.0;
 				
 			cancel();
 		}
