@@ -35,8 +35,8 @@ final class DeepLSettings extends JDialog implements ActionListener {
 	private JComboBox glossaryBox;
 	private JTextField keyField = null;
 	private JComboBox toneBox = null;
-	private JButton jb1;  		// OK
-	private JButton jb2;  		// Cancel
+	private JButton okButton;
+	private JButton cancelButton;
 	private DeepL ai;			// An instance of DeepL
 
 	DeepLSettings (MainView parent, DeepL ai, String title) {
@@ -135,14 +135,14 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		
 		JPanel panel3 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		panel3.setBorder(new EmptyBorder(5,5,5,5));
-		jb1 = new JButton(ResourceBundle.getBundle("melbetix/Bundle", 
+		okButton = new JButton(ResourceBundle.getBundle("melbetix/Bundle", 
 				AppPreferences.getUserLocale()).getString("OK"));
-		jb2 = new JButton(ResourceBundle.getBundle("melbetix/Bundle", 
+		cancelButton = new JButton(ResourceBundle.getBundle("melbetix/Bundle", 
 				AppPreferences.getUserLocale()).getString("CANCEL"));
-		jb1.addActionListener(this);
-		jb2.addActionListener(this);
-		panel3.add(jb1);
-		panel3.add(jb2);
+		okButton.addActionListener(this);
+		cancelButton.addActionListener(this);
+		panel3.add(okButton);
+		panel3.add(cancelButton);
 
 		add(panel1, BorderLayout.NORTH);
 		add(panel2, BorderLayout.CENTER);
@@ -152,7 +152,7 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		panel3.getActionMap().put("ENTER", new AbstractAction("ENTER") {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				jb1.doClick();
+				okButton.doClick();
 			}
 		});
 
@@ -160,7 +160,7 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		panel3.getActionMap().put("ESC", new AbstractAction("ESC") {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				jb2.doClick();
+				cancelButton.doClick();
 			}
 		});
 		
@@ -183,10 +183,10 @@ final class DeepLSettings extends JDialog implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		if (e.getSource() == jb2) {
+		if (e.getSource() == cancelButton) {
 			cancel();
 		}
-		else if (e.getSource() == jb1) {
+		else if (e.getSource() == okButton) {
 			Object ob = mtSLangs.getSelectedItem();
 			if (ob != null) {
 				AppPreferences.deepLSourceLanguage = ob.toString();
