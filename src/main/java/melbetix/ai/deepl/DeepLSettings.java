@@ -85,7 +85,7 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		}	
 		
 		// API Key field
-		JLabel keylabeL = new JLabel("API key:");
+		JLabel keyLabel = new JLabel("API key:");
 		keyField = new JTextField();
 		keyField.setPreferredSize(new Dimension(600, keyField.getPreferredSize().height));
 		keyField.setText(AppPreferences.deepLAPIKey);
@@ -93,7 +93,7 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		keyField.setCaretPosition(0);
 		
 		// Set options for Formality
-		JLabel tonelabeL = new JLabel("Formality:");
+		JLabel toneLabel = new JLabel("Formality:");
 		String[] t = {"Default", "Prefer formal language", "Prefer informal language"};
 		toneBox = new JComboBox(t);
 		if (AppPreferences.deepLAPIFormality < t.length) {
@@ -125,9 +125,9 @@ final class DeepLSettings extends JDialog implements ActionListener {
 		panel2.setBorder(new EmptyBorder(5,20,0,5));
 		panel2.setLayout(new SpringLayout());
 		panel2.setOpaque(false);
-		panel2.add(keylabeL);
+		panel2.add(keyLabel);
 		panel2.add(keyField);	
-		panel2.add(tonelabeL);
+		panel2.add(toneLabel);
 		panel2.add(toneBox);
 		panel2.add(glossaryLabel);
 		panel2.add(glossaryBox);
