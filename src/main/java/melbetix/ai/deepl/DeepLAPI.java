@@ -76,7 +76,7 @@ class DeepLAPI {
 					JSONObject jo2 = jarray2.getJSONObject(j);
 					String sl = jo2.getString("source_lang");
 					String tl = jo2.getString("target_lang");
-					dlg.addLanguaPair(sl.toUpperCase() + "-" + tl.toUpperCase());
+					dlg.addLanguagePair(sl.toUpperCase() + "-" + tl.toUpperCase());
 				}
 				glossaries.put(name, dlg);
 			}

@@ -14,7 +14,7 @@ public class DeepLGlossary {
 		this.languagePairs = new HashSet();
 	}
 	
-	public void addLanguaPair(String langPair) {
+	public void addLanguagePair(String langPair) {
 		this.languagePairs.add(langPair);
 	}	
 
