@@ -86,18 +86,15 @@ class ClaudeAPI
 				model = "claude-haiku-4-5-20251001";
 		}
 
-		String context;
-
 		if (APIKey == null || APIKey.length() == 0)
 			throw new RuntimeException("Please set Claude API key");
 
-		context = "";
-		StringBuilder c = new StringBuilder(context);
+		StringBuilder context = new StringBuilder();
 		String context_s = "";
 
 		if (AppPreferences.chatGPTPromptSystem.length() > 0 && !chatMode)
 		{
-			c.append(context_s = AppPreferences.chatGPTPromptSystem.replace("{source}", LanguagePairSetup.sourceLanguage)
+			context.append(context_s = AppPreferences.chatGPTPromptSystem.replace("{source}", LanguagePairSetup.sourceLanguage)
 					.replace("{target}", LanguagePairSetup.targetLanguage));
 			context_s = JSONObject.quote(context_s);
 		}
@@ -106,10 +103,10 @@ class ClaudeAPI
 
 		if (AppPreferences.chatGPTPromptAssistant.length() > 0 && !chatMode)
 		{
-			if (c.length() > 0)
-				c.append("\n");
+			if (context.length() > 0)
+				context.append("\n");
 
-			c.append(context_a = AppPreferences.chatGPTPromptAssistant.replace("{source}", LanguagePairSetup.sourceLanguage)
+			context.append(context_a = AppPreferences.chatGPTPromptAssistant.replace("{source}", LanguagePairSetup.sourceLanguage)
 					.replace("{target}", LanguagePairSetup.targetLanguage));
 			context_a = JSONObject.quote(context_a);
 		}
@@ -119,9 +116,9 @@ class ClaudeAPI
 
 		String systemPrompt;
 		
-		if (c.length() > 0 && !chatMode)
+		if (context.length() > 0 && !chatMode)
 		{
-			systemPrompt = c.toString();
+			systemPrompt = context.toString();
 			systemPrompt = JSONObject.quote(systemPrompt);			
 			sb.append(" \"system\": "+systemPrompt+","); 
 		}
