@@ -90,25 +90,25 @@ class ClaudeAPI
 			throw new RuntimeException("Please set Claude API key");
 
 		StringBuilder context = new StringBuilder();
-		String context_s = "";
+		String systemContext = "";
 
 		if (AppPreferences.chatGPTPromptSystem.length() > 0 && !chatMode)
 		{
-			context.append(context_s = AppPreferences.chatGPTPromptSystem.replace("{source}", LanguagePairSetup.sourceLanguage)
+			context.append(systemContext = AppPreferences.chatGPTPromptSystem.replace("{source}", LanguagePairSetup.sourceLanguage)
 					.replace("{target}", LanguagePairSetup.targetLanguage));
-			context_s = JSONObject.quote(context_s);
+			systemContext = JSONObject.quote(systemContext);
 		}
 
-		String context_a = "";
+		String assistantContext = "";
 
 		if (AppPreferences.chatGPTPromptAssistant.length() > 0 && !chatMode)
 		{
 			if (context.length() > 0)
 				context.append("\n");
 
-			context.append(context_a = AppPreferences.chatGPTPromptAssistant.replace("{source}", LanguagePairSetup.sourceLanguage)
+			context.append(assistantContext = AppPreferences.chatGPTPromptAssistant.replace("{source}", LanguagePairSetup.sourceLanguage)
 					.replace("{target}", LanguagePairSetup.targetLanguage));
-			context_a = JSONObject.quote(context_a);
+			assistantContext = JSONObject.quote(assistantContext);
 		}
 
 		StringBuilder sb = new StringBuilder(
@@ -200,19 +200,19 @@ class ClaudeAPI
 		else
 			c1 = JSONObject.quote(content);
 
-		if (context_s.length() == 0)
-			context_s = "\"\"";
+		if (systemContext.length() == 0)
+			systemContext = "\"\"";
 
-		if (context_a.length() == 0)
-			context_a = "\"\"";
+		if (assistantContext.length() == 0)
+			assistantContext = "\"\"";
 
 		// Store call details in log
 		logBuilder = new StringBuilder();
 
 		logBuilder.append("\"text_source\": " + text + ", ");
 		logBuilder.append("\"content\": " + c1 + ", ");
-		logBuilder.append("\"content_system\": " + context_s + ", ");
-		logBuilder.append("\"content_assistant\": " + context_a + ", ");
+		logBuilder.append("\"content_system\": " + systemContext + ", ");
+		logBuilder.append("\"content_assistant\": " + assistantContext + ", ");
 		logBuilder.append("\"total_tokens\": \"" + Integer.toString(totalTokens) + "\"");
 
 		return content;
