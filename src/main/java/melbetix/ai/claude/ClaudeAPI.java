@@ -192,13 +192,12 @@ class ClaudeAPI
 		 * Store results in log
 		 ****************************************/
 
-		String c1 = "";
-		String c2 = "";
+		String jsonContent = "";
 
 		if (content == null || content.length() <= 0)
-			c1 = "\"\"";
+			jsonContent = "\"\"";
 		else
-			c1 = JSONObject.quote(content);
+			jsonContent = JSONObject.quote(content);
 
 		if (systemContext.length() == 0)
 			systemContext = "\"\"";
@@ -210,7 +209,7 @@ class ClaudeAPI
 		logBuilder = new StringBuilder();
 
 		logBuilder.append("\"text_source\": " + text + ", ");
-		logBuilder.append("\"content\": " + c1 + ", ");
+		logBuilder.append("\"content\": " + jsonContent + ", ");
 		logBuilder.append("\"content_system\": " + systemContext + ", ");
 		logBuilder.append("\"content_assistant\": " + assistantContext + ", ");
 		logBuilder.append("\"total_tokens\": \"" + Integer.toString(totalTokens) + "\"");
