@@ -136,9 +136,7 @@ class GeminiAPI {
 
         statusCode = response.statusCode();
 
-        String outputString = null;
-
-        outputString = response.body();
+        String outputString = response.body();
         String content = "";
         JSONObject jResponse = new JSONObject(outputString);
         if (jResponse.has("error")) {
