@@ -47,7 +47,6 @@ final class ClaudeSettings extends JDialog implements ActionListener {
     super( parent, title, true );
     
     // Setup window.
-    parent.getMainView();
     setResizable( false );
     setLayout( new BorderLayout() );
     enableEvents( AWTEvent.WINDOW_EVENT_MASK );
