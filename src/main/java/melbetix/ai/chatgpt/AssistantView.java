@@ -443,8 +443,7 @@ public class AssistantView {
 			int k = topui.showMelbetixConfirmDialog(s, "Melbetix Message");
 			if (k == JOptionPane.OK_OPTION) {
 				
-				boolean success = false;
-				success = gpt.deleteAssistantFiles(fileIds);
+				boolean success = gpt.deleteAssistantFiles(fileIds);
 				if (success)
 					topui.showMelbetixMessageDialog("AI Assistant has been modified.");
 				else
