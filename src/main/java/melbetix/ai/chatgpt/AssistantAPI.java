@@ -36,7 +36,7 @@ public class AssistantAPI
     
     private String APIKey;
     
-    private boolean isMayAPI = true;
+    private boolean ownAPIKey = true;
     
     private int statusCode = -1;
     
@@ -48,13 +48,13 @@ public class AssistantAPI
         
         VectorStore vstore = null;
         
-        String threadURL = vectorStoresURL + "/" + storeID;
+        String storeURL = vectorStoresURL + "/" + storeID;
         HttpURLConnection con = null;
         BufferedReader input = null;
         
         try
         {
-            con = (HttpURLConnection)(new URL(threadURL)).openConnection();
+            con = (HttpURLConnection)(new URL(storeURL)).openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
@@ -102,7 +102,7 @@ public class AssistantAPI
 
     public boolean isMyAPIKey()
     {
-        return isMayAPI;
+        return ownAPIKey;
     }
 
     private void setAPIKey()
@@ -117,7 +117,7 @@ public class AssistantAPI
                 {
                     String ekey = "IxlCKjEHC1kEOBV3HSguInMvUC1wNzYCYiJdIiFYUUMUFwN+AAUbEjBZMSEVNBVTOSULDjUuN0c2BQRlJTsuGHEcIwAdGQxhFyJbDwQROTgUIQACEh4NMQUiMBdyIjV5Ij0OEyQSLD9xKDBjNSE2FjsBKAwEHCBbIzRCBQ4aIBMLCXkFFzhXPzkEVi4QOhNQOj4XOHQYLQNyJQ54E0c6DxonNDU=";
                     key = EncryptUtils.decodeKey(ekey, "KEY_PASSWORD_PLACEHOLDER");            
-                    isMayAPI = false;
+                    ownAPIKey = false;
                 }
             }
 
@@ -199,7 +199,7 @@ public class AssistantAPI
 
             int responseCode = connection.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 System.out.println("File uploaded successfully!");
                 
@@ -251,7 +251,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
 
             System.out.println("Delete user file. Response code: " + responseCode);
@@ -289,7 +289,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
 
             System.out.println("Delete vector store file. Response code: " + responseCode);
@@ -327,7 +327,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete assistant file. Response code: " + responseCode);
@@ -668,7 +668,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete vector store. Response code: " + responseCode);
@@ -694,7 +694,7 @@ public class AssistantAPI
         
         boolean success = false;
         
-        String assistantURL = vectorStoresURL + "/" + vectorStoreID + "/files";
+        String storeFilesURL = vectorStoresURL + "/" + vectorStoreID + "/files";
         HttpURLConnection con = null;
         BufferedReader input = null;
         
@@ -706,7 +706,7 @@ public class AssistantAPI
 
             String json = request.toString();
             
-            con = (HttpURLConnection)(new URL(assistantURL)).openConnection();
+            con = (HttpURLConnection)(new URL(storeFilesURL)).openConnection();
 
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
@@ -977,7 +977,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete assistant. Response code: " + responseCode);
@@ -1127,7 +1127,7 @@ public class AssistantAPI
 
             int responseCode = con.getResponseCode();
             
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 success = true;
                 
             System.out.println("Delete thread. Response code: " + responseCode);
@@ -1282,9 +1282,9 @@ public class AssistantAPI
         
         try
         {
-            String messagesURL = this.vectorStoresURL + "/" + vid + "/files";
+            String storeFilesURL = this.vectorStoresURL + "/" + vid + "/files";
             
-            con = (HttpURLConnection)(new URL(messagesURL)).openConnection();
+            con = (HttpURLConnection)(new URL(storeFilesURL)).openConnection();
 
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
@@ -1662,7 +1662,7 @@ public class AssistantAPI
             String uid = assistant.getUserID();
             
             // With the shared key, only the given user's assistants are listed
-            if (isMayAPI == false)
+            if (ownAPIKey == false)
             {
                 if (uid != null && uid.equals(userID))
                     assistants.add(assistant);

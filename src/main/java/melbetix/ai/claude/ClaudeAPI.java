@@ -86,32 +86,29 @@ class ClaudeAPI
 				model = "claude-haiku-4-5-20251001";
 		}
 
-		String context;
-
 		if (APIKey == null || APIKey.length() == 0)
 			throw new RuntimeException("Please set Claude API key");
 
-		context = "";
-		StringBuilder c = new StringBuilder(context);
-		String context_s = "";
+		StringBuilder context = new StringBuilder();
+		String systemContext = "";
 
 		if (AppPreferences.chatGPTPromptSystem.length() > 0 && !chatMode)
 		{
-			c.append(context_s = AppPreferences.chatGPTPromptSystem.replace("{source}", LanguagePairSetup.sourceLanguage)
+			context.append(systemContext = AppPreferences.chatGPTPromptSystem.replace("{source}", LanguagePairSetup.sourceLanguage)
 					.replace("{target}", LanguagePairSetup.targetLanguage));
-			context_s = JSONObject.quote(context_s);
+			systemContext = JSONObject.quote(systemContext);
 		}
 
-		String context_a = "";
+		String assistantContext = "";
 
 		if (AppPreferences.chatGPTPromptAssistant.length() > 0 && !chatMode)
 		{
-			if (c.length() > 0)
-				c.append("\n");
+			if (context.length() > 0)
+				context.append("\n");
 
-			c.append(context_a = AppPreferences.chatGPTPromptAssistant.replace("{source}", LanguagePairSetup.sourceLanguage)
+			context.append(assistantContext = AppPreferences.chatGPTPromptAssistant.replace("{source}", LanguagePairSetup.sourceLanguage)
 					.replace("{target}", LanguagePairSetup.targetLanguage));
-			context_a = JSONObject.quote(context_a);
+			assistantContext = JSONObject.quote(assistantContext);
 		}
 
 		StringBuilder sb = new StringBuilder(
@@ -119,9 +116,9 @@ class ClaudeAPI
 
 		String systemPrompt;
 		
-		if (c.length() > 0 && !chatMode)
+		if (context.length() > 0 && !chatMode)
 		{
-			systemPrompt = c.toString();
+			systemPrompt = context.toString();
 			systemPrompt = JSONObject.quote(systemPrompt);			
 			sb.append(" \"system\": "+systemPrompt+","); 
 		}
@@ -195,27 +192,26 @@ class ClaudeAPI
 		 * Store results in log
 		 ****************************************/
 
-		String c1 = "";
-		String c2 = "";
+		String jsonContent = "";
 
 		if (content == null || content.length() <= 0)
-			c1 = "\"\"";
+			jsonContent = "\"\"";
 		else
-			c1 = JSONObject.quote(content);
+			jsonContent = JSONObject.quote(content);
 
-		if (context_s.length() == 0)
-			context_s = "\"\"";
+		if (systemContext.length() == 0)
+			systemContext = "\"\"";
 
-		if (context_a.length() == 0)
-			context_a = "\"\"";
+		if (assistantContext.length() == 0)
+			assistantContext = "\"\"";
 
 		// Store call details in log
 		logBuilder = new StringBuilder();
 
 		logBuilder.append("\"text_source\": " + text + ", ");
-		logBuilder.append("\"content\": " + c1 + ", ");
-		logBuilder.append("\"content_system\": " + context_s + ", ");
-		logBuilder.append("\"content_assistant\": " + context_a + ", ");
+		logBuilder.append("\"content\": " + jsonContent + ", ");
+		logBuilder.append("\"content_system\": " + systemContext + ", ");
+		logBuilder.append("\"content_assistant\": " + assistantContext + ", ");
 		logBuilder.append("\"total_tokens\": \"" + Integer.toString(totalTokens) + "\"");
 
 		return content;
