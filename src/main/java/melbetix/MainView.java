@@ -150,7 +150,7 @@ public class MainView extends JFrame {
     // full screen
     private boolean fullscreen; // used in full screen mode
 
-    public boolean firstLauch = false;
+    public boolean firstLaunch = false;
     
     public boolean launch = true;
     
@@ -219,7 +219,7 @@ public class MainView extends JFrame {
 	    // set default languages
 	    AppPreferences.fileSLang = "en-US";
 	    AppPreferences.fileTLang = "es-ES";
-	    firstLauch = true;
+	    firstLaunch = true;
 	}
 	
 	// init components
@@ -708,7 +708,7 @@ public class MainView extends JFrame {
      * Creates the user interface.
      */
     public void initComponents() {
-	if (firstLauch) {
+	if (firstLaunch) {
 	    // welcome
 	    WelcomeView welcome = new WelcomeView(this, "Welcome");
 	    welcome.initWelcome();
@@ -1369,9 +1369,9 @@ public class MainView extends JFrame {
 	mainPanel.add(panelNorth, BorderLayout.NORTH);
 	setFrameLocation();
 
-	if (firstLauch) {
+	if (firstLaunch) {
 	    // setLaguagePair
-	    showLanguaPairSetup();
+	    showLanguagePairSetup();
 	}
 	switchButton.setSelected(true);
 	tabView.getTabbedPane().setSelectedIndex(0);
@@ -1816,7 +1816,7 @@ public class MainView extends JFrame {
     /**
      * Sets source and target languages. 
      */
-    private void showLanguaPairSetup() {
+    private void showLanguagePairSetup() {
 	// show the select lang dlg to let the user define the source and target langs
 	// display dialog in middle of the screen
 	Dimension frmSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -2488,14 +2488,14 @@ public class MainView extends JFrame {
 	}
     }
     
-    private void creatMenuTooltips(Component[] comps) {
+    private void createMenuTooltips(Component[] comps) {
 	// add tooltips to menu items
 	if (!AppPreferences.hideHelpBar) {
 	    for (int i = 0; i < comps.length; i++) {
 		Component comp = comps[i];
 		if (comp instanceof JMenu) {
 		    JMenu item = (JMenu) comp;
-		    creatMenuTooltips(item.getMenuComponents());
+		    createMenuTooltips(item.getMenuComponents());
 		} else if (comp instanceof JMenuItem) {
 		    // get name
 		    String componentName = comp.getName();

@@ -284,7 +284,7 @@ public class ChatGPT extends DefaultResource implements AIService {
                         Toolkit.getDefaultToolkit().beep();
                     }
 
-                    if (topui.firstLauch && !chatMode) {
+                    if (topui.firstLaunch && !chatMode) {
 
                         String s = "Success!!!"
                                 + "\n\nNow just PASTE the translation into your editor (e.g. Microsoft Word) using " + AppPreferences.pasteShortcutDefault + " keyboard shortcut."
@@ -292,7 +292,7 @@ public class ChatGPT extends DefaultResource implements AIService {
                                 + "\n\nIt's automatic!";
                         topui.getSourceView().showHelpMessage(s);
 
-                        topui.firstLauch = false;
+                        topui.firstLaunch = false;
                     }
 
                     showAIResponse(AIResponse, false);
@@ -465,7 +465,7 @@ public class ChatGPT extends DefaultResource implements AIService {
                         Toolkit.getDefaultToolkit().beep();
                     }
 
-                    if (topui.firstLauch && !chatMode) {
+                    if (topui.firstLaunch && !chatMode) {
 
                         String s = "Success!!!"
                                 + "\n\nNow just PASTE the translation into your editor (e.g. Microsoft Word) using " + AppPreferences.pasteShortcutDefault + " keyboard shortcut."
@@ -473,7 +473,7 @@ public class ChatGPT extends DefaultResource implements AIService {
                                 + "\n\nIt's automatic!";
                         topui.getSourceView().showHelpMessage(s);
 
-                        topui.firstLauch = false;
+                        topui.firstLaunch = false;
                     }
 
                     showAIResponse(AIResponse, false);
@@ -1388,7 +1388,7 @@ public class ChatGPT extends DefaultResource implements AIService {
                         Toolkit.getDefaultToolkit().beep();
                     }
 
-                    if (topui.firstLauch && !chatMode) {
+                    if (topui.firstLaunch && !chatMode) {
 
                         String s = "Success!!!"
                                 + "\n\nNow just PASTE the translation into your editor (e.g. Microsoft Word) using " + AppPreferences.pasteShortcutDefault + " keyboard shortcut."
@@ -1396,7 +1396,7 @@ public class ChatGPT extends DefaultResource implements AIService {
                                 + "\n\nIt's automatic!";
                         topui.getSourceView().showHelpMessage(s);
 
-                        topui.firstLauch = false;
+                        topui.firstLaunch = false;
                     }
 
                     showAIResponse(AIResponse, chatMode);

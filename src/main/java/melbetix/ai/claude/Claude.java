@@ -405,12 +405,12 @@ public class Claude extends DefaultResource implements AIService
                    if(AppPreferences.beepAIResponse)
                          Toolkit.getDefaultToolkit().beep();
                    
-                   if(topui.firstLauch && !chatMode)
+                   if(topui.firstLaunch && !chatMode)
                    {
                       String s = "Success!!!\n\nNow just PASTE the translation into your editor (e.g. Microsoft Word) using "+
                       AppPreferences.pasteShortcutDefault+" keyboard shortcut.\n\nYou don't need to select anything here.\n\nIt's automatic!";
                       topui.getSourceView().showHelpMessage(s);
-                      topui.firstLauch = false;
+                      topui.firstLaunch = false;
                    }
                    
                    showAIResponse(AIResponse,chatMode);

@@ -696,7 +696,7 @@ public class DeepL extends DefaultResource implements AIService {
                         Toolkit.getDefaultToolkit().beep();
                     }
                     // for the first launch inform about app intended use
-                    if (topui.firstLauch && !chatMode) {
+                    if (topui.firstLaunch && !chatMode) {
                         String s = "Success!!!\n\n"
                                 + "Now just PASTE the translation into your editor (e.g. Microsoft Word) using "
                                 + AppPreferences.pasteShortcutDefault
@@ -705,7 +705,7 @@ public class DeepL extends DefaultResource implements AIService {
                                 + "It's automatic!";
 
                         topui.getSourceView().showHelpMessage(s);
-                        topui.firstLauch = false;
+                        topui.firstLaunch = false;
                     }
 
                     // show translation in the Target pane

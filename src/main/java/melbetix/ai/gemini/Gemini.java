@@ -419,14 +419,14 @@ public class Gemini extends DefaultResource implements AIService {
                         Toolkit.getDefaultToolkit().beep();
                     }
 
-                    if (topui.firstLauch && !chatMode) {
+                    if (topui.firstLaunch && !chatMode) {
                         String s = "Success!!!\n\nNow just PASTE the translation into your editor (e.g. "
                                 + "Microsoft Word) using " + AppPreferences.pasteShortcutDefault
                                 + " keyboard shortcut.\n\n"
                                 + "You don't need to select anything here.\n\n"
                                 + "It's automatic!";
                         topui.getSourceView().showHelpMessage(s);
-                        topui.firstLauch = false;
+                        topui.firstLaunch = false;
                     }
                     showAIResponse(AIResponse, chatMode);
                     // add the translation to clipboard
