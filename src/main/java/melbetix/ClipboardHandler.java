@@ -54,7 +54,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
         }
 
         if(AppPreferences.operatingSystem == 1) {
-            setMacOSClipboardHander();
+            setMacOSClipboardHandler();
         }
 
         registerNativeHook();
@@ -287,7 +287,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeKeyListener {
 
     int c = 0;
     // Polls the system clipboard every 500 ms for new text
-    private void setMacOSClipboardHander() {          
+    private void setMacOSClipboardHandler() {          
         Platform.runLater(
         new Runnable() {
             @Override public void run() {
