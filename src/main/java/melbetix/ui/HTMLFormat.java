@@ -63,7 +63,7 @@ public class HTMLFormat {
     public static String TUTargetStatusColumn = "<TD style='border-width: 1px; border-style: solid; border-color: " + Colors.reviewColorHTML + "' VALIGN=TOP ALIGN=CENTER>";
 
     public static String currentTUTargetLeftColumn;
-    public static String currentTUTargeNoContentColumn = "<TD WIDTH=100% BORDER=0 VALIGN=CENTER ALIGN=LEFT>";
+    public static String currentTUTargetNoContentColumn = "<TD WIDTH=100% BORDER=0 VALIGN=CENTER ALIGN=LEFT>";
     public static String currentTUTargetRightCol = "<TD style='border-width: 2px; border-style: solid; border-color: #FF6600' VALIGN=CENTER ALIGN=RIGHT>";
     public static String currentTUTargetReviewLeftCol = "<TD style='border-width: 2px; border-style: solid; border-color: #FF6600' BGCOLOR=" + Colors.reviewColorHTML + "  VALIGN=CENTER ALIGN=LEFT>";
 
