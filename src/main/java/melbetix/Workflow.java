@@ -108,7 +108,7 @@ public class Workflow {
     private String minuteName = ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("MINUTE");
     private String minutesName = ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("MINUTES");
     private String secondsName = ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("SECONDS");
-    public static boolean holdClipboardTrnasfer = false;
+    public static boolean holdClipboardTransfer = false;
     //RegEx patterns for segmentation
     Pattern pattern;
     Pattern noPattern;

@@ -942,9 +942,9 @@ public class ChatGPT extends DefaultResource implements AIService {
         }
 
         WorkflowView flow = topui.getWorkflowView();
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         flow.autoAINext();
-        Workflow.holdClipboardTrnasfer = false;
+        Workflow.holdClipboardTransfer = false;
 
         if (Taskbar.isTaskbarSupported()) {
 
@@ -1412,9 +1412,9 @@ public class ChatGPT extends DefaultResource implements AIService {
 
                     WorkflowView flow = topui.getWorkflowView();
 
-                    Workflow.holdClipboardTrnasfer = true;
+                    Workflow.holdClipboardTransfer = true;
                     flow.autoAINext();
-                    Workflow.holdClipboardTrnasfer = false;
+                    Workflow.holdClipboardTransfer = false;
 
                     if (logProZ != null) {
                         logToProZ(logProZ);

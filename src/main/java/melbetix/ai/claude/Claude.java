@@ -175,9 +175,9 @@ public class Claude extends DefaultResource implements AIService
               topui.getStatusLabel().setText("Claude connection interrupted");
            
           WorkflowView flow = topui.getWorkflowView();
-          Workflow.holdClipboardTrnasfer = true;
+          Workflow.holdClipboardTransfer = true;
           flow.autoAINext();
-          Workflow.holdClipboardTrnasfer = false;
+          Workflow.holdClipboardTransfer = false;
           
           if(Taskbar.isTaskbarSupported()) {
               Taskbar tbar = Taskbar.getTaskbar();
@@ -420,9 +420,9 @@ public class Claude extends DefaultResource implements AIService
                    topui.toggleButtonsForeground(chatMode);   
                    
                    WorkflowView flow = topui.getWorkflowView();
-                   Workflow.holdClipboardTrnasfer = true;
+                   Workflow.holdClipboardTransfer = true;
                    flow.autoAINext();
-                   Workflow.holdClipboardTrnasfer = false;
+                   Workflow.holdClipboardTransfer = false;
                    
                    if(logProZ!=null)
                    {

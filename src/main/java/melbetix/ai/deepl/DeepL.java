@@ -422,9 +422,9 @@ public class DeepL extends DefaultResource implements AIService {
         }
 
         WorkflowView flow = topui.getWorkflowView();
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         flow.autoAINext();
-        Workflow.holdClipboardTrnasfer = false;
+        Workflow.holdClipboardTransfer = false;
 
         // make taskbar icon indicate error or attention
         if (Taskbar.isTaskbarSupported()) {
@@ -724,9 +724,9 @@ public class DeepL extends DefaultResource implements AIService {
 
                     // advance workflow
                     WorkflowView flow = topui.getWorkflowView();
-                    Workflow.holdClipboardTrnasfer = true;
+                    Workflow.holdClipboardTransfer = true;
                     flow.autoAINext();
-                    Workflow.holdClipboardTrnasfer = false;
+                    Workflow.holdClipboardTransfer = false;
 
                     if (logProZ != null) {
                         logToProZ(logProZ);

@@ -159,9 +159,9 @@ public class Gemini extends DefaultResource implements AIService {
         }
         // avoid clipboard transfer while automating AI
         WorkflowView flow = topui.getWorkflowView();
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         flow.autoAINext();
-        Workflow.holdClipboardTrnasfer = false;
+        Workflow.holdClipboardTransfer = false;
 
         if (Taskbar.isTaskbarSupported()) {
             Taskbar tbar = Taskbar.getTaskbar();
@@ -439,9 +439,9 @@ public class Gemini extends DefaultResource implements AIService {
 
                     // automate next AI to improve
                     WorkflowView flow = topui.getWorkflowView();
-                    Workflow.holdClipboardTrnasfer = true;
+                    Workflow.holdClipboardTransfer = true;
                     flow.autoAINext();
-                    Workflow.holdClipboardTrnasfer = false;
+                    Workflow.holdClipboardTransfer = false;
 
                     if (logProZ != null) {
                         logToProZ(logProZ);
