@@ -890,7 +890,7 @@ public class Workflow {
         return now - startTimeSession + lastTimeSessions - pauseTimeSession;
     }
 
-    private void listenToCliboard() {
+    private void listenToClipboard() {
         System.out.println("Listening...");
         //simulate opened panel
         translatable = topui.getResourceView().newClipboardDocument(ResourceBundle.getBundle("melbetix/Bundle", AppPreferences.getUserLocale()).getString("CLIPBOARD"));
@@ -944,7 +944,7 @@ public class Workflow {
                 return false;
             }
         } else if (n == 3) {
-            listenToCliboard();
+            listenToClipboard();
         }
         indexPosition = 0;
         targetPane.requestFocusInWindow();
@@ -1379,7 +1379,7 @@ public class Workflow {
         return content.toString();
     }
 
-    private void findHistoryEntires() {
+    private void findHistoryEntries() {
         LinkedHashMap emap = topui.getSourceView().getHistoryMap();
         if (emap != null) {
             Set elist = emap.keySet();
@@ -1436,7 +1436,7 @@ public class Workflow {
         return false;
     }
 
-    private void markNontranslablePositions(int start, int end) {
+    private void markNontranslatablePositions(int start, int end) {
         if (translatables != null && start < translatables.length && end < translatables.length) {
             for (int i = start; i < end; i++) {
                 translatables[i] = true;
@@ -1479,7 +1479,7 @@ public class Workflow {
                 int start = m.start();
                 int end = m.end();
                 //mark tag positions as non-translatable
-                markNontranslablePositions(start, end);
+                markNontranslatablePositions(start, end);
 
                 fend = start;
                 fstart = end;
@@ -1767,7 +1767,7 @@ public class Workflow {
         List segments = new ArrayList(100);
 
         //save indices
-        int lpostion = currentPosition;
+        int lposition = currentPosition;
         int lindex = indexPosition;
         String lsegment = currentSegment;
         String lbounds = bounds;
@@ -1800,7 +1800,7 @@ public class Workflow {
                 ready = true;
             }
             if (currentSegment == null) {
-                currentPosition = lpostion;
+                currentPosition = lposition;
                 indexPosition = lindex;
                 currentSegment = lsegment;
                 bounds = lbounds;
