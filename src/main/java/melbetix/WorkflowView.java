@@ -153,16 +153,16 @@ public class WorkflowView extends javax.swing.JPanel {
                 String target = proc.getTarget();
                 target = target.substring(0, tcaret);
                 
-                scaret = XMLHelper.getSplitPostion(source);
-                tcaret = XMLHelper.getSplitPostion(target);
+                scaret = XMLHelper.getSplitPosition(source);
+                tcaret = XMLHelper.getSplitPosition(target);
                 
                 proc.noLookup = true;
                 proc.nextSegment();
                 manager.reviewPrevious();
                 source = proc.getSource();
                 target = proc.getTarget();
-                scaret = XMLHelper.setSplitPostion(source, scaret);
-                tcaret = XMLHelper.setSplitPostion(target, tcaret);
+                scaret = XMLHelper.setSplitPosition(source, scaret);
+                tcaret = XMLHelper.setSplitPosition(target, tcaret);
                 
                 Project project = topui.getSessionView().getProject();
                 

@@ -104,12 +104,12 @@ public class XMLHelper {
     }
 
     /** Split position in the segment text before the caret. */
-    public static int getSplitPostion(String s) {
+    public static int getSplitPosition(String s) {
         return s.length();
     }
 
     /** Split position in the given segment text, at most its length. */
-    public static int setSplitPostion(String s, int pos) {
+    public static int setSplitPosition(String s, int pos) {
         return Math.min(pos, s.length());
     }
 }
