@@ -775,7 +775,7 @@ public class TargetView extends GridPanel {
 	}
 
 	public void showToolsPopup(Component comp, int xx, int yy,
-			boolean contexBar) {
+			boolean contextBar) {
 		JTextPane textPane = (JTextPane) comp;
 		int pos = textPane.getCaretPosition();
 
@@ -870,7 +870,7 @@ public class TargetView extends GridPanel {
 
 	}
 
-	private int startTagPostion(String text) {
+	private int startTagPosition(String text) {
 
 		int i = text.lastIndexOf("<");
 		if (i == -1 || i >= (text.length() - 1)) {
