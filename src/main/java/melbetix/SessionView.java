@@ -90,7 +90,7 @@ public class SessionView extends GridPanel {
 	private JMenu sessionMenu;
 	private JProgressBar progressBar;
 	private JMenuItem menuItemExit;
-	private AdjustmentListener gridOneAjustmentListener;
+	private AdjustmentListener gridOneAdjustmentListener;
 	private boolean adjustmentType = true;
 
 	public SessionView(MainView parent) {
@@ -172,8 +172,8 @@ public class SessionView extends GridPanel {
 	private void adjustVerticalScrollBar(boolean adjust) {
 		JScrollPane sourceScroll = ((JScrollPane) projectTextPane.getParent().getParent());
 		if (adjust) {
-			if (gridOneAjustmentListener == null) {
-				gridOneAjustmentListener = new AdjustmentListener() {
+			if (gridOneAdjustmentListener == null) {
+				gridOneAdjustmentListener = new AdjustmentListener() {
 					@Override
 					public void adjustmentValueChanged(AdjustmentEvent e) {
 						if (!adjustmentType) {
@@ -182,9 +182,9 @@ public class SessionView extends GridPanel {
 					}
 				};
 			}
-			sourceScroll.getVerticalScrollBar().addAdjustmentListener(gridOneAjustmentListener);
-		} else if (gridOneAjustmentListener != null) {
-			sourceScroll.getVerticalScrollBar().removeAdjustmentListener(gridOneAjustmentListener);
+			sourceScroll.getVerticalScrollBar().addAdjustmentListener(gridOneAdjustmentListener);
+		} else if (gridOneAdjustmentListener != null) {
+			sourceScroll.getVerticalScrollBar().removeAdjustmentListener(gridOneAdjustmentListener);
 		}
 	}
 
