@@ -52,7 +52,7 @@ public class Statistics {
         return percent(rejectedWords);
     }
 
-    public float getRepetionPercent() {
+    public float getRepetitionPercent() {
         return percent(repeatedWords);
     }
 }

@@ -374,7 +374,7 @@ public class StatisticsView
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
             html.append((int)stats.repeatedChars);
             html.append("</td>");
-            percent = stats.getRepetionPercent();
+            percent = stats.getRepetitionPercent();
             percentString = nf.format(percent)+"%";
             html.append("<td style=\"color:black; background-color:#F0F0F0\" align=right>");
             html.append(percentString);
