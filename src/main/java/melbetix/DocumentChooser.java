@@ -12,9 +12,9 @@ import javax.swing.filechooser.FileFilter;
 import melbetix.translatables.TextDocument;
 
 public class DocumentChooser {
-    private String[] zipExtentions = {".kwd", ".pages", ".key", ".numbers"};
-    private String[] ooExtentions = {".odt", ".ods", ".odp", ".odg", ".sxw"};
-    private String[] msExtentions = {".docx", ".xlsx", ".pptx", ".docm", ".xlsm"};
+    private String[] zipExtensions = {".kwd", ".pages", ".key", ".numbers"};
+    private String[] ooExtensions = {".odt", ".ods", ".odp", ".odg", ".sxw"};
+    private String[] msExtensions = {".docx", ".xlsx", ".pptx", ".docm", ".xlsm"};
     private MainView topui;
     private File file;
 
@@ -54,19 +54,19 @@ public class DocumentChooser {
         
         this.file = file;
         String name = file.getName();
-        String extention = null;
+        String extension = null;
         int i;
         if((i = name.lastIndexOf(".")) != -1) {
-            extention = name.substring(i, name.length()).toLowerCase();
+            extension = name.substring(i, name.length()).toLowerCase();
         } else {
-            extention = "";
+            extension = "";
         }
 
         AppPreferences.format = formatName;
         
-        List zArr = Arrays.asList(zipExtentions);
-        List ooArr = Arrays.asList(ooExtentions);
-        List msArr = Arrays.asList(msExtentions);        
+        List zArr = Arrays.asList(zipExtensions);
+        List ooArr = Arrays.asList(ooExtensions);
+        List msArr = Arrays.asList(msExtensions);        
         TextDocument res = new TextDocument();
 
         if(formatName != null && formatName.equals("Text (*.txt)")) {
