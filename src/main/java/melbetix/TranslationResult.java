@@ -13,12 +13,12 @@ public class TranslationResult {
     private int contextAccuracy;
 
     public TranslationResult(Map matchesMap, String[] aaResult, Object[] fuzzyResult, 
-	int aaAcuracy, int contextAccuracy) {
+	int aaAccuracy, int contextAccuracy) {
 
         this.matchesMap = matchesMap;
 	this.aaResult = aaResult;
 	this.fuzzyResult = fuzzyResult;      
-        aaAccuracy = aaAcuracy;
+        this.aaAccuracy = aaAccuracy;
 	this.contextAccuracy = contextAccuracy;
     }
 
