@@ -1308,7 +1308,7 @@ public class AssistantAPI
             
             JSONObject response = new JSONObject(outputString);
             
-            list = createListVectoreStoreFilesObject(response);
+            list = createListVectorStoreFilesObject(response);
         }
         catch (IOException ex)
         {
@@ -1633,7 +1633,7 @@ public class AssistantAPI
         return files;
     }
     
-    private List createListVectoreStoreFilesObject(JSONObject json) throws JSONException
+    private List createListVectorStoreFilesObject(JSONObject json) throws JSONException
     {
         List files = new ArrayList();
         
